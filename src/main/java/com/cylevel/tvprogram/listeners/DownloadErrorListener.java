@@ -1,0 +1,9 @@
+package com.cylevel.tvprogram.listeners;
+
+/**
+ * Callback for a download that failed.
+ */
+public abstract class DownloadErrorListener
+{
+   public abstract void onError();
+}
