@@ -41,7 +41,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
             String filter = selectionArgs[0];
 
             final Database db =Database.getInstance();
-            String strRegionIdsFiltered = Database.getInstance().getAllRegions(true);
+            java.util.ArrayList<com.cylevel.tvprogram.network.RegionInfo> strRegionIdsFiltered = Database.getInstance().getAllRegions(true);
             List<String> regions = db.convertRegions(strRegionIdsFiltered);
 
             String baseSecureApi = XMLProgramRequest.BASE_SECURE_URL;

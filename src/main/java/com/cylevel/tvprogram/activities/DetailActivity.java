@@ -342,9 +342,8 @@ public class DetailActivity extends BaseAdActivity {
 					item.OriginalName = DetailEntry.getTitle();
 					item.DisplayName = WatchListItem.CreateDisplayName(DetailEntry.getTitle());
 					item.NormalizedName = WatchListItem.Normalize(item.DisplayName);
-					// The genre is written to a static field, not to the new item, so it is shared
-					// with every other user of that field.
-					com.cylevel.tvprogram.tvdatahandling.Genre = DetailEntry.getGenre();
+					// The genre belongs to the new item.
+					item.Genre = DetailEntry.getGenre();
 					
 					item.Year = null;
 					

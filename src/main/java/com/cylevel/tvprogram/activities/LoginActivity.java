@@ -466,13 +466,13 @@ public class LoginActivity extends BaseActivity {
             }
 
             IsRunning = false;
-            loginTask = null;
+            fbLoginTask = null;
         }
     }
 
 
     public void StartFBLoginTask(Context context, String email, String name, String facebookId, List<String> regionIds, List<String> favouriteChannelIds) {
-        if (loginTask == null) {
+        if (fbLoginTask == null) {
 
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle(R.string.ACTIVITIES_Login);

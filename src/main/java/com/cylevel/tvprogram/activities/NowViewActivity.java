@@ -269,9 +269,9 @@ public class NowViewActivity extends BaseAdActivity {
 			NowViewInfo c = nowNextAdapter.getItem(position);
 			
 			Intent myIntent = new Intent(NowViewActivity.this, TVListView.class);
-			// The channel id comes from a static call on Channel, not from the clicked item; the
-			// start time is added only when the row has at least one show.
-			myIntent.putExtra("idkanalu", com.cylevel.tvprogram.Channel.getId());
+			// The channel id comes from the clicked item; the start time is added only when the
+			// row has at least one show.
+			myIntent.putExtra("idkanalu", c.Channel.getId());
             if(c.Shows.size() > 0)
                 myIntent.putExtra("intent_current_entryTime", Long.toString(c.Shows.get(0).getStartDate().getTime()));
 			startActivity(myIntent);

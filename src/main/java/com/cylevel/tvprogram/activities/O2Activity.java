@@ -89,19 +89,17 @@ public class O2Activity extends BaseActivity {
 		initViews();
 		bindData();
 
-		// The web service listeners are registered only when credentials are already stored.
-		// Otherwise the login dialog is shown first.
+		// Without stored credentials the login dialog is shown first.
 		credentialService = new O2CredentialsService(this);
 		O2Credentials credentials = credentialService.GetCredentials();
 
 		webService = new O2WebService();
+		webService.setQuotaReceivedListener(quotaReceivedListener);
+		webService.setRecordListReceivedListener(recordListReceivedListener);
+		radioRecorded.setOnCheckedChangeListener(selectionChangedListener);
+		webService.setUserValidationRecievedListener(userValidationListener);
+		webService.setEraseListener(recordListReceivedListener);
 		if (credentials != null) {
-			webService.setQuotaReceivedListener(quotaReceivedListener);
-			webService.setRecordListReceivedListener(recordListReceivedListener);
-			radioRecorded.setOnCheckedChangeListener(selectionChangedListener);
-			webService.setUserValidationRecievedListener(userValidationListener);
-			webService.setEraseListener(recordListReceivedListener);
-
 			refreshData(true);
 		} else {
 			showO2Dialog();

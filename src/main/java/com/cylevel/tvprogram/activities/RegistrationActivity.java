@@ -88,7 +88,7 @@ public class RegistrationActivity extends BaseActivity {
 					try {
 						birthYear = Integer.parseInt(yearBox.getText().toString());
 					} catch (Exception e) {
-						Toast.makeText(RegistrationActivity.this, getString(R.string.ACTIVITIES_Registration), Toast.LENGTH_LONG).show();
+						Toast.makeText(RegistrationActivity.this, getString(R.string.ACTIVITIES_Registration_InvalidYear), Toast.LENGTH_LONG).show();
 						return;
 					}
 				}

@@ -478,7 +478,7 @@ public class SeriesDetailActivity extends BaseAdActivity {
     			        	else if(link.Lt.equalsIgnoreCase("url"))
     			        	{
     			        		imgBtn.setBackgroundResource(R.drawable.button_active_bg);
-        			        	imgBtn.setImageResource(R.drawable.image_loader);
+        			        	imgBtn.setImageResource(R.drawable.detail_www);
     			        	}
     			        	
         					imgBtn.setOnClickListener(new View.OnClickListener() {

@@ -98,6 +98,7 @@ public class VisibleActivity extends BaseActivity {
 		SearchSuggestionsProvider.CURRENTFILTER=3;
 
 		lv=(ListView) findViewById(R.id.checkedListview);
+		lv.setOnCreateContextMenuListener(contextMenuListener);
 		lv.setDivider(getResources().getDrawable(R.drawable.divider_bg));
 		lv.setDividerHeight(2);
 		lv.setItemsCanFocus(true);
@@ -293,6 +294,7 @@ public class VisibleActivity extends BaseActivity {
 
 		edtSearch=(EditText) findViewById(R.id.visible_edtSearch);
 		btnSearch=(ImageButton) findViewById(R.id.visible_btnSearch);
+		btnCancelSearch=(ImageButton) findViewById(R.id.visible_btnCancelSearch);
 		btnSearch.setOnClickListener(searchClicked);
 		
 		App.GetInstance().TrackEvent("channel-setup", "menu", "search", null);

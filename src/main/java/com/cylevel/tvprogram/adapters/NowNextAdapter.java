@@ -122,9 +122,8 @@ public class NowNextAdapter extends ArrayAdapter<NowViewInfo> {
                 secondTime.setVisibility(View.GONE);
             }
 
-            // The icon path is built as <files dir>/channels/<icon file name>, using the static
-            // Channel.getIconFileName().
-            Picasso.get().load(new File(super.getContext().getFilesDir() + "/channels/" + com.cylevel.tvprogram.Channel.getIconFileName())).into(channelImage);
+            // The icon path is built as <files dir>/channels/<icon file name> of the row's channel.
+            Picasso.get().load(new File(super.getContext().getFilesDir() + "/channels/" + nvi.Channel.getIconFileName())).into(channelImage);
         }
 
 

@@ -309,11 +309,11 @@ public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
 
             Integer[] colors = null;
 
-            // Every row from the first upcoming one onward uses running colours, with no progress
-            // bar.
+            // Every row from the first upcoming one onward uses the upcoming colours, with no
+            // progress bar.
             if (cursor.getPosition() >= firstGreenPosition
                     && firstGreenPosition != -1) {
-                colors = ThemeSupport.GetProgramListRunningColors();
+                colors = ThemeSupport.GetProgramListFutureColors();
                 progressBar.setVisibility(View.GONE);
             } else if (bluePositions.contains(cursor.getPosition())) {
                 colors = ThemeSupport.GetProgramListRunningColors();

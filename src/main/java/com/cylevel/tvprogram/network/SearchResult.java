@@ -48,7 +48,7 @@ public class SearchResult extends NetworkResult {
 
         @Override
         public int compare(SearchResultItem lhs, SearchResultItem rhs) {
-            return com.cylevel.tvprogram.Channel.Title.compareToIgnoreCase(com.cylevel.tvprogram.Channel.Title);
+            return lhs.Channel.Title.compareToIgnoreCase(rhs.Channel.Title);
         }
         
     }

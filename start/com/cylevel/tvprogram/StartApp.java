@@ -1,0 +1,122 @@
+package com.cylevel.tvprogram;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cylevel.tvprogram.activities.TVProgram;
+import com.cylevel.tvprogram.datahandling.XMLProgramRequest;
+import com.cylevel.tvprogram.o2.O2WebService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.backend.BackendServer;
+import stubs.o2.O2Server;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the app in Robolectric, its host here: starts the replacement servers of stubs/ on this
+ * machine and points the app's settings at them, launches the launcher activity, lets the splash
+ * hand over, prints each screen's visible texts and writes a PNG of it under target/screens/.
+ * Started by the README's start command; the test classes use its helpers too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    public static BackendServer backend;
+    public static O2Server o2;
+
+    @Before
+    public void startServers() throws Exception {
+        backend = BackendServer.start(0, 0);
+        o2 = O2Server.start(0);
+        XMLProgramRequest.BASE_URL = backend.baseUrl();
+        XMLProgramRequest.BASE_SECURE_URL = backend.secureBaseUrl();
+        XMLProgramRequest.ALLOW_ALL_CERTIFICATES = true;
+        O2WebService.BASE_URL = o2.baseUrl();
+    }
+
+    @After
+    public void stopServers() {
+        backend.stop();
+        o2.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity splash = Robolectric.buildActivity(TVProgram.class).setup().get();
+        show(splash);
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        Activity home = follow(splash);
+        waitFor(() -> Database.getInstance().getChannelsCount() > 0);
+        show(home);
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on (at most 20 s). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out");
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    public static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null)
+            throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Prints which activity shows, its visible texts, and writes its PNG. */
+    public static void show(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        collect(root, texts);
+        System.out.println("SCREEN " + activity.getClass().getSimpleName() + ":" + texts);
+        int w = 480, h = 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, activity.getClass().getSimpleName() + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.append(" [").append(((TextView) view).getText()).append(']');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
