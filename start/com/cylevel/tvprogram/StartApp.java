@@ -44,7 +44,17 @@ public class StartApp {
     public static O2Server o2;
 
     @Before
-    public void startServers() throws Exception {
+    public void before() throws Exception {
+        startServers();
+    }
+
+    @After
+    public void after() {
+        stopServers();
+    }
+
+    /** Starts both replacement servers on free ports of this machine and points the app at them. */
+    public static void startServers() throws Exception {
         backend = BackendServer.start(0, 0);
         o2 = O2Server.start(0);
         XMLProgramRequest.BASE_URL = backend.baseUrl();
@@ -53,8 +63,7 @@ public class StartApp {
         O2WebService.BASE_URL = o2.baseUrl();
     }
 
-    @After
-    public void stopServers() {
+    public static void stopServers() {
         backend.stop();
         o2.stop();
     }
@@ -67,6 +76,21 @@ public class StartApp {
         Activity home = follow(splash);
         waitFor(() -> Database.getInstance().getChannelsCount() > 0);
         show(home);
+    }
+
+    /** Syncs the channel list from the backend, as the home screen does, and selects every region. */
+    public static void syncChannels() {
+        App.SyncChannels();
+        java.util.ArrayList<String> regions = new java.util.ArrayList<String>();
+        for (com.cylevel.tvprogram.network.RegionInfo region : Database.getInstance().getAllRegions(false))
+            regions.add(region.Id);
+        Database.getInstance().selectRegions(regions);
+    }
+
+    /** Makes the channels favourites 1, 2, ... in the given order. */
+    public static void favourites(String... channelIds) {
+        for (int i = 0; i < channelIds.length; i++)
+            Database.getInstance().makeFavourite(Database.getInstance().getChannel(channelIds[i]), i + 1);
     }
 
     /** Runs the main looper until the condition holds, while background work goes on (at most 20 s). */
