@@ -419,9 +419,8 @@ public class ProgrammeNotifications extends BroadcastReceiver
 		cal.setTime(entry.getStartDate());
 		Intent intent=new Intent(context,TVListView.class);
 		intent.putExtra("idkanalu", entry.getKanalId());
-		// The day offset comes from DAY_OF_YEAR, so it is wrong across a year boundary: 31 Dec to
-		// 1 Jan gives -364.
-		intent.putExtra("intent_current_day", cal.get(Calendar.DAY_OF_YEAR)-Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+		Calendar now=Calendar.getInstance();
+		intent.putExtra("intent_current_day", cal.get(Calendar.DAY_OF_YEAR)-now.get(Calendar.DAY_OF_YEAR)+(cal.get(Calendar.YEAR)-now.get(Calendar.YEAR))*now.getActualMaximum(Calendar.DAY_OF_YEAR));
 		return intent;
 	}
 	

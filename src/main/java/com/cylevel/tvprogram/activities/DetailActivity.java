@@ -1002,6 +1002,7 @@ public class DetailActivity extends BaseAdActivity {
     {
         prefs.addWatchListItem(item);
         App.GetInstance().PlanWatchListForItem(item);
+        onWatchlistChanged();
 		Toast.makeText(DetailActivity.this, getString(R.string.WATCHLIST_Added), Toast.LENGTH_SHORT).show();
     }
     

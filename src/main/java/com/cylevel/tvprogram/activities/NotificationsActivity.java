@@ -97,9 +97,8 @@ public class NotificationsActivity extends BaseActivity implements SearchView.On
 
 			Intent programmeActivity = new Intent(NotificationsActivity.this, TVListView.class);
 			programmeActivity.putExtra("idkanalu", entry.getKanalId());
-			// Day offset is the difference of DAY_OF_YEAR values, so it only holds within one
-			// calendar year; an entry on 2 Jan seen on 31 Dec gives 2 - 365 = -363 instead of 2.
-			programmeActivity.putExtra("intent_current_day", entryTime.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR));
+			programmeActivity.putExtra("intent_current_day", entryTime.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR)
+					+ (entryTime.get(Calendar.YEAR) - now.get(Calendar.YEAR)) * now.getActualMaximum(Calendar.DAY_OF_YEAR));
 
 			startActivity(programmeActivity);
 		}

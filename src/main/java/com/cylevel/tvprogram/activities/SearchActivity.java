@@ -377,10 +377,8 @@ public class SearchActivity extends BaseAdActivity
 				cal.setTime(new Date(item.Show.Start));
 				Calendar today = Calendar.getInstance();
 				
-				// The day offset comes only from DAY_OF_YEAR and ignores the year. Across New Year
-				// a start on day 2 seen from day 365 gives -363, which passes the < 7 check and is
-				// clamped to 0.
-				int DAY_OF_YEAR = cal.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR);
+				int DAY_OF_YEAR = cal.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR)
+						+ (cal.get(Calendar.YEAR) - today.get(Calendar.YEAR)) * today.getActualMaximum(Calendar.DAY_OF_YEAR);
 				
 	            // Shows 7 or more days ahead get the too-late toast. For example, a start at 02:00
 	            // five days ahead gives offset 4, because the 4 am rule moves it to the previous

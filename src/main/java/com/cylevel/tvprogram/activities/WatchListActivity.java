@@ -124,8 +124,8 @@ public class WatchListActivity extends BaseActivity  {
 		switch (item.getItemId())
 		{
 			case MENU_DELETE_ALL:
-				 // Clears only the stored list. Notifications already scheduled for its items are
-				 // not cancelled here, unlike single-item removal.
+				 for (WatchListItem watched : prefs.getWatchList().items)
+					 App.GetInstance().RemoveNotificationsForItem(watched);
 				 prefs.clearWatchlist();
 				 showData();
 				return true;
