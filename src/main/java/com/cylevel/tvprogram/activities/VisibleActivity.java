@@ -287,9 +287,9 @@ public class VisibleActivity extends BaseActivity {
 			
 		setContentView(R.layout.visible_activity);
 		ThemeSupport.SetBackgroundColor(findViewById(R.id.rootView),ThemeSupport.GetBackgroundColor());
-		ThemeSupport.SetActionBar(this, getActionBar());
+		if(!showChannelDirectly) ThemeSupport.SetActionBar(this, getActionBar());
 		
-		getActionBar().setIcon(R.drawable.tiviko_actionbar);	
+		if(!showChannelDirectly) getActionBar().setIcon(R.drawable.tiviko_actionbar);	
 		App.GetInstance().StartTracking("Channel setup");
 
 		edtSearch=(EditText) findViewById(R.id.visible_edtSearch);
