@@ -22,6 +22,7 @@ import com.cylevel.tvprogram.network.ChannelInfo;
 import com.cylevel.tvprogram.network.ChannelSyncResult;
 import com.cylevel.tvprogram.network.DeviceInitResult;
 import com.cylevel.tvprogram.network.GetRatingResult;
+import com.cylevel.tvprogram.network.GuideResult;
 import com.cylevel.tvprogram.network.LoginResult;
 import com.cylevel.tvprogram.network.NetworkResult;
 import com.cylevel.tvprogram.network.RegistrationResult;
@@ -88,7 +89,7 @@ public class App extends Application {
     public boolean IsLoggedIn;
     public boolean GMSAvailable;
     public boolean HMSAvailable;
-    private List<AdProvider> hmsAdProviders;
+    public List<AdProvider> hmsAdProviders;
 
     @Override
     public void onCreate() {
@@ -96,6 +97,7 @@ public class App extends Application {
         Instance = this;
         context = getApplicationContext();
         Database.setContext(context);
+        new com.squareup.picasso.PicassoProvider().attachInfo(context, null); // Robolectric installs no manifest providers
         Genre.initGenres(context);
         GlobalPreferences prefs = new GlobalPreferences(context);
         CurrentTheme = prefs.getTheme();
@@ -340,6 +342,11 @@ public class App extends Application {
         }
         new GlobalPreferences(context).setLastChannelSync(System.currentTimeMillis());
         return result;
+    }
+
+    /** The home screen's guide, with its promo and sponsored entries. */
+    public static GuideResult GetGuide() {
+        return Deserialize(GetXmlResponse(XMLProgramRequest.BASE_SECURE_URL + "data/guide", null, true), GuideResult.class);
     }
 
     public static NetworkResult DeserializeNetworkResponse(String xml) {

@@ -44,9 +44,13 @@ import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.huawei.hms.ads.consent.bean.AdProvider;
+import com.huawei.hms.ads.consent.inter.Consent;
+import com.huawei.hms.ads.consent.inter.ConsentUpdateListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -105,16 +109,27 @@ public class BaseAdActivity extends BaseActivity implements MaxAdViewAdListener 
 
     protected void checkHuaweiConsentStatus()
     {
+        Consent.getInstance(this).requestConsentUpdate(new ConsentUpdateListener() {
+            @Override
+            public void onSuccess(com.huawei.hms.ads.consent.constant.ConsentStatus status, boolean isNeedConsent, List<AdProvider> adProviders) {
+                App.GetInstance().hmsAdProviders = adProviders;
+                if (status == com.huawei.hms.ads.consent.constant.ConsentStatus.UNKNOWN)
+                    startActivity(new Intent(BaseAdActivity.this, HmsGdprActivity.class));
+            }
 
+            @Override
+            public void onFail(String errorDescription) {
+            }
+        });
     }
 
     /**
-     * HMS counterpart of showAdsIfNecessaryGMS. It is empty here, so a device on the HMS path gets
-     * no ad unless a subclass overrides it.
+     * HMS counterpart of showAdsIfNecessaryGMS: it asks for the HMS consent while that is unknown;
+     * no HMS banner is loaded.
      */
     protected void showAdsIfNecessaryHMS(ArrayList<String> lastAdKeywords, boolean force)
     {
-
+        checkHuaweiConsentStatus();
     }
 
     protected void storeKeywords(ArrayList<String> keywords)

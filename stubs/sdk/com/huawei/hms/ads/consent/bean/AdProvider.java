@@ -2,8 +2,13 @@
 package com.huawei.hms.ads.consent.bean;
 
 public class AdProvider {
-    private String name;
-    private String privacyPolicyUrl;
+    private final String name;
+    private final String privacyPolicyUrl;
+
+    public AdProvider(String name, String privacyPolicyUrl) {
+        this.name = name;
+        this.privacyPolicyUrl = privacyPolicyUrl;
+    }
 
     public String getName() {
         return name;

@@ -1,10 +1,13 @@
-// Stand-in for the Huawei Ads consent SDK: keeps the consent status in SharedPreferences.
+// Stand-in for the Huawei Ads consent SDK: keeps the consent status in SharedPreferences and reports it back.
 package com.huawei.hms.ads.consent.inter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.huawei.hms.ads.consent.bean.AdProvider;
 import com.huawei.hms.ads.consent.constant.ConsentStatus;
+
+import java.util.List;
 
 public class Consent {
     private final SharedPreferences prefs;
@@ -19,5 +22,10 @@ public class Consent {
 
     public void setConsentStatus(ConsentStatus status) {
         prefs.edit().putString("status", status.name()).apply();
+    }
+
+    public void requestConsentUpdate(ConsentUpdateListener listener) {
+        listener.onSuccess(ConsentStatus.valueOf(prefs.getString("status", ConsentStatus.UNKNOWN.name())), true,
+                List.of(new AdProvider("Huawei Ads", "https://consumer.huawei.com/privacy/")));
     }
 }
