@@ -395,7 +395,7 @@ public class DetailActivity extends BaseAdActivity {
         //hide if disabled
         if (!O2CredentialsService.isO2Enabled())
         	o2RecordButton.setVisibility(View.GONE);
-        else if (!DetailChannel.getO2Id().endsWith("_o2")) {
+        else if (DetailChannel.getO2Id() == null || !DetailChannel.getO2Id().endsWith("_o2")) {
         	o2RecordButton.setVisibility(View.GONE);
         }
 

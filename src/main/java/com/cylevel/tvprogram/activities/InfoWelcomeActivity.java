@@ -26,6 +26,7 @@ public class InfoWelcomeActivity extends BaseActivity{
 		
 		setContentView(R.layout.dialog_welcome_2);	
 		App.GetInstance().StartTracking("O2 Welcome");
+		new O2CredentialsService(this); // reads the stored credentials into isO2Enabled
 		if(O2CredentialsService.isO2Enabled()){
 			layoutLogout = (LinearLayout) findViewById(R.id.dialogwelcome_layoutLogout);
 			layoutLogout.setVisibility(View.VISIBLE);
