@@ -121,7 +121,7 @@ public class Database {
 		close();
 	}
 
-	public static Database getInstance() {
+	public static synchronized Database getInstance() {
 		if (uniqueDatabase == null) {
 			uniqueDatabase = new Database(context);
 		}
