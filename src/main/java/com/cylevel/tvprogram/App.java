@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
 
@@ -21,6 +22,7 @@ import com.cylevel.tvprogram.datahandling.XMLProgramRequest;
 import com.cylevel.tvprogram.network.ChannelInfo;
 import com.cylevel.tvprogram.network.ChannelSyncResult;
 import com.cylevel.tvprogram.network.DeviceInitResult;
+import com.cylevel.tvprogram.network.FavouritesSyncResult;
 import com.cylevel.tvprogram.network.GetRatingResult;
 import com.cylevel.tvprogram.network.LoginResult;
 import com.cylevel.tvprogram.network.NetworkResult;
@@ -37,6 +39,7 @@ import com.google.ads.consent.ConsentStatus;
 import com.huawei.hms.ads.consent.bean.AdProvider;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -339,6 +342,33 @@ public class App extends Application {
             }
         }
         new GlobalPreferences(context).setLastChannelSync(System.currentTimeMillis());
+        return result;
+    }
+
+    /** Sends the signed-in user's favourites and regions; the server's replace them when its change is newer. */
+    public static FavouritesSyncResult SyncFavourites() {
+        GlobalPreferences prefs = new GlobalPreferences(context);
+        if (!Instance.IsLoggedIn || !CheckDeviceRegistration())
+            return new FavouritesSyncResult(false);
+        Database db = Database.getInstance();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("email", prefs.getLoggedUser()));
+        if (prefs.getLoggedFacebookId() != null)
+            params.add(new BasicNameValuePair("facebookid", prefs.getLoggedFacebookId()));
+        else
+            params.add(new BasicNameValuePair("password", prefs.getLoggedPassword()));
+        params.add(new BasicNameValuePair("regionid", TextUtils.join(",", db.convertRegions(db.getAllRegions(true)))));
+        params.add(new BasicNameValuePair("channelid", TextUtils.join(",", db.convertChannels(db.getFavouriteChannels()))));
+        params.add(new BasicNameValuePair("timestamp", String.valueOf(prefs.getLastFavouritesChange())));
+        FavouritesSyncResult result = Deserialize(GetXmlResponse(XMLProgramRequest.BASE_SECURE_URL + "data/user/syncfavourites", params, true), FavouritesSyncResult.class);
+        if (!result.Success)
+            return result;
+        if (result.ShouldUpdate) {
+            db.makeFavourites(result.FavouriteChannels);
+            db.makeRegions(result.SelectedRegions);
+            updateWidgets(context);
+        }
+        prefs.setLastFavouritesChange(result.ChangeTimestamp, false);
         return result;
     }
 
