@@ -53,9 +53,9 @@ public class DataUpdateNotifications extends BroadcastReceiver {
         // From Android S on, a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT;
+            flags = PendingIntent.FLAG_IMMUTABLE;
         else
-            flags = PendingIntent.FLAG_ONE_SHOT;
+            flags = 0;
         if (pendingIntent == null)
             pendingIntent = PendingIntent.getBroadcast(_ctx, 0, intent, flags);
         if (alarmManager == null)
@@ -107,9 +107,9 @@ public class DataUpdateNotifications extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) _ctx.getSystemService(Context.ALARM_SERVICE);
         int flags;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT;
+            flags = PendingIntent.FLAG_IMMUTABLE;
         else
-            flags = PendingIntent.FLAG_ONE_SHOT;
+            flags = 0;
         // Must match the intent and request code 0 used in initialize, or cancel finds no alarm to
         // remove.
         PendingIntent pI = PendingIntent.getBroadcast(_ctx, 0, new Intent(_ctx, DataUpdateNotifications.class), flags);
