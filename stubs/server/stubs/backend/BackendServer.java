@@ -60,7 +60,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *                                   Query Type}
  * data/serials                      SeriesResult: Series{SerialInfo: Id Name Image}
  * data/serial/{id}                  SeriesDetailResult: SeriesDetail{Id Name Description Image
- *                                   Links{TVEntryLink: Lt Ll} Images{TVEntryImage: Ur Ti} Epizodes{SerialInfo:
+ *                                   Links{TVEntryLink: Lt Ll} Trailers{TVEntryTrailer: Tl Ti Tt} Images{TVEntryImage: Ur Ti} Epizodes{SerialInfo:
  *                                   Id Name SeriesNum EpizodeNum Description Links}}
  * data/guide (regionid; email with password or facebookid optional)  GuideResult: UserChangeTimestamp
  *                                   Periods{GuidePeriod: Name Code Shows{ShowInfo}}
@@ -84,7 +84,7 @@ public class BackendServer {
     record Air(Chan ch, Show show, long start, long stop) {}
 
     static final class Series {
-        String id, name, image, desc, links;
+        String id, name, image, desc, links, trailer;
         final List<String[]> eps = new ArrayList<>();
     }
 
@@ -198,7 +198,7 @@ public class BackendServer {
         for (String[] f : rows(DATA.resolve("series.txt")))
             if (f[0].equals("S")) {
                 cur = new Series();
-                cur.id = f[1]; cur.name = f[2]; cur.image = f[3]; cur.desc = f[4]; cur.links = f[5];
+                cur.id = f[1]; cur.name = f[2]; cur.image = f[3]; cur.desc = f[4]; cur.links = f[5]; cur.trailer = f[6];
                 series.put(cur.id, cur);
             } else cur.eps.add(f);
         promos.addAll(rows(DATA.resolve("promo.txt")));
@@ -530,7 +530,7 @@ public class BackendServer {
                 for (Show s : shows.values()) if (s.series.isEmpty() && match(kw, s.title)) q.add(new String[]{s.title, "FILM"});
                 for (Chan c : chans(regs)) if (match(kw, c.title)) q.add(new String[]{c.title, "CHANNEL"});
                 X x = new X("SearchAutocompleteResult", true).o("Queries");
-                for (String[] i : q.subList(0, Math.min(10, q.size())))
+                for (String[] i : q)
                     x.o("SearchAutocompleteItem").v("Query", i[0]).v("Type", i[1]).c("SearchAutocompleteItem");
                 return x.c("Queries").end();
             }
@@ -549,6 +549,8 @@ public class BackendServer {
         X x = new X("SeriesDetailResult", true).o("SeriesDetail").v("Id", s.id).v("Name", s.name)
                 .v("Description", s.desc).v("Image", baseUrl() + s.image);
         links(x, s.links);
+        if (!s.trailer.isEmpty())
+            x.o("Trailers").o("TVEntryTrailer").v("Tl", s.trailer).v("Ti", baseUrl() + s.image).v("Tt", s.name).c("TVEntryTrailer").c("Trailers");
         x.o("Images").o("TVEntryImage").v("Ur", baseUrl() + s.image).v("Ti", s.name).c("TVEntryImage").c("Images").o("Epizodes");
         for (String[] e : s.eps) {
             x.o("SerialInfo").v("Id", e[1]).v("Name", e[4]).v("SeriesNum", e[2]).v("EpizodeNum", e[3]).v("Description", e[5]);

@@ -390,8 +390,7 @@ public class App extends Application {
         T result;
         try {
             result = type.newInstance();
-            if (xml != null)
-                fill(result, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            fill(result, xml == null ? null : DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse(new InputSource(new StringReader(xml))).getDocumentElement());
         } catch (Exception e) {
             Log.e(TAG, "unreadable answer", e);
