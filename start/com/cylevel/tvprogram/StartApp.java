@@ -10,9 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.cylevel.tvprogram.activities.TVProgram;
+import com.cylevel.tvprogram.billing.PurchaseRepository;
 import com.cylevel.tvprogram.datahandling.XMLProgramRequest;
 import com.cylevel.tvprogram.o2.O2WebService;
+import com.cylevel.tvprogram.tvdatahandling.Genre;
+import com.facebook.login.LoginManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.BackendServer;
 import stubs.o2.O2Server;
@@ -53,8 +59,20 @@ public class StartApp {
         stopServers();
     }
 
-    /** Starts both replacement servers on free ports of this machine and points the app at them. */
+    /**
+     * Starts both replacement servers on free ports of this machine and points the app at them,
+     * after clearing what a phone loses when the app's process ends (Robolectric keeps static
+     * state from one test to the next), so each test starts as a new install.
+     */
     public static void startServers() throws Exception {
+        ReflectionHelpers.setStaticField(Database.class, "uniqueDatabase", null);
+        ReflectionHelpers.setStaticField(Genre.class, "genreColorMap", null);
+        ReflectionHelpers.setStaticField(Genre.class, "genreEnabledMap", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(PurchaseRepository.class, "INV1Enabled", false);
+        App.ScheduleAppRestart = false;
+        App.LastWidgetProgrammeCheck = 0;
+        LoginManager.getInstance().logOut();
         backend = BackendServer.start(0, 0);
         o2 = O2Server.start(0);
         XMLProgramRequest.BASE_URL = backend.baseUrl();

@@ -66,8 +66,6 @@ public class AccountTest {
     @Before
     public void before() throws Exception {
         StartApp.startServers();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        LoginManager.getInstance().logOut();
         StartApp.syncChannels();
         Database.getInstance().deleteFavourites();
         prefs = new GlobalPreferences(App.getAppContext());
@@ -88,8 +86,13 @@ public class AccountTest {
         return c;
     }
 
-    static Activity home() {
-        return Robolectric.buildActivity(TVProgramHome.class).setup().get();
+    /** The home screen, once its start-up channel sync is over (it rewrites the channel table). */
+    static Activity home() throws Exception {
+        GlobalPreferences prefs = new GlobalPreferences(App.getAppContext());
+        long synced = prefs.getLastChannelSync();
+        Activity home = Robolectric.buildActivity(TVProgramHome.class).setup().get();
+        StartApp.waitFor(() -> prefs.getLastChannelSync() > synced);
+        return home;
     }
 
     static ActivityController<? extends Activity> settings(Activity home) throws Exception {
@@ -292,16 +295,7 @@ public class AccountTest {
         assertEquals(1, Database.getInstance().getAllRegions(true).size());
     }
 
-    /** Host gap: Robolectric cannot register the package monitor of the detail's share menu. */
-    @Implements(value = PackageMonitor.class, isInAndroidSdk = false)
-    public static class NoPackageMonitor {
-        @Implementation
-        protected void register(Context context, UserHandle user, Handler handler) {
-        }
-    }
-
     @Test
-    @Config(shadows = NoPackageMonitor.class)
     public void ratingFromDetailIsSentAndReadBack() throws Exception {
         Database.getInstance().BulkQuery("jedna_pd");
         Cursor c = Database.getInstance().getProgrammeCursor(List.of(Database.getInstance().getChannel("jedna_pd")),

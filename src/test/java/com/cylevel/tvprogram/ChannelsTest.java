@@ -56,25 +56,13 @@ public class ChannelsTest {
 
     @Before
     public void before() throws Exception {
-        dropDatabase();
-        db = Database.getInstance();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         StartApp.startServers();
+        db = Database.getInstance();
     }
 
     @After
     public void after() throws Exception {
         StartApp.stopServers();
-        dropDatabase();
-    }
-
-    /** The database singleton outlives the test's application: each test starts with a new install. */
-    static void dropDatabase() throws Exception {
-        Field f = Database.class.getDeclaredField("uniqueDatabase");
-        f.setAccessible(true);
-        if (f.get(null) != null)
-            ((Database) f.get(null)).close();
-        f.set(null, null);
     }
 
     /** A new install from the splash to the home screen, until the sync asks for regions. */

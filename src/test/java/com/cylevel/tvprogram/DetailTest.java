@@ -41,7 +41,6 @@ public class DetailTest {
 
     @Before
     public void before() throws Exception {
-        GuideTest.fresh();
         StartApp.startServers();
         StartApp.syncChannels();
     }

@@ -52,7 +52,6 @@ public class GuideTest {
 
     @Before
     public void before() throws Exception {
-        fresh();
         StartApp.startServers();
         StartApp.syncChannels();
         StartApp.favourites("jedna_pd", "sport_pd");
@@ -61,14 +60,6 @@ public class GuideTest {
     @After
     public void after() {
         StartApp.stopServers();
-    }
-
-    /** Each test starts with a new database and genre colours, and Picasso set up as the system would. */
-    static void fresh() {
-        ReflectionHelpers.setStaticField(Database.class, "uniqueDatabase", null);
-        ReflectionHelpers.setStaticField(Genre.class, "genreColorMap", null);
-        ReflectionHelpers.setStaticField(Genre.class, "genreEnabledMap", null);
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     static TVListView open(String ids) throws Exception {

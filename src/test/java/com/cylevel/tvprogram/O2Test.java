@@ -47,16 +47,7 @@ import stubs.o2.O2Server;
 
 /** Jobs 37, 38 and 39: the O2 TV account from the settings, recording from the detail, recordings and quota. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = O2Test.ShadowPackageMonitor.class)
 public class O2Test {
-    /** Robolectric's package manager lacks the package-monitor call of DetailActivity's share menu. */
-    @Implements(value = PackageMonitor.class, isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, UserHandle user, Handler handler) {
-        }
-    }
-
     private final App app = App.GetInstance();
     private Intent welcomeIntent, listIntent;
 

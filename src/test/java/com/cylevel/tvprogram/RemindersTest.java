@@ -58,27 +58,13 @@ import java.util.List;
 
 /** Jobs 13-18: reminders, their delivery, the reminder and watch-list screens, re-arming after a reboot. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemindersTest.ShadowPackageMonitor.class)
 public class RemindersTest {
-    /** Robolectric's package manager lacks the package-monitor call of DetailActivity's share menu. */
-    @Implements(value = PackageMonitor.class, isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, UserHandle user, Handler handler) { }
-    }
-
     private static final long MINUTE = 60000;
     private Application app;
     private ShadowAlarmManager alarms;
 
     @Before
     public void before() throws Exception {
-        Field database = Database.class.getDeclaredField("uniqueDatabase");
-        database.setAccessible(true);
-        if (database.get(null) != null)
-            Database.getInstance().close();
-        database.set(null, null);
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         StartApp.startServers();
         StartApp.syncChannels();
         StartApp.favourites("jedna_pd");

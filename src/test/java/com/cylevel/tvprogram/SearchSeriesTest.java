@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Jobs 27-30: server search, type-ahead suggestions, the series catalogue and the series detail. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SearchSeriesTest.Searchables.class, SearchSeriesTest.NoPackageMonitor.class})
+@Config(shadows = SearchSeriesTest.Searchables.class)
 public class SearchSeriesTest {
     static final String CZ = "20141002161136484003004";
 
@@ -77,19 +77,9 @@ public class SearchSeriesTest {
         }
     }
 
-    /** The share button's chooser model watches packages, which Robolectric's package manager can't. */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class NoPackageMonitor {
-        @Implementation
-        protected void register(android.content.Context context, android.os.UserHandle user, android.os.Handler handler) {
-        }
-    }
-
     @Before
     public void before() throws Exception {
-        ReflectionHelpers.setStaticField(Database.class, "uniqueDatabase", null);
         StartApp.startServers();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         StartApp.syncChannels();
     }
 

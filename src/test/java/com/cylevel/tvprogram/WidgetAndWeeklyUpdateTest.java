@@ -60,10 +60,6 @@ public class WidgetAndWeeklyUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        // screens left open by earlier tests must not take this test's broadcasts
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         FavouriteScreensTest.startWithFavourites();
         IntentFilter filter = new IntentFilter(BaseActivity.BackgroundDataUpdateStarted);
         filter.addAction(BaseActivity.BackgroundDataUpdateProgress);

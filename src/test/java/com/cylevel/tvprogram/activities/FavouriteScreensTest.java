@@ -55,7 +55,6 @@ public class FavouriteScreensTest {
 
     /** Servers up, channels synced, the two favourites chosen (the database outlives single tests). */
     public static void startWithFavourites() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         StartApp.startServers();
         StartApp.syncChannels();
         Database.getInstance().deleteFavourites();
