@@ -65,6 +65,10 @@ public class StartApp {
      * state from one test to the next), so each test starts as a new install.
      */
     public static void startServers() throws Exception {
+        // background work of screens from an earlier test would reach this test's server and database
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400 && pool.getActiveCount() > 0; i++)
+            Thread.sleep(50);
         ReflectionHelpers.setStaticField(Database.class, "uniqueDatabase", null);
         ReflectionHelpers.setStaticField(Genre.class, "genreColorMap", null);
         ReflectionHelpers.setStaticField(Genre.class, "genreEnabledMap", null);
