@@ -17,7 +17,9 @@ import com.cylevel.tvprogram.billing.PurchaseRepository;
 import com.cylevel.tvprogram.datahandling.XMLProgramRequest;
 import com.cylevel.tvprogram.o2.O2WebService;
 import com.cylevel.tvprogram.tvdatahandling.Genre;
+import com.facebook.AccessTokenTracker;
 import com.facebook.login.LoginManager;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +71,9 @@ public class StartApp {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 400 && pool.getActiveCount() > 0; i++)
             Thread.sleep(50);
+        Database previous = ReflectionHelpers.getStaticField(Database.class, "uniqueDatabase");
+        if (previous != null)
+            previous.close();
         ReflectionHelpers.setStaticField(Database.class, "uniqueDatabase", null);
         ReflectionHelpers.setStaticField(Genre.class, "genreColorMap", null);
         ReflectionHelpers.setStaticField(Genre.class, "genreEnabledMap", null);
@@ -76,7 +81,10 @@ public class StartApp {
         ReflectionHelpers.setStaticField(PurchaseRepository.class, "INV1Enabled", false);
         App.ScheduleAppRestart = false;
         App.LastWidgetProgrammeCheck = 0;
+        ReflectionHelpers.<java.util.List<?>>getStaticField(AccessTokenTracker.class, "TRACKERS").clear();
         LoginManager.getInstance().logOut();
+        // Robolectric installs no content provider that the manifest names
+        Robolectric.setupContentProvider(PicassoProvider.class);
         backend = BackendServer.start(0, 0);
         o2 = O2Server.start(0);
         XMLProgramRequest.BASE_URL = backend.baseUrl();

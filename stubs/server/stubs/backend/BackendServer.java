@@ -1,29 +1,3 @@
-package stubs.backend;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.security.KeyStore;
-import java.text.Normalizer;
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.*;
-import java.util.function.Predicate;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
-import static java.nio.charset.StandardCharsets.UTF_8;
-
 /*
  * Stand-in for the app's backend (XMLProgramRequest.BASE_URL / BASE_SECURE_URL): http and https on
  * 127.0.0.1, answering from the data files in stubs/server/data (-Dbackend.home overrides "stubs/server").
@@ -67,7 +41,41 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *                                   Promo{PromoInfo: Timestamp Start End Name ImageUrl Url LanguageCodes}
  *                                   Sponsored{SponsoredInfo: Timestamp Start End Name ImageUrl RegionCodes}
  * Image URLs in XML are absolute (http base); detail JSON Im.Ur is relative to it.
+ *
+ * Data files ('|' separates fields): channels.txt "R|id|code|name" (region) and
+ * "C|id|title|logo|o2 code|region code|priority|default 0/1"; shows.txt "id|genre|title|short
+ * description|description|year|countries|cast|series id|image|rating|flags|trailer|links";
+ * schedule/<channel>.txt "<weekdays 1-7> HHMM/minutes/show id ..." (a day runs from 06:00, times
+ * past midnight as 24xx); series.txt "S|id|name|image|description|links|trailer" then its
+ * episodes "E|id|season|episode|name|description"; promo.txt "P|name|from h|to h|image|url|
+ * languages" and "S|name|from h|to h|image|region codes" (hours from today's midnight).
  */
+package stubs.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.text.Normalizer;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.*;
+import java.util.function.Predicate;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 public class BackendServer {
     static final Path HOME = Paths.get(System.getProperty("backend.home", "stubs/server"));
     static final Path DATA = HOME.resolve("data").toAbsolutePath().normalize();
@@ -576,7 +584,8 @@ public class BackendServer {
             for (String[] f : promos) {
                 long st = day + Long.parseLong(f[2]) * 3600000L, en = day + Long.parseLong(f[3]) * 3600000L;
                 if (!f[0].equals(kind) || en <= now) continue;
-                x.o(item).v("Timestamp", st).v("Start", st).v("End", en).v("Name", f[1]).v("ImageUrl", baseUrl() + f[4]);
+                // an entry's version is its place in the data file, so a later entry is a newer one
+                x.o(item).v("Timestamp", (long) promos.indexOf(f) + 1).v("Start", st).v("End", en).v("Name", f[1]).v("ImageUrl", baseUrl() + f[4]);
                 if (kind.equals("P")) x.v("Url", f[5]).v("LanguageCodes", f[6]);
                 else x.v("RegionCodes", f[5]);
                 x.c(item);

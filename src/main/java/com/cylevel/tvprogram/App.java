@@ -34,6 +34,7 @@ import com.cylevel.tvprogram.network.SeriesDetailResult;
 import com.cylevel.tvprogram.network.SeriesResult;
 import com.cylevel.tvprogram.network.ShowInfo;
 import com.cylevel.tvprogram.tvdatahandling.Genre;
+import com.cylevel.tvprogram.util.IOUtils;
 import com.cylevel.tvprogram.widget.WidgetProvider;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -48,7 +49,6 @@ import org.xml.sax.InputSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
@@ -100,7 +100,6 @@ public class App extends Application {
         Instance = this;
         context = getApplicationContext();
         Database.setContext(context);
-        new com.squareup.picasso.PicassoProvider().attachInfo(context, null); // Robolectric installs no manifest providers
         Genre.initGenres(context);
         GlobalPreferences prefs = new GlobalPreferences(context);
         CurrentTheme = prefs.getTheme();
@@ -228,10 +227,13 @@ public class App extends Application {
 
     // ---- backend ----
 
+    private static boolean allowingAllCertificates;
+
     /** Honours XMLProgramRequest.ALLOW_ALL_CERTIFICATES for every HTTPS connection of the process. */
     private static void applyCertificatePolicy() {
-        if (!XMLProgramRequest.ALLOW_ALL_CERTIFICATES)
+        if (!XMLProgramRequest.ALLOW_ALL_CERTIFICATES || allowingAllCertificates)
             return;
+        allowingAllCertificates = true;
         try {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(null, new TrustManager[]{new X509TrustManager() {
@@ -269,20 +271,13 @@ public class App extends Application {
             out.close();
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
-            return new String(readAll(conn.getInputStream()), "UTF-8");
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            IOUtils.CopyStream(conn.getInputStream(), body);
+            return body.toString("UTF-8");
         } catch (Exception e) {
             Log.e(TAG, "request " + url, e);
             return null;
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) > 0; )
-            buffer.write(chunk, 0, n);
-        in.close();
-        return buffer.toByteArray();
     }
 
     /** Registers the device once; false when it is not registered and registration failed. */
@@ -294,10 +289,7 @@ public class App extends Application {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new org.apache.http.message.BasicNameValuePair("language", GetLanguageCode()));
         DeviceInitResult result = Deserialize(GetXmlResponse(XMLProgramRequest.BASE_SECURE_URL + "data/device/init", params, false), DeviceInitResult.class);
-        if (!result.Success || result.TivikoId == null)
-            return false;
-        prefs.setTivikoId(result.TivikoId);
-        return true;
+        return result.Success && result.TivikoId != null;
     }
 
     /**
@@ -335,9 +327,8 @@ public class App extends Application {
                 continue;
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(XMLProgramRequest.BASE_SECURE_URL + "channels/" + URLEncoder.encode(info.Icon, "UTF-8")).openConnection();
-                byte[] data = readAll(conn.getInputStream());
                 OutputStream out = new FileOutputStream(icon);
-                out.write(data);
+                IOUtils.CopyStream(conn.getInputStream(), out);
                 out.close();
             } catch (Exception e) {
                 Log.e(TAG, "logo " + info.Icon, e);
@@ -438,7 +429,7 @@ public class App extends Application {
                 throw new RuntimeException(impossible);
             }
         }
-        if (result.Success == null || xml == null)
+        if (result.Success == null)
             result.Success = false;
         if (result.TivikoId != null)
             new GlobalPreferences(context).setTivikoId(result.TivikoId);

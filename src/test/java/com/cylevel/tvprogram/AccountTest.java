@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.UserHandle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -22,7 +19,6 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.android.internal.content.PackageMonitor;
 import com.cylevel.tvprogram.activities.DetailActivity;
 import com.cylevel.tvprogram.activities.LoginActivity;
 import com.cylevel.tvprogram.activities.ProgramPreferencesActivity;
@@ -34,7 +30,6 @@ import com.cylevel.tvprogram.activities.TVProgramHome;
 import com.cylevel.tvprogram.activities.VisibleActivity;
 import com.cylevel.tvprogram.datahandling.XMLProgramRequest;
 import com.cylevel.tvprogram.network.FavouritesSyncResult;
-import com.facebook.login.LoginManager;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -45,9 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;

@@ -27,7 +27,6 @@ import com.cylevel.tvprogram.adapters.VisbilityChannelCursorAdapter;
 import com.cylevel.tvprogram.datahandling.XMLProgramRequest;
 import com.cylevel.tvprogram.network.RegionInfo;
 import com.cylevel.tvprogram.network.SearchResult;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;

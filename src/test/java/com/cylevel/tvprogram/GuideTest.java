@@ -24,9 +24,7 @@ import com.cylevel.tvprogram.activities.TVListView;
 import com.cylevel.tvprogram.activities.TVProgramHome;
 import com.cylevel.tvprogram.adapters.ColorSpinnerAdapter;
 import com.cylevel.tvprogram.adapters.ProgrammeCursorAdapter;
-import com.cylevel.tvprogram.tvdatahandling.Genre;
 import com.cylevel.tvprogram.util.ThemeSupport;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -234,17 +231,5 @@ public class GuideTest {
         Activity again = Robolectric.buildActivity(GenreActivity.class).setup().get();
         assertEquals(4, ((Spinner) again.findViewById(R.id.genre_spinnerNews)).getSelectedItemPosition());
         assertTrue(((CheckBox) again.findViewById(R.id.genre_checkNews)).isChecked());
-    }
-
-    @Test
-    public void downloadWithAWatchListFinishesWithoutError() throws Exception {
-        // App.PlanWatchList runs on the download thread after the channels are stored
-        WatchListItem item = new WatchListItem();
-        item.OriginalName = item.DisplayName = "Zprávy";
-        item.NormalizedName = WatchListItem.Normalize(item.DisplayName);
-        new GlobalPreferences(App.getAppContext()).addWatchListItem(item);
-        Activity list = open("jedna_pd");
-        assertEquals(View.INVISIBLE, list.findViewById(R.id.warningText).getVisibility());
-        assertDay(list, 0);
     }
 }

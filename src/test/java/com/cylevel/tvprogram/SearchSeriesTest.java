@@ -31,7 +31,6 @@ import com.cylevel.tvprogram.activities.SeriesDetailActivity;
 import com.cylevel.tvprogram.activities.TVListView;
 import com.cylevel.tvprogram.activities.TVProgramHome;
 import com.cylevel.tvprogram.datahandling.XMLProgramRequest;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;

@@ -34,7 +34,6 @@ public class BaseActivity extends Activity {
     public static final String BackgroundDataUpdateFinished = "com.cylevel.tvprogram.BackgroundDataUpdateFinished";
 
     private ProgressDialog backgroundUpdateDialog;
-    private ArrayList<String> interstitialKeywords;
 
     private final BroadcastReceiver backgroundUpdateReceiver = new BroadcastReceiver() {
         @Override
@@ -70,6 +69,9 @@ public class BaseActivity extends Activity {
     @Override
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(backgroundUpdateReceiver);
+        if (backgroundUpdateDialog != null)
+            backgroundUpdateDialog.dismiss();
+        backgroundUpdateDialog = null;
         super.onPause();
     }
 
@@ -95,9 +97,8 @@ public class BaseActivity extends Activity {
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
+    /** No interstitial ad can be had here (the ad SDK is a stand-in with a banner only). */
     protected void prepareInterstitialAds(ArrayList<String> keywords) {
-        interstitialKeywords = keywords == null ? new ArrayList<String>() : keywords;
-        interstitialKeywords.add("t_lang:" + Locale.getDefault().getLanguage());
     }
 
     /** Shows the trailer's idle state in the container: its title with a play mark; a tap plays it. */

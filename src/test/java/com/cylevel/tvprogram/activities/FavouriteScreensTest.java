@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.cylevel.tvprogram.Database;
 import com.cylevel.tvprogram.R;
 import com.cylevel.tvprogram.StartApp;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
