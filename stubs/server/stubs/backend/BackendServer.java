@@ -325,7 +325,8 @@ public class BackendServer {
         objs(p, "Co", s.countries, "Code", "Name");
         objs(p, "Cr", s.cast, "Na", "Ro", "RT");
         objs(p, "Li", s.links, "Lt", "Ll");
-        p.add("\"Im\":[{" + js("Ur", s.image) + "," + js("Ti", s.title) + "}]");
+        if (!s.image.isEmpty())
+            p.add("\"Im\":[{" + js("Ur", s.image) + "," + js("Ti", s.title) + "}]");
         if (!s.trailer.isEmpty())
             p.add("\"Tr\":[{" + js("Tl", s.trailer) + "," + js("Ti", s.image) + "," + js("Tt", s.title) + "}]");
         return "{" + String.join(",", p) + "}";

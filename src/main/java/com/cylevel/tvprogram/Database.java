@@ -97,7 +97,7 @@ public class Database {
 	public static final int FAVOURITE_DEFAULT = 0;
 	private static final String TAG = "DBAdapter";
 
-	private static final String[] CHANNEL_CURSOR_COLUMNS = new String[] { "_id", "o2id", "title", "path", "id", "favourite", "visible", "country", "language", "priority" };
+	private static final String[] CHANNEL_CURSOR_COLUMNS = new String[] { "_id", "o2id", "title", "path", "id", "isDefault", "favourite", "visible", "country", "language", "priority" };
 	private SQLiteDatabase db;
 	private DatabaseHelper DBHelper;
 	private static Context context;

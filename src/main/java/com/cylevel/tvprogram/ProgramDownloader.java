@@ -133,6 +133,8 @@ public class ProgramDownloader
 		Calendar cal=Calendar.getInstance();
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE,0);
+		cal.set(Calendar.SECOND,0);
+		cal.set(Calendar.MILLISECOND,0);
 		cal.add(Calendar.DAY_OF_YEAR,odDeň);//TODO:Prerobit na cyklus a pre jeden den DownloadProgramForChannel
 		
 		// Shortly after midnight on the current day, the window also starts two hours earlier: at
@@ -218,6 +220,8 @@ public class ProgramDownloader
 		Calendar cal=Calendar.getInstance();
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE,0);
+		cal.set(Calendar.SECOND,0);
+		cal.set(Calendar.MILLISECOND,0);
 		cal.add(Calendar.DAY_OF_YEAR,deň);	
 		if (deň==0 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY)<2)//kratko po polnoci beriem aj posledne dve hodiny predosleho dna
 		{

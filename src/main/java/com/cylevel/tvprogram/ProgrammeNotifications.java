@@ -73,7 +73,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 		
 		// Every call uses request code 0 and the same intent, so a new alarm replaces the previous
 		// one instead of adding another.
-		int flags = PendingIntent.FLAG_ONE_SHOT;
+		int flags = 0;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 		    flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
@@ -150,7 +150,9 @@ public class ProgrammeNotifications extends BroadcastReceiver
 	 */
 	public boolean removeAllNotifications()
 	{		
-		return db.removeAllNotifications();
+		boolean ret=db.removeAllNotifications();
+		prepareFirstNotification();
+		return ret;
 	}
 	
 	/**
@@ -205,7 +207,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
         // PendingIntent.
         Intent intent=new Intent(context, ProgrammeNotifications.class);
 
-		int flags = PendingIntent.FLAG_ONE_SHOT;
+		int flags = 0;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 		    flags |= PendingIntent.FLAG_IMMUTABLE;
 		}

@@ -214,9 +214,9 @@ public class GuideTest {
         assertEquals(GenreActivity.class, genres.getClass());
         Spinner news = genres.findViewById(R.id.genre_spinnerNews);
         ((CheckBox) genres.findViewById(R.id.genre_checkNews)).setChecked(true);
-        news.setSelection(4);
+        news.setSelection(0); // the first colour, not the row's default
         ShadowLooper.idleMainLooper();
-        int colour = ((ColorSpinnerAdapter) news.getAdapter()).getItemColor(4);
+        int colour = ((ColorSpinnerAdapter) news.getAdapter()).getItemColor(0);
         genres.finish();
         shadowOf(list).receiveResult(request, Activity.RESULT_CANCELED, null);
 
@@ -229,7 +229,7 @@ public class GuideTest {
         }
 
         Activity again = Robolectric.buildActivity(GenreActivity.class).setup().get();
-        assertEquals(4, ((Spinner) again.findViewById(R.id.genre_spinnerNews)).getSelectedItemPosition());
+        assertEquals(0, ((Spinner) again.findViewById(R.id.genre_spinnerNews)).getSelectedItemPosition());
         assertTrue(((CheckBox) again.findViewById(R.id.genre_checkNews)).isChecked());
     }
 }

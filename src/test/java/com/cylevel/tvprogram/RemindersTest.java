@@ -215,6 +215,12 @@ public class RemindersTest {
         assertEquals(second.getId(), marked("").get(0).getId());
         assertEquals(1, marked("").size());
         assertEquals(second.getStartDate().getTime() - offset * MINUTE, alarmFor(ProgrammeNotifications.class).getTriggerAtMs());
+
+        // a reminder set through the same object after an alarm went off is delivered too
+        app.getSystemService(NotificationManager.class).cancelAll();
+        assertTrue(notifications.insertNotification(first));
+        fire(alarmFor(ProgrammeNotifications.class));
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(first.getId()));
     }
 
     /** Jobs 14 and 18: after a reboot both alarms are re-armed; with nothing queued the weekly come-back reminder opens the home screen. */
@@ -288,6 +294,7 @@ public class RemindersTest {
 
         shadowOf(screen).clickMenuItem(0);
         assertTrue(marked("").isEmpty());
+        assertEquals(AlarmManager.RTC, alarmFor(ProgrammeNotifications.class).getType()); // the week's come-back reminder, not weather's alarm
         assertEquals(View.VISIBLE, screen.findViewById(R.id.notifications_empty_info).getVisibility());
     }
 

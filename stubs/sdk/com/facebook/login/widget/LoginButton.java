@@ -15,6 +15,7 @@ public class LoginButton extends Button {
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setText("Facebook");
         setOnClickListener(v -> {
             if (callbackManager != null)
                 callbackManager.onActivityResult(CallbackManager.LOGIN_REQUEST, Activity.RESULT_OK, null);

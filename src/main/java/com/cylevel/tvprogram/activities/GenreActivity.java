@@ -75,8 +75,7 @@ public class GenreActivity extends BaseActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Only positions above 0 are saved; selecting position 0 writes nothing.
-                if (position > 0)
+                if (position >= 0)
                     genres.saveGenreColor(genreId, adapter.getItemColor(position), GenreActivity.this);
             }
 

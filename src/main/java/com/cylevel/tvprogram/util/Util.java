@@ -14,16 +14,18 @@ import java.util.Locale;
 
 public class Util {
 
-    /** Sets the activity title, in the theme's header font when the theme has one. */
+    /** Sets the activity's (and its action bar's) title, in the theme's header font when the theme has one. */
     public static void SetTitle(Activity activity, String title) {
         String font = ThemeSupport.GetFontHeader();
-        if (title == null || font == null) {
-            activity.setTitle(title);
-            return;
+        CharSequence text = title;
+        if (title != null && font != null) {
+            SpannableString s = new SpannableString(title);
+            s.setSpan(new TypefaceSpan(activity, font), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text = s;
         }
-        SpannableString s = new SpannableString(title);
-        s.setSpan(new TypefaceSpan(activity, font), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        activity.setTitle(s);
+        activity.setTitle(text);
+        if (activity.getActionBar() != null)
+            activity.getActionBar().setTitle(text);
     }
 
     public static boolean isEmpty(String s) {

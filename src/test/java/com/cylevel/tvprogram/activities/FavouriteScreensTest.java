@@ -79,6 +79,8 @@ public class FavouriteScreensTest {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         c.add(Calendar.DAY_OF_YEAR, d);
         long from = c.getTimeInMillis() - (d == 0 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 2 ? 7200000 : 0);
         c.add(Calendar.DAY_OF_YEAR, 1);
