@@ -14,6 +14,10 @@ public abstract class AccessTokenTracker {
         TRACKERS.add(this);
     }
 
+    public void stopTracking() {
+        TRACKERS.remove(this);
+    }
+
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 
     static void changed(AccessToken old, AccessToken current) {

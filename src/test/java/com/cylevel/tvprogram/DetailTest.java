@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 /** Jobs 8-12: programme detail opened from the guide, its look-ups, links, trailer, share, calendar and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
@@ -90,6 +92,13 @@ public class DetailTest {
         assertEquals(Uri.parse("http://kapitan.example"), click(d, web).getData());
         ViewGroup trailer = (ViewGroup) ((ViewGroup) d.findViewById(R.id.detail_trailerspanel)).getChildAt(0);
         assertEquals(Uri.parse("https://video.example/kapitan"), click(d, trailer.getChildAt(0)).getData());
+    }
+
+    /** An entry removed from the database, or no entry at all, closes the screen. */
+    @Test
+    public void missingEntryClosesTheScreen() {
+        for (Intent intent : List.of(new Intent().putExtra(DetailActivity.ENTRY_ID, "-1"), new Intent()))
+            assertTrue(Robolectric.buildActivity(DetailActivity.class, intent).create().get().isFinishing());
     }
 
     @Test

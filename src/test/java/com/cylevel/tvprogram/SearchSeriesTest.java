@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -170,7 +171,10 @@ public class SearchSeriesTest {
     public void searchFiltersSortsAndOpensTheGuide() throws Exception {
         StartApp.favourites("dvojka_pd");
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "v").putExtra(SearchActivity.FILTER_TYPE, SearchActivity.FILTER_TYPE_CHANNELS);
-        Activity search = open(SearchActivity.class, intent);
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        loaded(controller.get());
+        // a rotation recreates the screen; it searches again with the same filter
+        Activity search = loaded(controller.recreate().get());
         assertEquals(View.GONE, search.findViewById(R.id.tabs_container).getVisibility());
         assertEquals(List.of(search.getString(R.string.SEARCH_RESULT_CHANNELS), "Detský svet", "Dvojka", "Kino Domov", "Noviny 24"),
                 titles(search, R.id.search_listview));

@@ -421,12 +421,12 @@ public class BaseAdActivity extends BaseActivity implements MaxAdViewAdListener 
         mAdView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 
         // A null list becomes a new empty list so the language tag can still be added. A non-null
-        // list is the caller's own list and is appended to directly.
+        // list is copied, so the caller's own list is not appended to on every request.
         final ArrayList<String> keywordsImmutable;
         if (keywords == null)
             keywordsImmutable = new ArrayList<>();
         else
-            keywordsImmutable = keywords;
+            keywordsImmutable = new ArrayList<>(keywords);
 
         // For example, with a German default locale the added keyword is t_lang:de.
         keywordsImmutable.add("t_lang:" + Locale.getDefault().getLanguage());
@@ -478,6 +478,8 @@ public class BaseAdActivity extends BaseActivity implements MaxAdViewAdListener 
 
     @Override
     public void onAdLoaded(MaxAd maxAd) {
+        if (mAdView != null)
+            mAdView.setVisibility(View.VISIBLE);
         Log.d("custom", "AppLovin ad loaded.");
     }
 

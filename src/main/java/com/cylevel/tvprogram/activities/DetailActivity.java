@@ -217,16 +217,13 @@ public class DetailActivity extends BaseAdActivity {
         
         Intent intent = this.getIntent();
         
-        // Without ENTRY_ID, DetailEntry stays null and most of the screen setup below is skipped,
-        // but the O2 visibility check and the rebind calls at the end still dereference
-        // DetailChannel and DetailEntry.
+        // Without ENTRY_ID, DetailEntry stays null and the activity finishes below.
         if (intent.hasExtra(ENTRY_ID)) {
 	        String entryId = intent.getStringExtra(ENTRY_ID);
 	        // Throws NumberFormatException if the extra is not a decimal long, which is why
 	        // SwitchToFollowingShow writes it with toString().
 	        Long entryLong = Long.parseLong(entryId);
-	        // ReadEntry may call finish() when the entry no longer exists; onCreate still
-	        // continues afterwards, so everything below must tolerate a null DetailEntry.
+	        // ReadEntry calls finish() when the entry no longer exists; setup then stops below.
 	        ReadEntry(entryLong);
 	        
 	        Bundle data = new Bundle();
@@ -243,6 +240,10 @@ public class DetailActivity extends BaseAdActivity {
 	        Intent resultIntent = new Intent();
 	        resultIntent.putExtra(RESULT_ID, entryLong);
 	        setResult(Activity.RESULT_OK, resultIntent);   
+        }
+        if (DetailEntry == null) {
+        	finish();
+        	return;
         }
 
         
@@ -648,10 +649,9 @@ public class DetailActivity extends BaseAdActivity {
             	genreValue = Genre.translate(DetailEntry.getGenre());
             }
             
-            // This overrides the language-based visibility of the CSFD button above: only channels
-            // with the region id REGION_CS_ID show it. Its click listener, however, is only set
-            // for cs/sk languages.
-            if ((DetailChannel != null) && (DetailChannel.getCountryCode().equalsIgnoreCase(REGION_CS_ID))) {
+            // Of the buttons wired above for cs/sk languages, only channels with the region id
+            // REGION_CS_ID show the CSFD button.
+            if ((DetailChannel != null) && (DetailChannel.getCountryCode().equalsIgnoreCase(REGION_CS_ID)) && btCsfd.hasOnClickListeners()) {
             	btCsfd.setVisibility(View.VISIBLE);
             }
             else {
@@ -1473,7 +1473,7 @@ public class DetailActivity extends BaseAdActivity {
         protected void onPostExecute(NetworkResult result) {
         	
        		 if (progressDialog != null)
-                progressDialog.hide();
+                progressDialog.dismiss();
        		
 	   			// result must be non-null; a null from DeserializeNetworkResponse would throw
 	   			// here.

@@ -140,7 +140,7 @@ public class GdprActivity extends BaseActivity  {
         @Override
         protected void onPostExecute(List<AdProvider> result) {
             progress.setVisibility(View.GONE);
-            // With a null result, the progress bar and the link both stay hidden.
+            // With a null result the link shows again, so the user can retry.
             if (result != null) {
                 StringBuffer buffer = new StringBuffer();
                 for (AdProvider provider : result)
@@ -156,6 +156,8 @@ public class GdprActivity extends BaseActivity  {
                 btnListOfProviders.setOnClickListener(null);
                 btnListOfProviders.setMovementMethod(LinkMovementMethod.getInstance());
             }
+            else
+                btnListOfProviders.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -62,6 +62,7 @@ public class LoginActivity extends BaseActivity {
     CallbackManager callbackManager;
     protected ProgressDialog progressDialog = null;
     private FBLoginTask fbLoginTask = null;
+    private AccessTokenTracker accessTokenTracker = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -194,7 +195,7 @@ public class LoginActivity extends BaseActivity {
         });
 
 
-        new AccessTokenTracker() {
+        accessTokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                 if (!ignoreFacebookTokenChanges) {
@@ -276,7 +277,8 @@ public class LoginActivity extends BaseActivity {
                             } catch (JSONException e) {
                                 Toast.makeText(LoginActivity.this, LoginActivity.this.getString(R.string.ACTIVITIES_Login_Failed), Toast.LENGTH_SHORT).show();
                             }
-                        }
+                        } else
+                            Toast.makeText(LoginActivity.this, LoginActivity.this.getString(R.string.ACTIVITIES_Login_Failed), Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -310,6 +312,9 @@ public class LoginActivity extends BaseActivity {
 
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
+
+        if (accessTokenTracker != null)
+            accessTokenTracker.stopTracking();
 
         super.onDestroy();
     }
@@ -350,7 +355,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         protected void onPostExecute(com.cylevel.tvprogram.network.LoginResult result) {
             if (progressDialog != null)
-                progressDialog.hide();
+                progressDialog.dismiss();
 
             GlobalPreferences preferences = new GlobalPreferences(LoginActivity.this);
 
@@ -440,7 +445,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         protected void onPostExecute(com.cylevel.tvprogram.network.LoginResult result) {
             if (progressDialog != null)
-                progressDialog.hide();
+                progressDialog.dismiss();
 
             GlobalPreferences preferences = new GlobalPreferences(LoginActivity.this);
 

@@ -72,7 +72,7 @@ public class NowViewActivity extends BaseAdActivity {
 			database = Database.getInstance();
 			currentChannels = database.getFavouriteChannels();
 		} catch (Exception e) {
-			Log.e("Tiviko", e.getStackTrace().toString());
+			Log.e("Tiviko", "Database access failed", e);
 			// When the database or favourite channels cannot be read, the error view is shown and
 			// setup stops; later refresh paths are not guarded against the unset fields.
 			DisplayErrorFetchingData(false);
@@ -125,10 +125,11 @@ public class NowViewActivity extends BaseAdActivity {
 	@Override
 	protected void onPause() {
 		// Callbacks are removed before anything else so the timer cannot fire while paused; when
-		// the channel list is null the activity finishes and returns before super.onPause().
+		// the channel list is null the activity finishes and still pauses normally.
 		timerHandler.removeCallbacks(timerRunnable);
 		if (currentChannels == null) {
 			finish();
+			super.onPause();
 			return;
 		}
 
@@ -142,6 +143,7 @@ public class NowViewActivity extends BaseAdActivity {
 	}
 
 	private void retrieveProgrammes(final ArrayList<Channel> dataForChannel, boolean force) {
+		loading = true;
 		ProgramDownloader pp = new ProgramDownloader(database);
 
 		pp.setFinishedListener(new DownloadFinishedListener() {
@@ -162,8 +164,6 @@ public class NowViewActivity extends BaseAdActivity {
 						// removes them.
 						timerHandler.postDelayed(timerRunnable, 0);
 					}
-					// Nothing shown sets loading to true, so the guards on refresh calls do not
-					// block repeated downloads.
 					loading = false;
 				}
 			}

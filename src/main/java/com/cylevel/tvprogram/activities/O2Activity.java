@@ -51,7 +51,7 @@ public class O2Activity extends BaseActivity {
 
 	/**
 	 * Items whose status is "finished" or "error"; all other items go to recordingItems. Both
-	 * lists are refilled on each successful download.
+	 * lists are replaced on each successful download.
 	 */
 	private List<O2RecordingListItem> recordedItems = new ArrayList<O2RecordingListItem>();
 	private List<O2RecordingListItem> recordingItems = new ArrayList<O2RecordingListItem>();
@@ -127,6 +127,8 @@ public class O2Activity extends BaseActivity {
 		final EditText edtPassword = (EditText) loginDialog.findViewById(R.id.o2dialog_edtPassword);
 
 		O2Credentials credentials = credentialService.GetCredentials();
+		// Without a stored login nothing was rejected yet, so the bad-login text stays hidden.
+		loginDialog.findViewById(R.id.o2dialog_txtBadLogin).setVisibility(credentials != null ? View.VISIBLE : View.GONE);
 		if (credentials != null) {
 			edtLogin.setText(credentials.getLogin());
 			edtPassword.setText(credentials.getPassword());
@@ -214,13 +216,14 @@ public class O2Activity extends BaseActivity {
 	}
 
 	/**
-	 * The list is split on a background thread. Views are touched only through runOnUiThread.
+	 * The list is split on a background thread into new lists, which replace the shown ones on the
+	 * UI thread. Views are touched only through runOnUiThread.
 	 */
 	private void splitProgrammeListAndDisplay(final O2ProgrammeListResponse response) {
 		new Thread() {
 			public void run() {
-				recordedItems.clear();
-				recordingItems.clear();
+				final List<O2RecordingListItem> recordedItems = new ArrayList<O2RecordingListItem>();
+				final List<O2RecordingListItem> recordingItems = new ArrayList<O2RecordingListItem>();
 
 				for (O2RecordingListItem item : response.getItems()) {
 					// A null status also falls into the recording list, because the equals calls
@@ -240,6 +243,8 @@ public class O2Activity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						O2Activity.this.recordedItems = recordedItems;
+						O2Activity.this.recordingItems = recordingItems;
 						bindData();
 					}
 				});

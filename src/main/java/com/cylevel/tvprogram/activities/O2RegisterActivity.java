@@ -35,6 +35,7 @@ public class O2RegisterActivity
 
     private O2WebService webservice;
     ProgressDialog loadingdialog;
+    private O2RegistrationDTO registeredData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -122,6 +123,7 @@ public class O2RegisterActivity
      */
     private void register(O2RegistrationDTO data)
     {
+        registeredData = data;
         loadingdialog.show();
         webservice.registerUser(data);
     }
@@ -150,16 +152,15 @@ public class O2RegisterActivity
         @Override
         public void onResult(Exception exception, O2RegisterResultEnum registrationResult)
         {
-            loadingdialog.hide();
+            loadingdialog.dismiss();
             if (exception == null)
             {
-                // On success the login and password are read back from the fields rather than from
-                // the DTO. Both fields still hold the values that passed validation unless the
-                // user edited them while the request was running.
+                // On success the login and password that were sent are saved, even if the user
+                // edited the fields while the request was running.
                 if (registrationResult.equals(O2RegisterResultEnum.OK))
                 {
                     O2CredentialsService credentialsService = new O2CredentialsService(O2RegisterActivity.this);
-                    credentialsService.SaveCredentials(edtLogin.getText().toString(), edtPassword.getText().toString());
+                    credentialsService.SaveCredentials(registeredData.getLogin(), registeredData.getPassword());
                     Toast.makeText(O2RegisterActivity.this, getString(R.string.O2REG_RegistrationSuccessful), Toast.LENGTH_SHORT).show();
                     // RESULT_OK tells the calling screen that credentials were saved.
                     setResult(RESULT_OK);

@@ -497,10 +497,9 @@ public class OverviewActivity extends BaseAdActivity {
 					timeToCheck = programmesCursor.getLong(programmesCursor.getColumnIndex("stop"));
 					if (timeToCheck > lastEndingTime)
 						lastEndingTime = timeToCheck;
-					// Cursors with no rows are not closed here; fillIfReady asks for fresh cursors
-					// anyway.
 					programmesCursor.close();
-				}
+				} else if (programmesCursor != null)
+					programmesCursor.close();
 			}
 		}
 	}

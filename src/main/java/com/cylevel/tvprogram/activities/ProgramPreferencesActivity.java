@@ -11,6 +11,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -89,6 +90,7 @@ public class ProgramPreferencesActivity
                 if (themePreference != null){
                     themePreference.show();
                 }
+                callingIntent.removeExtra(PREFERENCE_OPEN);
             }
         }
         initSummary(getPreferenceScreen());
@@ -166,8 +168,8 @@ public class ProgramPreferencesActivity
         }
         if (p instanceof MultiSelectListPreference)
         {
-            EditTextPreference editTextPref = (EditTextPreference) p;
-            p.setSummary(editTextPref.getText());
+            MultiSelectListPreference multiSelectPref = (MultiSelectListPreference) p;
+            p.setSummary(TextUtils.join(", ", multiSelectPref.getValues()));
         }
 
     }

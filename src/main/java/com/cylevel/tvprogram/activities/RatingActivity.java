@@ -126,6 +126,19 @@ public class RatingActivity extends BaseAdActivity {
 			}
 		});
 	}
+
+	/**
+	 * A save still running is cancelled with the screen, so its result never touches the closed
+	 * screen's dialog.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (currentSetRatingTask != null) {
+			currentSetRatingTask.cancel(true);
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * Rebuilds root as five stars. A value below 1.0 draws as 2.5. Star i is full when value >= i,

@@ -258,7 +258,7 @@ public class RegistrationActivity extends BaseActivity {
 
 	    protected void onPostExecute(RegistrationResult result) {
 	    	if (progressDialog != null) {
-	    		progressDialog.hide();
+	    		progressDialog.dismiss();
 	    	}
 	    	GlobalPreferences preferences = new GlobalPreferences(RegistrationActivity.this);
 	    	if (!result.Success) {

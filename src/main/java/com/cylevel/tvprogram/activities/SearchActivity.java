@@ -105,9 +105,9 @@ public class SearchActivity extends BaseAdActivity
 		Drawable divider = getResources().getDrawable(R.drawable.divider_bg);
 		searchListview.setDivider(divider);
         
-		// The search starts only on a fresh launch. After recreation no task is started and
-		// dataResult starts null again, so ShowData returns early and the list stays empty.
-		if (savedInstanceState == null){
+		// The search runs from the intent on every creation, so a recreated screen searches again
+		// with the intent's filter type.
+		{
 		    
 			Intent intent = this.getIntent();
 			

@@ -90,7 +90,7 @@ public class ShortcutActivity extends BaseActivity
 			else if (position == part++)
 			{
 				iconId = R.drawable.shortuc_grid_rightnow;
-				name = getString(R.string.TVGUIDE_FavouriteStations);
+				name = getString(R.string.RightNow);
 				icon = null;
 				mode = MODE_RIGHTNOW;
 			}
@@ -110,6 +110,9 @@ public class ShortcutActivity extends BaseActivity
 
 				Bitmap channelLogoBitmap= null;
 				channelLogoBitmap = BitmapFactory.decodeFile(getFilesDir() + "/channels/" + _cursor.getString(_cursor.getColumnIndex("path")), options);
+				// A missing logo file leaves an empty logo, so the icon shows its background only.
+				if (channelLogoBitmap == null)
+					channelLogoBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
 				int overlaySize = (int) getResources().getDimension(android.R.dimen.app_icon_size);
 

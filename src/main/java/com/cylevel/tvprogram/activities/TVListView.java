@@ -409,12 +409,13 @@ public class TVListView extends BaseAdActivity {
     }
 
     /**
-     * Finishes the activity when no channel list was resolved. Otherwise it pauses normally.
+     * Finishes the activity when no channel list was resolved. Either way it pauses normally.
      */
     @Override
     protected void onPause() {
         if (currentChannels == null) {
             finish();
+            super.onPause();
         } else {
             super.onPause();
 
@@ -733,6 +734,7 @@ public class TVListView extends BaseAdActivity {
     private void retrieveProgrammes(final ArrayList<Channel> channel, final int day,
                                     boolean forceRequery, final SlideEffect scrollToGreen) {
         final int dataForDay = currentDay;
+        loading = true;
         final ProgramDownloader downloader = new ProgramDownloader(database);
         downloader.setFinishedListener(new DownloadFinishedListener() {
             @Override

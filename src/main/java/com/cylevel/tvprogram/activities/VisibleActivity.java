@@ -247,6 +247,8 @@ public class VisibleActivity extends BaseActivity {
 		if(chooseFavourite)
 			onlyVisible=true;
 		
+		if(channelCursor!=null)
+			channelCursor.close();
 		startManagingCursor(channelCursor=db.getChannelsCursor(onlyVisible, Database.getInstance().convertRegions(Database.getInstance().getAllRegions(true)), chooseFavourite,  currentSort));
 		// Checkboxes are shown only in the plain visibility mode, where neither chooseFavourite
 		// nor showChannelDirectly is set.

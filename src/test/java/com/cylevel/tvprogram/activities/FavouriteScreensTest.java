@@ -204,6 +204,8 @@ public class FavouriteScreensTest {
             @SuppressWarnings("unchecked")
             Activity opened = Robolectric.buildActivity((Class<? extends Activity>) screens[i], target).setup().get();
             assertFalse(opened.isFinishing());
+            if (i == 2)
+                assertEquals(shortcuts.getString(R.string.RightNow), result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
             if (i < 3)
                 assertTrue(result.hasExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
             else {
