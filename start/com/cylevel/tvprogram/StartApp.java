@@ -35,7 +35,19 @@ import stubs.backend.BackendServer;
 import stubs.o2.O2Server;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +62,7 @@ import java.util.concurrent.TimeUnit;
 public class StartApp {
     public static BackendServer backend;
     public static O2Server o2;
+    private static HttpsServer relay;
 
     @Before
     public void before() throws Exception {
@@ -96,6 +109,46 @@ public class StartApp {
     public static void stopServers() {
         backend.stop();
         o2.stop();
+        if (relay != null)
+            relay.stop(0);
+        relay = null;
+    }
+
+    /**
+     * Points the app's secure address at a relay to the backend that breaks off each answer to a
+     * path starting with cut after a tenth of it, as a dropped network does.
+     */
+    public static void dropAnswers(String cut) throws Exception {
+        char[] pass = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("backend.home", "stubs/server") + "/backend.p12")) {
+            keys.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        relay = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        relay.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        relay.createContext("/", ex -> {
+            String path = ex.getRequestURI().toString().substring(1);
+            HttpURLConnection to = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+            byte[] body = ex.getRequestBody().readAllBytes();
+            if (body.length > 0) {
+                to.setDoOutput(true);
+                to.getOutputStream().write(body);
+            }
+            byte[] out = to.getInputStream().readAllBytes();
+            boolean drop = path.startsWith(cut);
+            ex.sendResponseHeaders(200, drop ? 0 : out.length);
+            ex.getResponseBody().write(out, 0, drop ? out.length / 10 : out.length);
+            ex.getResponseBody().flush();
+            if (drop) // the server closes the connection without ending the answer
+                throw new IOException("dropped");
+            ex.close();
+        });
+        relay.start();
+        XMLProgramRequest.BASE_SECURE_URL = "https://127.0.0.1:" + relay.getAddress().getPort() + "/";
     }
 
     @Test

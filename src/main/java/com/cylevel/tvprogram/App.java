@@ -331,6 +331,7 @@ public class App extends Application {
                 IOUtils.CopyStream(conn.getInputStream(), out);
                 out.close();
             } catch (Exception e) {
+                icon.delete();
                 Log.e(TAG, "logo " + info.Icon, e);
             }
         }

@@ -109,7 +109,7 @@ public class Database {
 		DBHelper = new DatabaseHelper(context);
 		open();
         try {
-            db.setLocale(new Locale("cz_CZ"));
+            db.setLocale(new Locale("cs", "CZ"));
         } catch (Exception e){
             db.setLocale(Locale.getDefault());
         }
@@ -423,11 +423,14 @@ public class Database {
 			s.close();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			cnt = 0;
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			cnt = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
+			cnt = 0;
 		}
 		if (tmpNotifications != null) {
 			for (TVEntry entry : tmpNotifications) {
@@ -1126,6 +1129,8 @@ public class Database {
                 hash.get(entry.getKanalId()).Shows.add(entry);
             } while (cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
         return new ArrayList<NowViewInfo>(hash.values());
     }
 
@@ -1243,6 +1248,8 @@ public class Database {
 
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 	}
 
 	public boolean updateChannels(ArrayList<ChannelToUpdate> channels) {
@@ -1270,6 +1277,7 @@ public class Database {
 				db.update(DATABASE_TABLE_CHANNELS, args, KEY_ROWID + "=" + Integer.toString(channel.getRowID()), null);
 			} catch (SQLException e) {
 				Log.e("Tiviko", "Chyba pri updatovani kanalu", e);
+				db.endTransaction();
 				return false;
 			}
 		}
@@ -1404,6 +1412,8 @@ public class Database {
 				cursor.close();
 				return tmpChannel;
 			} else {
+				if (cursor != null)
+					cursor.close();
 				return null;
 			}
 		} catch (SQLException e) {
@@ -1423,6 +1433,8 @@ public class Database {
 				cursor.close();
 				return tmpChannel;
 			} else {
+				if (cursor != null)
+					cursor.close();
 				return null;
 			}
 		} catch (SQLException e) {
@@ -1497,6 +1509,8 @@ public class Database {
 
 			}
 			params.append(")");
+		} else if (filterFavourites) {
+			params = new StringBuffer(" AND " + KEY_CHANNEL_FAVOURITE_NUMBER + " = 0");
 		}
 		try {
 			// the typed name is passed as bound arguments
@@ -1745,7 +1759,7 @@ public class Database {
 			db.execSQL(DATABASE_CREATE_PROGRAMMES);
 			db.execSQL(DATABASE_CREATE_WATCHLIST);
             try {
-                db.setLocale(new Locale("cz_CZ"));
+                db.setLocale(new Locale("cs", "CZ"));
             } catch (Exception e){
                 db.setLocale(Locale.getDefault());
             }

@@ -191,10 +191,10 @@ public class ProgramDownloader
 		
 		//oznam ze mam zaznamy
 		Cursor cr=getProgrammeCursor(channels, odDatumu, doDatumu, null);		
-		// When the cursor is empty no finish message is sent.
-		if (cr!=null && cr.getCount()>0)
+		// Finish is reported for an empty cursor too, so waiting listeners show the empty day.
+		handler.sendEmptyMessage(msgFinished);
+		if (cr!=null)
 		{
-			handler.sendEmptyMessage(msgFinished);
 			cr.close();
 		}		
 	}	

@@ -22,7 +22,7 @@ public class WatchListItem {
     public static String CreateDisplayName(String name)
     {
         // remove anything in brackets
-        name = name.replaceAll("\\(.*\\)", "").trim();
+        name = name.replaceAll("\\(.*?\\)", "").trim();
 
         // strip a trailing Roman numeral with 1 character
         if (name.endsWith(" I") || name.endsWith(" V") || name.endsWith(" X")) {

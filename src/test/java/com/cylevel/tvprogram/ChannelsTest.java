@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -266,6 +267,28 @@ public class ChannelsTest {
         assertTrue(db.getChannel("deti_pd").isVisible());
         assertEquals(List.of(SK), ids(db.getAllRegions(true)));
         assertEquals(1, requests("channels/kino.png"));
+    }
+
+    @Test
+    public void aBrokenOffLogoIsFetchedAgainAndAFailedChannelUpdateLeavesTheBatchUndone() throws Exception {
+        StartApp.dropAnswers("channels/kino.png");
+        assertTrue(App.SyncChannels().Success);
+        XMLProgramRequest.BASE_SECURE_URL = StartApp.backend.secureBaseUrl();
+        assertTrue(App.SyncChannels().Success);
+        assertEquals(2, requests("channels/kino.png"));
+        assertEquals(new File("stubs/server/data/channels/kino.png").length(),
+                new File(db.getChannel("kino_pd").getIconFile(RuntimeEnvironment.getApplication())).length());
+
+        Cursor c = db.getChannelsCursor(false, null);
+        c.moveToFirst();
+        Channel renamed = db.getChannel(c.getString(c.getColumnIndex("id")));
+        String title = renamed.getTitle();
+        renamed.setTitle("Renamed");
+        // a channel without a title breaks the batch's second update
+        assertFalse(db.updateChannels(new ArrayList<ChannelToUpdate>(List.of(new ChannelToUpdate(renamed, c.getInt(0)),
+                new ChannelToUpdate(new Channel(), c.getInt(0))))));
+        c.close();
+        assertEquals(title, db.getChannel(renamed.getId()).getTitle());
     }
 
     @Test

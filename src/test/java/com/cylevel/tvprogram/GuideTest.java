@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -149,6 +150,34 @@ public class GuideTest {
         StartApp.waitFor(() -> sqlRequests() == 2);
         waitRows(list);
         assertDay(list, 2);
+    }
+
+    @Test
+    public void aDayWithoutShowsEndsLoadingAndABrokenOffRefreshKeepsTheDay() throws Exception {
+        // kino_pd has a show only tomorrow morning: the cache holds the channel, today's window is empty
+        TVEntry later = new TVEntry("Film", "");
+        later.setKanalId("kino_pd");
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_YEAR, 1);
+        at.set(Calendar.HOUR_OF_DAY, 10);
+        later.setStartDate(at.getTime());
+        later.setStopDate(new Date(at.getTimeInMillis() + 3600000L));
+        Database.getInstance().InsertProgrammes(new ArrayList<TVEntry>(List.of(later)), "kino_pd");
+        TVListView empty = Robolectric.buildActivity(TVListView.class, new Intent().putExtra("idkanalu", "kino_pd")).setup().get();
+        StartApp.waitFor(() -> listView(empty).getAdapter() != null);
+        assertEquals(0, listView(empty).getAdapter().getCount());
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.program_list_empty).getVisibility());
+        assertEquals(0, sqlRequests());
+
+        // a refresh whose download breaks off keeps the day shown before
+        TVListView list = open("jedna_pd");
+        int shown = rows(list).size();
+        Object before = listView(list).getAdapter();
+        StartApp.dropAnswers("data/channelsql/");
+        shadowOf(list).clickMenuItem(0);
+        StartApp.waitFor(() -> listView(list).getAdapter() != before);
+        assertEquals(2, sqlRequests());
+        assertEquals(shown, rows(list).size());
     }
 
     @Test

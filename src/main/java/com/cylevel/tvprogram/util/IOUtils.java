@@ -1,5 +1,6 @@
 package com.cylevel.tvprogram.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -12,10 +13,10 @@ public class IOUtils {
     private static final String UNICODE = "âáčďěéíľňóřšťúůýžüÂÁČĎĚÉÍĽŇÓŘŠŤÚŮÝŽÜ";
 
     /**
-     * This copies until read returns -1. Any exception ends the copy silently, and neither stream
-     * is closed here.
+     * This copies until read returns -1. Any exception ends the copy and is passed on, and neither
+     * stream is closed here.
      */
-    public static void CopyStream(InputStream input, OutputStream output) {
+    public static void CopyStream(InputStream input, OutputStream output) throws IOException {
         try {
             byte[] buffer = new byte[1024];
 
@@ -28,6 +29,7 @@ public class IOUtils {
                 output.write(buffer, 0, len);
             }
         } catch (Exception ex) {
+            throw ex;
         }
     }
 
