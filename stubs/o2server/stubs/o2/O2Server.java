@@ -106,7 +106,7 @@ public class O2Server {
 					.append(channel).append("</programmeName><startTime>").append(time.format(new Date(r.start())))
 					.append("</startTime><status>").append(r.start() > now ? "planned"
 							: r.start() + RECORDING_MINUTES * 60000L > now ? "recording" : "finished")
-					.append("</status></programme>");
+					.append("</status><watched>false</watched></programme>");
 		}
 		return list.append("</part1>").toString();
 	}

@@ -152,6 +152,9 @@ public class ChannelsTest {
         screen.findViewById(R.id.visible_btnSearch).performClick();
         ((EditText) screen.findViewById(R.id.visible_edtSearch)).setText("kino");
         StartApp.waitFor(() -> list.getAdapter().getCount() == 1);
+        // the fast-scroll index follows the filtered list: "Kino Domov" under K (section 11)
+        assertEquals(11, adapter.getSectionForPosition(0));
+        assertEquals(0, adapter.getPositionForSection(11));
         screen.findViewById(R.id.visible_btnCancelSearch).performClick();
         StartApp.waitFor(() -> list.getAdapter().getCount() == 3);
 

@@ -22,6 +22,7 @@ import com.cylevel.tvprogram.activities.DetailActivity;
 import com.cylevel.tvprogram.activities.TVListView;
 import com.cylevel.tvprogram.activities.TVProgramHome;
 import com.cylevel.tvprogram.adapters.ProgrammeCursorAdapter;
+import com.cylevel.tvprogram.datahandling.DOMTVDataHandler;
 import com.cylevel.tvprogram.datahandling.XMLProgramRequest;
 
 import org.junit.After;
@@ -178,5 +179,18 @@ public class DetailTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartApp.waitFor(() -> d.getString(R.string.FEEDBACK_AskForFeedback_Dialog_SentFailure).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, d.findViewById(R.id.feedbackPanel).getVisibility());
+    }
+
+    /** The programme XML's nested crew, link, image and country elements fill the detail. */
+    @Test
+    public void programmeXmlChildElementsFillTheDetail() {
+        TVEntryDetail d = new DOMTVDataHandler("kino_pd").parse("<data><pr st=\"202401011930\" et=\"202401012100\" tt=\"Kapitán Ocelák\">"
+                + "<cr cm=\"Jan Novák\" cn=\"Kapitán Ocelák\" ct=\"Actor\"/><li ll=\"http://kapitan.example\" lt=\"web\"/>"
+                + "<im iu=\"img/p/kapitan.png\"/><co oc=\"CZ\" on=\"Česko\"/></pr></data>").get(0).getDetail();
+        assertEquals("Jan Novák", d.Cr.get(0).Na);
+        assertEquals("Actor", d.Cr.get(0).RT);
+        assertEquals("http://kapitan.example", d.Li.get(0).Ll);
+        assertEquals("img/p/kapitan.png", d.Im.get(0).Ur);
+        assertEquals("Česko", d.Co.get(0).Name);
     }
 }

@@ -165,6 +165,10 @@ public class GuideTest {
             View row = lv.getAdapter().getView(i, null, lv);
             assertEquals(e.getTitle(), (int) expected[0], ((TextView) row.findViewById(R.id.time)).getCurrentTextColor());
         }
+        // built without a channel list, as the constructor allows, the adapter still holds the rows
+        ProgrammeCursorAdapter plain = new ProgrammeCursorAdapter(list, R.layout.row, ((ProgrammeCursorAdapter) lv.getAdapter()).getCursor(),
+                new String[]{}, new int[]{}, null, false, null);
+        assertEquals(rows.size(), plain.getCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cylevel.tvprogram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,15 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cylevel.tvprogram.activities.DetailActivity;
 import com.cylevel.tvprogram.activities.ProgramPreferencesActivity;
+import com.cylevel.tvprogram.adapters.O2ItemsAdapter;
 import com.cylevel.tvprogram.o2.O2CredentialsService;
+import com.cylevel.tvprogram.o2.O2ResponseParser;
 import com.cylevel.tvprogram.o2.dto.O2RecordingListItem;
 
 import org.junit.After;
@@ -35,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import stubs.o2.O2Server;
 
@@ -166,6 +171,24 @@ public class O2Test {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartApp.waitFor(() -> items.getCount() == 0);
         assertFalse(Database.getInstance().getEntry(show.getId()).isO2planned());
+    }
+
+    @Test
+    public void recordingListReadsTheWatchedFlagAndARowWithoutLogoShowsNone() throws Exception {
+        String programme = "<programme><expireDate>2030-01-05T20:15:00.000+0100</expireDate><goNetChannel>Jednička</goNetChannel>"
+                + "<programmeName>Film</programmeName><startTime>2030-01-04T20:15:00.000+0100</startTime><status>finished</status><watched>%s</watched></programme>";
+        List<O2RecordingListItem> items = O2ResponseParser.parseRecordingList("<response><returnCode>0</returnCode><part1>"
+                + String.format(programme, "true") + String.format(programme, "false") + "</part1></response>").getItems();
+        assertTrue(items.get(0).isWatched());
+        assertFalse(items.get(1).isWatched());
+
+        items.get(0).setImagePath(Database.getInstance().getChannel("jedna_pd").getIconFile(app));
+        O2ItemsAdapter adapter = new O2ItemsAdapter(app, items);
+        View row = adapter.getView(0, null, null);
+        ImageView logo = row.findViewById(R.id.o2item_imgLogo);
+        assertNotNull(logo.getDrawable());
+        assertEquals(row, adapter.getView(1, row, null));
+        assertNull(logo.getDrawable());
     }
 
     @Test

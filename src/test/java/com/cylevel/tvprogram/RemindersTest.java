@@ -29,6 +29,7 @@ import com.cylevel.tvprogram.activities.NotificationsActivity;
 import com.cylevel.tvprogram.activities.TVListView;
 import com.cylevel.tvprogram.activities.TVProgramHome;
 import com.cylevel.tvprogram.activities.WatchListActivity;
+import com.cylevel.tvprogram.tvdatahandling.TimeRangeEntrySeparator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -296,6 +297,17 @@ public class RemindersTest {
         assertTrue(marked("").isEmpty());
         assertEquals(AlarmManager.RTC, alarmFor(ProgrammeNotifications.class).getType()); // the week's come-back reminder, not weather's alarm
         assertEquals(View.VISIBLE, screen.findViewById(R.id.notifications_empty_info).getVisibility());
+
+        // a reminder starting right at the 04:00 day boundary is listed under that day
+        Calendar day = Calendar.getInstance();
+        if (day.get(Calendar.HOUR_OF_DAY) < 4)
+            day.add(Calendar.DAY_OF_MONTH, -1);
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 4, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        TVEntry boundary = new TVEntry();
+        boundary.setTitle("Zprávy");
+        boundary.setStartDate(day.getTime());
+        assertEquals(1, TimeRangeEntrySeparator.FilterEntries(new ArrayList<>(List.of(boundary)), TimeRangeEntrySeparator.RANGE_TODAY, null).size());
     }
 
     /** Job 16: following a title from the detail marks its airings, also on a channel downloaded later; unfollowing clears them. */

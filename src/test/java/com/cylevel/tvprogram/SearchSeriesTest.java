@@ -1,6 +1,7 @@
 package com.cylevel.tvprogram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import com.cylevel.tvprogram.activities.SeriesDetailActivity;
 import com.cylevel.tvprogram.activities.TVListView;
 import com.cylevel.tvprogram.activities.TVProgramHome;
 import com.cylevel.tvprogram.datahandling.XMLProgramRequest;
+import com.cylevel.tvprogram.network.SearchResultItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,6 +182,14 @@ public class SearchSeriesTest {
         Intent guide = shadowOf(search).getNextStartedActivity();
         assertEquals(TVListView.class.getName(), guide.getComponent().getClassName());
         assertEquals("dvojka_pd", guide.getStringExtra("idkanalu"));
+        // a channel with no local copy, bound into a row that showed a logo, shows none
+        AdapterView<?> list = search.findViewById(R.id.search_listview);
+        View recycled = list.getAdapter().getView(1, null, list);
+        ImageView logo = recycled.findViewById(R.id.notification_image);
+        StartApp.waitFor(() -> logo.getDrawable() != null);
+        ((SearchResultItem) list.getAdapter().getItem(2)).Channel.OriginalObject = null;
+        list.getAdapter().getView(2, recycled, list);
+        assertNull(logo.getDrawable());
 
         // a suggestion hands its query over as the data string; the tabs switch the sections
         Activity all = open(SearchActivity.class, new Intent(Intent.ACTION_SEARCH, Uri.parse("Přístav")));

@@ -138,6 +138,13 @@ public class WidgetAndWeeklyUpdateTest {
         ShadowAlarmManager.ScheduledAlarm update = alarms(WidgetProvider.class).get(0);
         assertEquals(WidgetProvider.ACTION_WIDGET_TIMED_UPDATE, shadowOf(update.operation).getSavedIntent().getAction());
         assertEquals(nextUpdate, update.triggerAtTime);
+        // a second widget's row 0 re-arms the same alarm, now for that widget
+        int second = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
+        RemoteViewsService.RemoteViewsFactory other = Robolectric.setupService(WidgetService.class)
+                .onGetViewFactory(new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, second));
+        other.onCreate();
+        other.getViewAt(0);
+        assertEquals(second, shadowOf(alarms(WidgetProvider.class).get(0).operation).getSavedIntent().getIntExtra(WidgetProvider.ACTION_WIDGET_EXTRA_ID, -1));
 
         new GlobalPreferences(app).setSubscriptionActiveTill(now + 86400000L);
         assertEquals(View.GONE, widgets.getViewFor(widgetId).findViewById(R.id.widget_buyLayout).getVisibility());

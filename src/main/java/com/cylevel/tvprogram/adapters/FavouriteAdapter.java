@@ -257,6 +257,7 @@ public class FavouriteAdapter extends BaseAdapter {
 				currentlyDraggedTargetPosition = null;
 				break;
 			case DragEvent.ACTION_DROP:
+				v.setBackgroundDrawable(normalShape);
 				ExitDrag();
 				// The tag is read again on drop because DRAG_EXITED may already have cleared the
 				// target.
@@ -280,6 +281,7 @@ public class FavouriteAdapter extends BaseAdapter {
 				break;
 			case DragEvent.ACTION_DRAG_ENDED:
 				// Cleared after every drag, whether or not it ended in a drop.
+				ExitDrag();
 				currentlyDragged = null;
 				currentlyDraggedSourcePosition = null;
 				currentlyDraggedTargetPosition = null;

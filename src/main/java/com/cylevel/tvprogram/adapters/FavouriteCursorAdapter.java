@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.cylevel.tvprogram.Database;
 import com.cylevel.tvprogram.R;
 import com.cylevel.tvprogram.listeners.ChannelClickedListener;
 import com.cylevel.tvprogram.listeners.ChannelLongClickedListener;
@@ -78,7 +79,7 @@ public class FavouriteCursorAdapter extends SimpleCursorAdapter {
 		@Override
 		public void onClick(View arg0) {
 			if (channelClickedListener != null) {
-				channelClickedListener.onChannelClicked(null, 0, false);
+				channelClickedListener.onChannelClicked(Database.getInstance().getChannel((String) arg0.getTag()), 0, false);
 			}
 		}
 	};
@@ -88,7 +89,7 @@ public class FavouriteCursorAdapter extends SimpleCursorAdapter {
 		@Override
 		public boolean onLongClick(View v) {
 			if (channelLongClickedListener != null) {
-				channelLongClickedListener.onChannelLongClicked(null,null,0, false);
+				channelLongClickedListener.onChannelLongClicked(v, Database.getInstance().getChannel((String) v.getTag()), 0, false);
 			}
 			// Returning true consumes the long press, so the plain click listener does not also
 			// fire.

@@ -76,11 +76,13 @@ public class O2ItemsAdapter extends ArrayAdapter<O2RecordingListItem> {
         TextView txtStartTime = (TextView) convertView.findViewById(R.id.o2item_txtStarttime);
         txtStartTime.setText(dateFormat.format(currentItem.getStartTime()));
 
-        // Without an image path the logo is left as is, so a recycled row can keep an earlier
-        // item's image.
+        // Without an image path the logo is cleared, so a recycled row keeps no earlier item's
+        // image.
+        ImageView imgLogo = (ImageView) convertView.findViewById(R.id.o2item_imgLogo);
         if (currentItem.getImagePath() != null) {
-            ImageView imgLogo = (ImageView) convertView.findViewById(R.id.o2item_imgLogo);
             imgLogo.setImageDrawable(Drawable.createFromPath(currentItem.getImagePath()));
+        } else {
+            imgLogo.setImageDrawable(null);
         }
 
         txtWatched = (TextView) convertView.findViewById(R.id.o2item_txtStatus);

@@ -133,8 +133,9 @@ public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
 
         ArrayList<Channel> tmpHlpChanCopy = new ArrayList<Channel>();
         // Copied so that removing channels while matching running programmes leaves the caller's
-        // list intact; channels must not be null here.
-        tmpHlpChanCopy.addAll(channels);
+        // list intact; a null list leaves the copy empty.
+        if (channels != null)
+            tmpHlpChanCopy.addAll(channels);
         // Order matters: channels with a known running programme are removed first, so the
         // fallback search only covers the rest.
         bluePositionsIDs = findRunningProgrammes(tmpHlpChanCopy);

@@ -106,9 +106,12 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
             {
                 if(item.Channel.OriginalObject != null)
                 {
-                    // Loaded only when a local channel object exists; otherwise the ImageView
-                    // keeps whatever image a recycled row had.
+                    // Loaded only when a local channel object exists; otherwise a recycled row's
+                    // pending load is cancelled and its image cleared.
                     Picasso.get().load(new File(item.Channel.OriginalObject.getIconFile(getContext()))).into(this.logo);
+                } else {
+                    Picasso.get().cancelRequest(this.logo);
+                    this.logo.setImageDrawable(null);
                 }
                 tt.setText(item.Channel.Title);
                 logo.setVisibility(View.VISIBLE);
@@ -133,6 +136,9 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
                 if(item.Show.OriginalChannelObject != null)
                 {
                     Picasso.get().load(new File(item.Show.OriginalChannelObject.getIconFile(getContext()))).into(this.logo);
+                } else {
+                    Picasso.get().cancelRequest(this.logo);
+                    this.logo.setImageDrawable(null);
                 }
                 logo.setVisibility(View.VISIBLE);
                 bt.setVisibility(View.VISIBLE);

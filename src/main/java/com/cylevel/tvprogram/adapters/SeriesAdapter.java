@@ -65,10 +65,14 @@ public class SeriesAdapter extends ArrayAdapter<SerialInfo> {
             this.title = (TextView) v.findViewById(R.id.series_title);
             this.bg = (ImageView) v.findViewById(R.id.series_bg_panel);
             title.setText(item.Name);
-            // Without an image URL the background is left as is, so a recycled row can still show
-            // another serial's picture.
+            // Without an image URL a recycled row's pending load is cancelled and its picture
+            // cleared.
             if(item.Image != null)
                 Picasso.get().load(item.Image).into(this.bg);
+            else {
+                Picasso.get().cancelRequest(this.bg);
+                this.bg.setImageDrawable(null);
+            }
         }
         return v;
     }

@@ -232,6 +232,15 @@ public class VisbilityChannelCursorAdapter extends SimpleCursorAdapter implement
 		return result;
 	}
 
+	/**
+	 * Filtering swaps in a new cursor and closes the old one, so the indexer follows the new one.
+	 */
+	@Override
+	public Cursor swapCursor(Cursor c) {
+		mAlphaIndexer.setCursor(c);
+		return super.swapCursor(c);
+	}
+
 	public int getPositionForSection(int section) {
 		return mAlphaIndexer.getPositionForSection(section);
 	}

@@ -220,94 +220,69 @@ public class DOMTVDataHandler {
 						else if (attr.getNodeName().compareTo(TAGS_DETAIL_RATING_VALUE) == 0)
 							tempDetailEntry.RV = Double.parseDouble(attr.getTextContent());
 						
-						else if (attr.getNodeName().compareTo(TAGS_DETAIL_CREW) == 0){
-							// These child-list branches match attribute nodes, not child elements,
-							// so they only add anything if an attribute node carries element
-							// children.
-							NodeList nl = attr.getChildNodes();
-							for (int j=0; j<nl.getLength(); j++){
-								Node cnode = nl.item(j);
-								if (cnode.getNodeType() != Node.ELEMENT_NODE) continue;
-								TVEntryCrew tvCrew = new TVEntryCrew();
-								NamedNodeMap cnnm = cnode.getAttributes();
-								for (int k = 0; k < cnnm.getLength(); k++) {
-									// Reads from the program's attribute map, not the child's,
-									// using the child's count as the bound.
-									Node cattr = nnm.item(k);
-									if (cattr.getNodeName().compareTo(TAGS_DETAIL_CREW_NAME) == 0)
-										tvCrew.Na = cattr.getTextContent();
-									else if (cattr.getNodeName().compareTo(TAGS_DETAIL_CREW_ROLE) == 0)
-										tvCrew.Ro = cattr.getTextContent();
-									else if (cattr.getNodeName().compareTo(TAGS_DETAIL_CREW_ROLE_TYPE) == 0)
-										tvCrew.RT = cattr.getTextContent();
-								}
-								tempDetailEntry.Cr.add(tvCrew);
+					}
+					// Crew, links, images and countries are child elements of the program, each read
+					// from its own attributes.
+					NodeList nl = nNode.getChildNodes();
+					for (int j=0; j<nl.getLength(); j++){
+						Node cnode = nl.item(j);
+						if (cnode.getNodeType() != Node.ELEMENT_NODE) continue;
+						if (cnode.getNodeName().compareTo(TAGS_DETAIL_CREW) == 0){
+							TVEntryCrew tvCrew = new TVEntryCrew();
+							NamedNodeMap cnnm = cnode.getAttributes();
+							for (int k = 0; k < cnnm.getLength(); k++) {
+								Node cattr = cnnm.item(k);
+								if (cattr.getNodeName().compareTo(TAGS_DETAIL_CREW_NAME) == 0)
+									tvCrew.Na = cattr.getTextContent();
+								else if (cattr.getNodeName().compareTo(TAGS_DETAIL_CREW_ROLE) == 0)
+									tvCrew.Ro = cattr.getTextContent();
+								else if (cattr.getNodeName().compareTo(TAGS_DETAIL_CREW_ROLE_TYPE) == 0)
+									tvCrew.RT = cattr.getTextContent();
 							}
+							tempDetailEntry.Cr.add(tvCrew);
 						}
 
-						// A plain if, not part of the else-if chain above, so it is tested even
-						// after an earlier branch matched; names are distinct so only one ever
-						// fires.
-						if (attr.getNodeName().compareTo(TAGS_DETAIL_LINK) == 0){
-							NodeList nl = attr.getChildNodes();
-							for (int j=0; j<nl.getLength(); j++){
-								Node lnode = nl.item(j);
-								if (lnode.getNodeType() != Node.ELEMENT_NODE) continue;
-								TVEntryLink tvLnk = new TVEntryLink();
-								NamedNodeMap lnnm = lnode.getAttributes();
-								for (int k = 0; k < lnnm.getLength(); k++) {
-									// Indexes the program's attribute map with the link's
-									// attribute count.
-									Node lattr = nnm.item(k);
-									if (lattr.getNodeName().compareTo(TAGS_DETAIL_LINK_DESCRIPTION) == 0)
-										tvLnk.Ld = lattr.getTextContent();
-									else if (lattr.getNodeName().compareTo(TAGS_DETAIL_LINK_URL) == 0)
-										tvLnk.Ll = lattr.getTextContent();
-									else if (lattr.getNodeName().compareTo(TAGS_DETAIL_LINK_TYPE) == 0)
-										tvLnk.Lt = lattr.getTextContent();
-								}
-								tempDetailEntry.Li.add(tvLnk);
+						// A plain if, not part of an else-if chain, so it is tested even after an earlier
+						// branch matched; names are distinct so only one ever fires.
+						if (cnode.getNodeName().compareTo(TAGS_DETAIL_LINK) == 0){
+							TVEntryLink tvLnk = new TVEntryLink();
+							NamedNodeMap lnnm = cnode.getAttributes();
+							for (int k = 0; k < lnnm.getLength(); k++) {
+								Node lattr = lnnm.item(k);
+								if (lattr.getNodeName().compareTo(TAGS_DETAIL_LINK_DESCRIPTION) == 0)
+									tvLnk.Ld = lattr.getTextContent();
+								else if (lattr.getNodeName().compareTo(TAGS_DETAIL_LINK_URL) == 0)
+									tvLnk.Ll = lattr.getTextContent();
+								else if (lattr.getNodeName().compareTo(TAGS_DETAIL_LINK_TYPE) == 0)
+									tvLnk.Lt = lattr.getTextContent();
 							}
+							tempDetailEntry.Li.add(tvLnk);
 						}
-						if (attr.getNodeName().compareTo(TAGS_DETAIL_IMAGE) == 0){
-							NodeList nl = attr.getChildNodes();
-							for (int j=0; j<nl.getLength(); j++){
-								Node imnode = nl.item(j);
-								if (imnode.getNodeType() != Node.ELEMENT_NODE) continue;
-								TVEntryImage tvImg = new TVEntryImage();
-								NamedNodeMap imnnm = imnode.getAttributes();
-								for (int k = 0; k < imnnm.getLength(); k++) {
-									// Indexes the program's attribute map with the image's
-									// attribute count.
-									Node imattr = nnm.item(k);
-									if (imattr.getNodeName().compareTo(TAGS_DETAIL_IMAGE_COPYRIGHT) == 0)
-										tvImg.Co = imattr.getTextContent();
-									else if (imattr.getNodeName().compareTo(TAGS_DETAIL_IMAGE_TITLE) == 0)
-										tvImg.Ti = imattr.getTextContent();
-									else if (imattr.getNodeName().compareTo(TAGS_DETAIL_IMAGE_URL) == 0)
-										tvImg.Ur = imattr.getTextContent();
-								}
-								tempDetailEntry.Im.add(tvImg);
+						if (cnode.getNodeName().compareTo(TAGS_DETAIL_IMAGE) == 0){
+							TVEntryImage tvImg = new TVEntryImage();
+							NamedNodeMap imnnm = cnode.getAttributes();
+							for (int k = 0; k < imnnm.getLength(); k++) {
+								Node imattr = imnnm.item(k);
+								if (imattr.getNodeName().compareTo(TAGS_DETAIL_IMAGE_COPYRIGHT) == 0)
+									tvImg.Co = imattr.getTextContent();
+								else if (imattr.getNodeName().compareTo(TAGS_DETAIL_IMAGE_TITLE) == 0)
+									tvImg.Ti = imattr.getTextContent();
+								else if (imattr.getNodeName().compareTo(TAGS_DETAIL_IMAGE_URL) == 0)
+									tvImg.Ur = imattr.getTextContent();
 							}
+							tempDetailEntry.Im.add(tvImg);
 						}
-						if (attr.getNodeName().compareTo(TAGS_DETAIL_COUNTRY) == 0){
-							NodeList nl = attr.getChildNodes();
-							for (int j=0; j<nl.getLength(); j++){
-								Node cnode = nl.item(j);
-								if (cnode.getNodeType() != Node.ELEMENT_NODE) continue;
-								TVEntryCountry tvCountr = new TVEntryCountry();
-								NamedNodeMap cnnm = cnode.getAttributes();
-								for (int k = 0; k < cnnm.getLength(); k++) {
-									// Indexes the program's attribute map with the country's
-									// attribute count.
-									Node cattr = nnm.item(k);
-									if (cattr.getNodeName().compareTo(TAGS_DETAIL_COUNTRY_CODE) == 0)
-										tvCountr.Code = cattr.getTextContent();
-									else if (cattr.getNodeName().compareTo(TAGS_DETAIL_COUNTRY_NAME) == 0)
-										tvCountr.Name = cattr.getTextContent();
-								}
-								tempDetailEntry.Co.add(tvCountr);
+						if (cnode.getNodeName().compareTo(TAGS_DETAIL_COUNTRY) == 0){
+							TVEntryCountry tvCountr = new TVEntryCountry();
+							NamedNodeMap cnnm = cnode.getAttributes();
+							for (int k = 0; k < cnnm.getLength(); k++) {
+								Node cattr = cnnm.item(k);
+								if (cattr.getNodeName().compareTo(TAGS_DETAIL_COUNTRY_CODE) == 0)
+									tvCountr.Code = cattr.getTextContent();
+								else if (cattr.getNodeName().compareTo(TAGS_DETAIL_COUNTRY_NAME) == 0)
+									tvCountr.Name = cattr.getTextContent();
 							}
+							tempDetailEntry.Co.add(tvCountr);
 						}
 					}
 					// The detail is attached even when empty, so getDetail never returns null for

@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -43,6 +44,7 @@ public class XMLProgramRequest
    public List<TVEntry> getTVProgram(Channel channel) throws Exception
    {
       GlobalPreferences gp = new GlobalPreferences(App.getAppContext());
+      HttpURLConnection connection = null;
       
       try
       {
@@ -71,19 +73,22 @@ public class XMLProgramRequest
 
          InputSource inputSource;
          
-         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+         connection = (HttpURLConnection)url.openConnection();
          // This static call changes redirect handling for every HttpURLConnection in the process,
          // not just this one.
          HttpURLConnection.setFollowRedirects(true);
          
          connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
          
-         // Only gzip is unwrapped here; a body sent with deflate encoding would be handed to the
-         // parser still compressed.
+         // Both advertised encodings are unwrapped before parsing.
          if ("gzip".equalsIgnoreCase(connection.getContentEncoding()))
          {
             GZIPInputStream in = new GZIPInputStream(connection.getInputStream());
             inputSource = new InputSource(in); 
+         }
+         else if ("deflate".equalsIgnoreCase(connection.getContentEncoding()))
+         {
+            inputSource = new InputSource(new InflaterInputStream(connection.getInputStream()));
          }
          else
          {
@@ -100,6 +105,12 @@ public class XMLProgramRequest
       {
          Log.e("TvGuide", "Error fetching XML data", ex);
          throw ex;
+      }
+      finally
+      {
+         // Releases the connection and its stream, also when parsing fails.
+         if (connection != null)
+            connection.disconnect();
       }
    }
    

@@ -163,8 +163,8 @@ public class O2ResponseParser {
                         item.setStartTime(programTimeFormatter.parse(getElementValue(elem,
                                     "startTime")));
                         item.setStatus(getElementValue(elem, "status"));
-                        // Watched is true only when the status text is exactly "true".
-                        item.setWatched("true".equals(getElementValue(elem, "status")));
+                        // Watched is true only when the watched text is exactly "true".
+                        item.setWatched("true".equals(getElementValue(elem, "watched")));
 
                         result.getItems().add(item);
                     }

@@ -75,9 +75,9 @@ public class TimeRangeEntrySeparator
 			todayStart.add(Calendar.DAY_OF_MONTH, -1);
 		}
 		todayStart.set(Calendar.HOUR_OF_DAY, 4);
-		// Seconds and milliseconds are not reset, so each bound keeps the current seconds and is
-		// off by up to a minute.
 		todayStart.set(Calendar.MINUTE,0);
+		todayStart.set(Calendar.SECOND,0);
+		todayStart.set(Calendar.MILLISECOND,0);
 		
 		Calendar tomorrowStart = Calendar.getInstance();
 		// Each later bound is built from the one before, so a DST change shifts only the local day

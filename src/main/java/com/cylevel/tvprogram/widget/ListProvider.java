@@ -228,13 +228,14 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
                 intent1.putExtra(WidgetProvider.ACTION_WIDGET_EXTRA_ID, appWidgetId);
                 Log.d("TivikoWidget", "Updating pending intent in ListProvider");
                 PendingIntent updateIntent;
-                // From Android 12 a PendingIntent must state mutability explicitly.
+                // From Android 12 a PendingIntent must state mutability explicitly; both branches
+                // update the extras of an existing intent for this row.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     updateIntent = PendingIntent.getBroadcast(
                             context,
                             position,
                             intent1,
-                            PendingIntent.FLAG_MUTABLE
+                            PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     );
                 } else {
                     updateIntent = PendingIntent.getBroadcast(

@@ -58,10 +58,6 @@ public enum O2RecordResultEnum
 			}
 		}
 		
-		/**
-		 * USER_NOT_FOUND has no case here and falls through to the enum name instead of a
-		 * localized message.
-		 */
 		public String getMessage(Context context)
 		{
 			 switch (this){
@@ -84,6 +80,7 @@ public enum O2RecordResultEnum
 			case TOO_LATE_ERROR:
 				return context.getString(R.string.O2RECRESPONSE_TooLateError);
 			// Invalid credentials reuse the user-not-found text.
+			case USER_NOT_FOUND:
 			case CREDENTIALS_INVALID:
 				return context.getString(R.string.O2RECRESPONSE_UserNotFound);
 			case REQUEST_ALREADY_EXISTS:
