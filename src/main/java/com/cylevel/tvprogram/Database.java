@@ -431,6 +431,9 @@ public class Database {
 		} catch (Exception e) {
 			e.printStackTrace();
 			cnt = 0;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		if (tmpNotifications != null) {
 			for (TVEntry entry : tmpNotifications) {
