@@ -273,7 +273,8 @@ public class AccountTest {
         StartApp.favourites("sport_pd", "kino_pd");
         App.GetInstance().MarkFavouritesChanged();
         shadowOf(home).clickMenuItem(R.id.home_mnSyncFavourites);
-        StartApp.waitFor(() -> !prefs.getFavouritesUnsynced());
+        GridView grid = home.findViewById(R.id.favouriteGrid);
+        StartApp.waitFor(() -> !prefs.getFavouritesUnsynced() && grid.getAdapter().getCount() == 3);
         FavouritesSyncResult server = otherDevice("", 0);
         assertEquals(true, server.ShouldUpdate);
         assertEquals("sport_pd", server.FavouriteChannels.get(0).Id);
@@ -281,7 +282,7 @@ public class AccountTest {
 
         otherDevice("dvojka_pd", prefs.getLastFavouritesChange() + 1000);
         shadowOf(home).clickMenuItem(R.id.home_mnSyncFavourites);
-        StartApp.waitFor(() -> ((GridView) home.findViewById(R.id.favouriteGrid)).getAdapter().getCount() == 2);
+        StartApp.waitFor(() -> grid.getAdapter().getCount() == 2);
         assertEquals(List.of("dvojka_pd"), favourites());
         assertEquals(CZ, Database.getInstance().getAllRegions(true).get(0).Id);
         assertEquals(1, Database.getInstance().getAllRegions(true).size());
