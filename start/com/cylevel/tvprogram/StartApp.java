@@ -176,6 +176,13 @@ public class StartApp {
             Database.getInstance().makeFavourite(Database.getInstance().getChannel(channelIds[i]), i + 1);
     }
 
+    /** Waits until every background task that the screens started has finished (at most 20 s). */
+    public static void waitForBackgroundWork() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400 && pool.getCompletedTaskCount() < pool.getTaskCount(); i++)
+            Thread.sleep(50);
+    }
+
     /** Runs the main looper until the condition holds, while background work goes on (at most 20 s). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {

@@ -152,6 +152,8 @@ public class DetailTest {
         // the panel asks after ten starts of the app
         for (int i = 0; i < 10; i++)
             Robolectric.buildActivity(TVProgramHome.class).create();
+        // their channel syncs rewrite the channel table
+        StartApp.waitForBackgroundWork();
         GlobalPreferences prefs = new GlobalPreferences(App.getAppContext());
         DetailActivity d = detail("kino_pd", "Kapitán Ocelák");
         View panel = d.findViewById(R.id.feedbackPanel);

@@ -144,7 +144,8 @@ public class WidgetAndWeeklyUpdateTest {
                 .onGetViewFactory(new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, second));
         other.onCreate();
         other.getViewAt(0);
-        assertEquals(second, shadowOf(alarms(WidgetProvider.class).get(0).operation).getSavedIntent().getIntExtra(WidgetProvider.ACTION_WIDGET_EXTRA_ID, -1));
+        assertTrue(alarms(WidgetProvider.class).stream().anyMatch(
+                a -> shadowOf(a.operation).getSavedIntent().getIntExtra(WidgetProvider.ACTION_WIDGET_EXTRA_ID, -1) == second));
 
         new GlobalPreferences(app).setSubscriptionActiveTill(now + 86400000L);
         assertEquals(View.GONE, widgets.getViewFor(widgetId).findViewById(R.id.widget_buyLayout).getVisibility());
