@@ -48,6 +48,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
@@ -106,7 +107,17 @@ public class StartApp {
         O2WebService.BASE_URL = o2.baseUrl();
     }
 
+    /**
+     * Lets the app's own background threads of this test end first, so that their answers reach
+     * this test's main looper (cleared after the test) and not a later test's.
+     */
     public static void stopServers() {
+        try {
+            for (int i = 0; i < 400 && appThreadsRunning(); i++)
+                Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         backend.stop();
         o2.stop();
         if (relay != null)
@@ -174,6 +185,15 @@ public class StartApp {
     public static void favourites(String... channelIds) {
         for (int i = 0; i < channelIds.length; i++)
             Database.getInstance().makeFavourite(Database.getInstance().getChannel(channelIds[i]), i + 1);
+    }
+
+    private static boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (thread.getKey() != Thread.currentThread())
+                for (StackTraceElement frame : thread.getValue())
+                    if (frame.getClassName().startsWith("com.cylevel.tvprogram.") && !frame.getClassName().startsWith("com.cylevel.tvprogram.StartApp"))
+                        return true;
+        return false;
     }
 
     /** Waits until every background task that the screens started has finished (at most 20 s). */
