@@ -35,17 +35,12 @@ import stubs.backend.BackendServer;
 import stubs.o2.O2Server;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.security.KeyStore;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.util.Map;
@@ -82,9 +77,7 @@ public class StartApp {
      */
     public static void startServers() throws Exception {
         // background work of screens from an earlier test would reach this test's server and database
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 400 && pool.getActiveCount() > 0; i++)
-            Thread.sleep(50);
+        waitForBackgroundWork();
         Database previous = ReflectionHelpers.getStaticField(Database.class, "uniqueDatabase");
         if (previous != null)
             previous.close();
@@ -130,17 +123,8 @@ public class StartApp {
      * path starting with cut after a tenth of it, as a dropped network does.
      */
     public static void dropAnswers(String cut) throws Exception {
-        char[] pass = "changeit".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("backend.home", "stubs/server") + "/backend.p12")) {
-            keys.load(in, pass);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         relay = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        relay.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        relay.setHttpsConfigurator(new HttpsConfigurator(BackendServer.tls()));
         relay.createContext("/", ex -> {
             String path = ex.getRequestURI().toString().substring(1);
             HttpURLConnection to = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();

@@ -115,9 +115,8 @@ public class BackendServer {
     HttpServer http;
     HttpsServer https;
 
-    public static BackendServer start(int httpPort, int httpsPort) throws Exception {
-        BackendServer s = new BackendServer();
-        s.load();
+    /** TLS with the self-signed key of backend.p12. */
+    public static SSLContext tls() throws Exception {
         char[] pass = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(HOME.resolve("backend.p12"))) {
@@ -127,6 +126,13 @@ public class BackendServer {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
+    }
+
+    public static BackendServer start(int httpPort, int httpsPort) throws Exception {
+        BackendServer s = new BackendServer();
+        s.load();
+        SSLContext ssl = tls();
         InetAddress lo = InetAddress.getLoopbackAddress();
         s.http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
         s.https = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 0);
