@@ -195,8 +195,8 @@ public class O2ResponseParser {
      * throws NullPointerException.
      */
     private static String getElementValue(Element elem, String name) {
-        Element localElem = (Element) elem.getElementsByTagName(name).item(0);
-        return localElem.getChildNodes().item(0).getNodeValue();
+        Element child = (Element) elem.getElementsByTagName(name).item(0);
+        return child.getChildNodes().item(0).getNodeValue();
     }
 
     /**
@@ -206,7 +206,6 @@ public class O2ResponseParser {
         if (null == node)
             return null;
 
-        Element localElem = (Element) node;
-        return localElem.getChildNodes().item(0).getNodeValue();
+        return node.getChildNodes().item(0).getNodeValue();
     }
 }
