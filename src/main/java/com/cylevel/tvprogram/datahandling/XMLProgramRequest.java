@@ -83,8 +83,7 @@ public class XMLProgramRequest
          // Both advertised encodings are unwrapped before parsing.
          if ("gzip".equalsIgnoreCase(connection.getContentEncoding()))
          {
-            GZIPInputStream in = new GZIPInputStream(connection.getInputStream());
-            inputSource = new InputSource(in); 
+            inputSource = new InputSource(new GZIPInputStream(connection.getInputStream()));
          }
          else if ("deflate".equalsIgnoreCase(connection.getContentEncoding()))
          {
@@ -92,8 +91,7 @@ public class XMLProgramRequest
          }
          else
          {
-            InputStream is = connection.getInputStream();
-            inputSource = new InputSource(is); 
+            inputSource = new InputSource(connection.getInputStream());
          }
          
          xmlreader.parse(inputSource);
