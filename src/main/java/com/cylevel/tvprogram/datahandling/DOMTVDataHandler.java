@@ -8,7 +8,6 @@ import com.cylevel.tvprogram.TVEntryImage;
 import com.cylevel.tvprogram.TVEntryLink;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,8 +100,8 @@ public class DOMTVDataHandler {
 	 * exception, including a bad date or number in one program, throws away all results and
 	 * returns an empty list.
 	 */
-	public ArrayList<TVEntry> parse(String xmlFile){
-		ArrayList<TVEntry> arr = new ArrayList<TVEntry>();
+	public ArrayList<TVEntry> parse(String xml){
+		ArrayList<TVEntry> result = new ArrayList<TVEntry>();
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		try {
 			// Turns off external entity loading so the parsed text cannot make the parser fetch
@@ -119,8 +118,7 @@ public class DOMTVDataHandler {
 			dBuilder = dbFactory.newDocumentBuilder();
 			// The string is encoded as UTF-8 bytes, so an XML declaration naming another encoding
 			// would misread non-ASCII text.
-			InputStream is = new ByteArrayInputStream(xmlFile.getBytes("UTF-8"));
-			doc = dBuilder.parse(new InputSource(is));
+			doc = dBuilder.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
 			// Joins adjacent text nodes; attribute values read below are unaffected.
 			doc.getDocumentElement().normalize();
 			NodeList nList = doc.getElementsByTagName(PROGRAM_TAG);
@@ -288,18 +286,18 @@ public class DOMTVDataHandler {
 					// The detail is attached even when empty, so getDetail never returns null for
 					// entries from this parser.
 					tempEntry.setDetail(tempDetailEntry);
-					arr.add(tempEntry);
+					result.add(tempEntry);
 				}
 			}
 
 		}
 		catch (Exception e){
 
-			arr= new ArrayList<TVEntry>();
+			result = new ArrayList<TVEntry>();
 			e.printStackTrace();
 
 		}
-		return arr;
+		return result;
 	}
 
 }
