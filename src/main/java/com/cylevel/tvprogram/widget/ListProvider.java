@@ -172,7 +172,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 
             final int titleColumn = c.getColumnIndex("title");
             final int startColumn = c.getColumnIndex("start");
-            final int stopColumnColumn = c.getColumnIndex("stop");
+            final int stopColumn = c.getColumnIndex("stop");
             final int notificationFlagColumn = c.getColumnIndex("notifications");
 
             // find the programme running now
@@ -193,8 +193,8 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
             for (int i = 0; i < 2; i++) {
                 // Keeps the first stop time still in the future; with no stop column or only past
                 // stops it stays MAX_VALUE.
-                if (setEndTime == Long.MAX_VALUE && stopColumnColumn > -1 && c.getLong(stopColumnColumn) > currentCalTimeMillis) {
-                    setEndTime = c.getLong(stopColumnColumn);
+                if (setEndTime == Long.MAX_VALUE && stopColumn > -1 && c.getLong(stopColumn) > currentCalTimeMillis) {
+                    setEndTime = c.getLong(stopColumn);
                 }
 
                 final String title = c.getString(titleColumn);
@@ -223,9 +223,9 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
             if (setEndTime < lastSetEndTime || lastSetEndTime < currentCalTimeMillis) {
                 // Updating pending intent for alarm manager
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                Intent intent1 = new Intent(context, WidgetProvider.class);
-                intent1.setAction(WidgetProvider.ACTION_WIDGET_TIMED_UPDATE);
-                intent1.putExtra(WidgetProvider.ACTION_WIDGET_EXTRA_ID, appWidgetId);
+                Intent alarmIntent = new Intent(context, WidgetProvider.class);
+                alarmIntent.setAction(WidgetProvider.ACTION_WIDGET_TIMED_UPDATE);
+                alarmIntent.putExtra(WidgetProvider.ACTION_WIDGET_EXTRA_ID, appWidgetId);
                 Log.d("TivikoWidget", "Updating pending intent in ListProvider");
                 PendingIntent updateIntent;
                 // From Android 12 a PendingIntent must state mutability explicitly; both branches
@@ -234,14 +234,14 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
                     updateIntent = PendingIntent.getBroadcast(
                             context,
                             position,
-                            intent1,
+                            alarmIntent,
                             PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     );
                 } else {
                     updateIntent = PendingIntent.getBroadcast(
                             context,
                             position,
-                            intent1,
+                            alarmIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
                 }
