@@ -141,8 +141,8 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 
         // decodeFile may yield null when the icon file is absent, which leaves the image view
         // empty.
-        Bitmap bi = BitmapFactory.decodeFile(channel.getIconFile(context));
-        rv.setImageViewBitmap(R.id.imageView, bi);
+        Bitmap icon = BitmapFactory.decodeFile(channel.getIconFile(context));
+        rv.setImageViewBitmap(R.id.imageView, icon);
 
         // Fill-in intent for the pending intent template defined on the provider.
         Intent fillInIntent = new Intent();
