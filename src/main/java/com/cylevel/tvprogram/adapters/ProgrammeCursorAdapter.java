@@ -54,10 +54,10 @@ public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
     private int descriptionShortColumnIndex;
     private int genreIdColumnIndex;
 
-    private TextView tt;
-    private TextView bt;
-    private TextView timet;
-    private TextView datet;
+    private TextView titleText;
+    private TextView descriptionText;
+    private TextView timeText;
+    private TextView dateText;
 
     private ImageView bellImage;
     private ImageView allImage;
@@ -131,19 +131,19 @@ public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
 
         weekdays = new DateFormatSymbols().getWeekdays();
 
-        ArrayList<Channel> tmpHlpChanCopy = new ArrayList<Channel>();
+        ArrayList<Channel> remainingChannels = new ArrayList<Channel>();
         // Copied so that removing channels while matching running programmes leaves the caller's
         // list intact; a null list leaves the copy empty.
         if (channels != null)
-            tmpHlpChanCopy.addAll(channels);
+            remainingChannels.addAll(channels);
         // Order matters: channels with a known running programme are removed first, so the
         // fallback search only covers the rest.
-        bluePositionsIDs = findRunningProgrammes(tmpHlpChanCopy);
+        bluePositionsIDs = findRunningProgrammes(remainingChannels);
         firstGreenPosition = getFirstGreenPosition();
         bluePositions = getBluePositions(bluePositionsIDs);
         // Blue rows are the known running ones plus, for each remaining channel, its last row
         // before the first green position.
-        bluePositions.addAll(getBluePositions(firstGreenPosition, tmpHlpChanCopy));
+        bluePositions.addAll(getBluePositions(firstGreenPosition, remainingChannels));
     }
 
     // Collects row ids of running programmes and drops their channels from the given list
@@ -190,8 +190,8 @@ public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
         boolean found = false;
         int i = 0;
 
-        for (Channel chanelsActual : channels) {
-            channelids[i] = chanelsActual.getId();
+        for (Channel channel : channels) {
+            channelids[i] = channel.getId();
             i++;
         }
 
@@ -291,22 +291,22 @@ public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
             return;
         }
         try {
-            bt = (TextView) view.findViewById(R.id.bottomtext);
-            timet = (TextView) view.findViewById(R.id.time);
+            descriptionText = (TextView) view.findViewById(R.id.bottomtext);
+            timeText = (TextView) view.findViewById(R.id.time);
             bellImage = (ImageView) view.findViewById(R.id.bellImage);
             progressBar = (ProgressBar) view.findViewById(R.id.currentProgrammeProgress);
 
 
-            tt = (TextView) view.findViewById(R.id.toptext);
+            titleText = (TextView) view.findViewById(R.id.toptext);
 
-            tt.setText(cursor.getString(titleColumnIndex));
+            titleText.setText(cursor.getString(titleColumnIndex));
             Date start = new Date(cursor.getLong(startColumnIndex));
             if (!Util.isEmpty(cursor.getString(descriptionShortColumnIndex))) {
-                bt.setText(cursor.getString(descriptionShortColumnIndex));
+                descriptionText.setText(cursor.getString(descriptionShortColumnIndex));
             } else {
-                bt.setText(cursor.getString(descriptionColumnIndex));
+                descriptionText.setText(cursor.getString(descriptionColumnIndex));
             }
-            timet.setText(df.format(start));
+            timeText.setText(df.format(start));
 
             Integer[] colors = null;
 
@@ -338,9 +338,9 @@ public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
             }
 
 
-            timet.setTextColor(colors[0]);
-            tt.setTextColor(colors[1]);
-            bt.setTextColor(colors[2]);
+            timeText.setTextColor(colors[0]);
+            titleText.setTextColor(colors[1]);
+            descriptionText.setTextColor(colors[2]);
 
 
             // highlight rows that have a notification
@@ -375,12 +375,12 @@ public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
                 }
             }
             if (searchResults) {
-                datet = (TextView) view.findViewById(R.id.row_dateText);
+                dateText = (TextView) view.findViewById(R.id.row_dateText);
 
                 // Date.getDay() is 0 for Sunday while DateFormatSymbols weekdays start at index 1,
                 // hence +1.
-                datet.setText(dfLong.format(start) + " (" + weekdays[start.getDay() + 1] + ")");
-                datet.setVisibility(View.VISIBLE);
+                dateText.setText(dfLong.format(start) + " (" + weekdays[start.getDay() + 1] + ")");
+                dateText.setVisibility(View.VISIBLE);
             }
             // Every branch sets the genre strip, clearing it to transparent when there is no
             // colour, so recycled rows are reset.
