@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -348,7 +349,7 @@ public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
                 view.setBackgroundResource(ThemeSupport.GetOverviewNotifiedColor());
                 bellImage.setVisibility(View.VISIBLE);
             } else {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 bellImage.setVisibility(View.GONE);
             }
 
@@ -385,7 +386,7 @@ public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
             // Every branch sets the genre strip, clearing it to transparent when there is no
             // colour, so recycled rows are reset.
             if (cursor.isNull(genreIdColumnIndex)) {
-                view.findViewById(R.id.row_viewGenre).setBackgroundColor(0);
+                view.findViewById(R.id.row_viewGenre).setBackgroundColor(Color.TRANSPARENT);
             } else {
                 int genreId = cursor.getInt(genreIdColumnIndex);
                 if (genre.isEnabledColor(genreId, mContext)) {
@@ -395,10 +396,10 @@ public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
                         view.findViewById(R.id.row_viewGenre).setBackgroundColor(
                                 color);
                     } else {
-                        view.findViewById(R.id.row_viewGenre).setBackgroundColor(0);
+                        view.findViewById(R.id.row_viewGenre).setBackgroundColor(Color.TRANSPARENT);
                     }
                 } else {
-                    view.findViewById(R.id.row_viewGenre).setBackgroundColor(0);
+                    view.findViewById(R.id.row_viewGenre).setBackgroundColor(Color.TRANSPARENT);
                 }
             }
 
