@@ -34,13 +34,12 @@ import java.util.Date;
 
 /**
  * Adapter, ktory zobrazuje programme v riadku
+ * <p>
+ * Binds programme rows, colouring past, running ("blue") and upcoming ("green") programmes
+ * differently.
  */
 public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
 
-    /**
-     * Binds programme rows, colouring past, running ("blue") and upcoming ("green") programmes
-     * differently.
-     */
     private Context mContext;
 
     private int xmlDetailIndex;
