@@ -26,9 +26,9 @@ import java.util.ArrayList;
 public class NotificationsAdapter extends ArrayAdapter<TVEntry> {
 
     private ArrayList<TVEntry> notifications;
-    private TextView tt;
-    private TextView bt;
-    private ImageButton btn;
+    private TextView titleText;
+    private TextView timeText;
+    private ImageButton deleteButton;
     private Resources res;
     private ImageView logo;
     private NotificationClickedListener deleteClickedListener;
@@ -86,20 +86,20 @@ public class NotificationsAdapter extends ArrayAdapter<TVEntry> {
             // Clicks resolve the entry through this tag, so it has to be reset every time a view
             // is recycled.
             view.setTag(position);
-            this.tt = (TextView) view.findViewById(R.id.notification_title);
-            this.bt = (TextView) view.findViewById(R.id.notification_time);
+            this.titleText = (TextView) view.findViewById(R.id.notification_title);
+            this.timeText = (TextView) view.findViewById(R.id.notification_time);
             this.logo = (ImageView) view.findViewById(R.id.notification_image);
             // The delete button is not null-checked, unlike the text views; the row layout must
             // contain it.
-            this.btn = (ImageButton) view.findViewById(R.id.titleNotification);
-            btn.setOnClickListener(deleteClickListener);
-            btn.setTag(position);
-            if(this.tt != null) {
-                this.tt.setText( tvEntry.getTitle());
+            this.deleteButton = (ImageButton) view.findViewById(R.id.titleNotification);
+            deleteButton.setOnClickListener(deleteClickListener);
+            deleteButton.setTag(position);
+            if(this.titleText != null) {
+                this.titleText.setText( tvEntry.getTitle());
             }
 
-            if(this.bt != null) {
-                this.bt.setText( dateFormat.format(tvEntry.getStartDate()));
+            if(this.timeText != null) {
+                this.timeText.setText( dateFormat.format(tvEntry.getStartDate()));
             }
             // Icons are read from the channels folder under app files, the same place the channel
             // adapters load them from.

@@ -39,10 +39,10 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
      * These hold the views of whichever row was bound last; they are reassigned on every getView
      * call and carry no per-row state.
      */
-    private TextView tt;
-    private TextView bt;
+    private TextView titleText;
+    private TextView timeText;
     private ImageView logo;
-    private ImageButton btn;
+    private ImageButton addButton;
 
     /**
      * Row tap; the row view's tag carries its adapter position, set in getView before any tap can
@@ -95,12 +95,12 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
             // Recycled rows are re-tagged here so a tap maps to the current position, not the one
             // the view was first built for.
             v.setTag(position);
-            this.tt = (TextView) v.findViewById(R.id.notification_title);
-            this.bt = (TextView) v.findViewById(R.id.notification_time);
+            this.titleText = (TextView) v.findViewById(R.id.notification_title);
+            this.timeText = (TextView) v.findViewById(R.id.notification_time);
             this.logo = (ImageView) v.findViewById(R.id.notification_image);
-            this.btn = (ImageButton) v.findViewById(R.id.notification_button);
-            btn.setOnClickListener(channelClickedListener);
-            btn.setTag(position);
+            this.addButton = (ImageButton) v.findViewById(R.id.notification_button);
+            addButton.setOnClickListener(channelClickedListener);
+            addButton.setTag(position);
 
             if(item.Channel != null)
             {
@@ -113,26 +113,26 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
                     Picasso.get().cancelRequest(this.logo);
                     this.logo.setImageDrawable(null);
                 }
-                tt.setText(item.Channel.Title);
+                titleText.setText(item.Channel.Title);
                 logo.setVisibility(View.VISIBLE);
-                bt.setVisibility(View.GONE);
+                timeText.setVisibility(View.GONE);
                 if(item.Channel.OriginalObject != null)
                 {
                     // The add button is offered only for channels not yet among favourites
                     // (favourite number 0 or less).
                     if(item.Channel.OriginalObject.getFavouriteNumber() > 0)
                     {
-                        btn.setVisibility(View.GONE);
+                        addButton.setVisibility(View.GONE);
                     } else {
-                        btn.setVisibility(View.VISIBLE);
+                        addButton.setVisibility(View.VISIBLE);
                     }
                 }else {
-                    btn.setVisibility(View.GONE);
+                    addButton.setVisibility(View.GONE);
                 }
             } else if(item.Show != null)
             {
-                tt.setText(item.Show.Name);
-                bt.setText(dateFormat.format(item.Show.Start));
+                titleText.setText(item.Show.Name);
+                timeText.setText(dateFormat.format(item.Show.Start));
                 if(item.Show.OriginalChannelObject != null)
                 {
                     Picasso.get().load(new File(item.Show.OriginalChannelObject.getIconFile(getContext()))).into(this.logo);
@@ -141,13 +141,13 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
                     this.logo.setImageDrawable(null);
                 }
                 logo.setVisibility(View.VISIBLE);
-                bt.setVisibility(View.VISIBLE);
-                btn.setVisibility(View.GONE);
+                timeText.setVisibility(View.VISIBLE);
+                addButton.setVisibility(View.GONE);
             } else if(item.Serial != null) {
-                tt.setText(item.Serial.Name);
+                titleText.setText(item.Serial.Name);
                 logo.setVisibility(View.GONE);
-                bt.setVisibility(View.GONE);
-                btn.setVisibility(View.GONE);
+                timeText.setVisibility(View.GONE);
+                addButton.setVisibility(View.GONE);
             }
         }
         return v;

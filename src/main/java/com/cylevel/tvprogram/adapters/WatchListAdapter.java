@@ -29,9 +29,9 @@ public class WatchListAdapter extends ArrayAdapter<WatchListItem> {
     /**
      * Views of the last bound row only; reassigned on each getView.
      */
-    private TextView tt;
-    private TextView dt;
-    private ImageButton btn;
+    private TextView titleText;
+    private TextView timeText;
+    private ImageButton deleteButton;
 
     private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -62,17 +62,17 @@ public class WatchListAdapter extends ArrayAdapter<WatchListItem> {
         {
             // The row is tagged but gets no click listener; only the button reacts.
             v.setTag(position);
-            this.tt = (TextView) v.findViewById(R.id.notification_title);
-            this.dt = (TextView) v.findViewById(R.id.notification_time);
-            this.btn = (ImageButton) v.findViewById(R.id.titleNotification);
-            btn.setOnClickListener(deleteClickListener);
-            btn.setTag(position);
+            this.titleText = (TextView) v.findViewById(R.id.notification_title);
+            this.timeText = (TextView) v.findViewById(R.id.notification_time);
+            this.deleteButton = (ImageButton) v.findViewById(R.id.titleNotification);
+            deleteButton.setOnClickListener(deleteClickListener);
+            deleteButton.setTag(position);
 
             // The layout may lack these views, so each is set only when found.
-            if(tt != null)
-                tt.setText(item.DisplayName);
-            if(dt != null)
-                dt.setText("");
+            if(titleText != null)
+                titleText.setText(item.DisplayName);
+            if(timeText != null)
+                timeText.setText("");
         }
         return v;
     }
