@@ -48,7 +48,7 @@ public class NotificationsAdapter extends ArrayAdapter<TVEntry> {
         @Override
         public void onClick(View v) {
             // The tag is the list position set in getView; -1 or below is ignored.
-            int position = (Integer) ((ImageButton) v).getTag();
+            int position = (Integer) v.getTag();
             if(position > -1) {
                 if(NotificationsAdapter.this.deleteClickedListener != null) {
                     NotificationsAdapter.this.deleteClickedListener.onNotificationClickedListener(v, NotificationsAdapter.this.notifications.get(position));

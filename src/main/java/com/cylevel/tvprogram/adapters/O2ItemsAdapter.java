@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cylevel.tvprogram.R;
@@ -98,9 +97,9 @@ public class O2ItemsAdapter extends ArrayAdapter<O2RecordingListItem> {
         // Visibility follows the item's pending-request flag on every bind, so the spinner clears
         // once the flag does.
         if (currentItem.isSendingRequest()) {
-            ((ProgressBar) convertView.findViewById(R.id.o2item_progressBar1)).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.o2item_progressBar1).setVisibility(View.VISIBLE);
         } else {
-            ((ProgressBar) convertView.findViewById(R.id.o2item_progressBar1)).setVisibility(View.GONE);
+            convertView.findViewById(R.id.o2item_progressBar1).setVisibility(View.GONE);
         }
 
         return convertView;

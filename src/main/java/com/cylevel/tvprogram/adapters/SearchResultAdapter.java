@@ -165,6 +165,6 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
 
     public SearchResultItem getItem(int position)
     {
-        return (SearchResultItem)super.getItem(position);
+        return super.getItem(position);
     }
 }

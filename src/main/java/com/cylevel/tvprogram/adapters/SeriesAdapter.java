@@ -84,6 +84,6 @@ public class SeriesAdapter extends ArrayAdapter<SerialInfo> {
 
     public SerialInfo getItem(int position)
     {
-        return (SerialInfo)super.getItem(position);
+        return super.getItem(position);
     }
 }

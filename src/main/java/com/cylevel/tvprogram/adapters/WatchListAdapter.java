@@ -36,7 +36,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchListItem> {
     private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Position comes from the button's tag, set each time getView binds the row.
-            int position = (Integer) ((ImageButton)v).getTag();
+            int position = (Integer) v.getTag();
             if(position > -1 && watchListDeleteClickListener != null)
                 watchListDeleteClickListener.onWatchListClickedListener(v, watchItems.get(position));
         }
@@ -84,6 +84,6 @@ public class WatchListAdapter extends ArrayAdapter<WatchListItem> {
 
     public WatchListItem getItem(int position)
     {
-        return (WatchListItem)super.getItem(position);
+        return super.getItem(position);
     }
 }
