@@ -140,7 +140,7 @@ public class FavouriteAdapter extends BaseAdapter {
 		return 0;
 	}
 
-	public View getView(int pos, View convertView, ViewGroup paren) {
+	public View getView(int pos, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
 			v = vi.inflate(R.layout.favourite_icon, null);
