@@ -15,12 +15,12 @@ import com.cylevel.tvprogram.listeners.ChannelLongClickedListener;
 
 public class FavouriteCursorAdapter extends SimpleCursorAdapter {
 
-	String ID;
+	String channelId;
 	private TextView favouriteNameTW;
 	private ImageButton favouriteButton;
 	private Resources res;
 	private String packageName;
-	private int IDColumnIndex;
+	private int idColumnIndex;
 	private int iconColumnIndex;
 	private ChannelClickedListener channelClickedListener;
 	private ChannelLongClickedListener channelLongClickedListener;
@@ -33,7 +33,7 @@ public class FavouriteCursorAdapter extends SimpleCursorAdapter {
 		// With a null cursor both column indexes stay 0.
 		if (c != null) {
 			// getColumnIndex returns -1 when the cursor has no such column.
-			IDColumnIndex = c.getColumnIndex("id");
+			idColumnIndex = c.getColumnIndex("id");
 			iconColumnIndex = c.getColumnIndex("path");
 		}
 
@@ -43,28 +43,28 @@ public class FavouriteCursorAdapter extends SimpleCursorAdapter {
 		packageName = context.getPackageName();
 	}
 
-	public void setChannelClickedListener(ChannelClickedListener cl) {
-		channelClickedListener = cl;
+	public void setChannelClickedListener(ChannelClickedListener listener) {
+		channelClickedListener = listener;
 	}
 
-	public void setChannelLongClickedListener(ChannelLongClickedListener cll) {
-		channelLongClickedListener = cll;
+	public void setChannelLongClickedListener(ChannelLongClickedListener listener) {
+		channelLongClickedListener = listener;
 	}
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 
 		if (cursor != null) {
-			ID = cursor.getString(IDColumnIndex);
+			channelId = cursor.getString(idColumnIndex);
 
 			// These fields are overwritten on every bind, so they only hold the most recently
 			// bound row.
 			favouriteNameTW = (TextView) view.findViewById(R.id.favouriteName);
-			favouriteNameTW.setText(ID);
+			favouriteNameTW.setText(channelId);
 
 			favouriteButton = (ImageButton) view.findViewById(R.id.favouriteButton);
 			// The tag carries the row's id with the button.
-			favouriteButton.setTag(ID);
+			favouriteButton.setTag(channelId);
 			favouriteButton.setOnClickListener(mClickListener);
 			favouriteButton.setOnLongClickListener(mLongClickListener);
 
@@ -77,9 +77,9 @@ public class FavouriteCursorAdapter extends SimpleCursorAdapter {
 
 	private View.OnClickListener mClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (channelClickedListener != null) {
-				channelClickedListener.onChannelClicked(Database.getInstance().getChannel((String) arg0.getTag()), 0, false);
+				channelClickedListener.onChannelClicked(Database.getInstance().getChannel((String) v.getTag()), 0, false);
 			}
 		}
 	};
