@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * tapped position.
  */
 public class SeriesAdapter extends ArrayAdapter<SerialInfo> {
-    private ArrayList<SerialInfo> searchResults;
+    private ArrayList<SerialInfo> series;
     private Resources res;
 
     /**
@@ -37,14 +37,14 @@ public class SeriesAdapter extends ArrayAdapter<SerialInfo> {
             // Position comes from the row's tag, which getView sets every time it binds a row.
             int position = (Integer) v.getTag();
             if(position > -1 && selectedClickListener != null)
-                selectedClickListener.onSeriesClickedListener(v, searchResults.get(position));
+                selectedClickListener.onSeriesClickedListener(v, series.get(position));
         }
     };
 
     public SeriesAdapter(Context context, int textViewResourceId, ArrayList<SerialInfo> objects)
     {
         super(context, textViewResourceId, objects);
-        this.searchResults = objects;
+        this.series = objects;
         this.res = context.getResources();
     }
 
@@ -56,7 +56,7 @@ public class SeriesAdapter extends ArrayAdapter<SerialInfo> {
             vi = (LayoutInflater)super.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.row_series, null);
         }
-        SerialInfo item = searchResults.get(position);
+        SerialInfo item = series.get(position);
         if(item != null)
         {
             v.setOnClickListener(viewClickedListener);
