@@ -322,12 +322,12 @@ public class ProgrammeCursorAdapter extends SimpleCursorAdapter {
                 long stop = cursor.getLong(stopColumnIndex);
                 if (stop > 0) {
                     progressBar.setVisibility(View.VISIBLE);
-                    // Example: start 20:00, stop 21:00, now 20:15 gives elapsed (time left) 45
+                    // Example: start 20:00, stop 21:00, now 20:15 gives remaining 45
                     // min, 75 percent, and progress shown as 25.
-                    long programmelength = stop - start.getTime();
-                    long elapsed = stop - Calendar.getInstance().getTime().getTime();
-                    int progress = (int) ((elapsed * 100) / programmelength);
-                    progressBar.setProgress(100 - progress);
+                    long programmeLength = stop - start.getTime();
+                    long remaining = stop - Calendar.getInstance().getTime().getTime();
+                    int remainingPercent = (int) ((remaining * 100) / programmeLength);
+                    progressBar.setProgress(100 - remainingPercent);
                 } else {
                     progressBar.setVisibility(View.GONE);
                 }
