@@ -107,9 +107,9 @@ public class ChannelsCursorAdapter extends SimpleCursorAdapter implements
 				File file = new File(mContext.getFilesDir() + "/channels/"
 						+ c.getString(iconColumnIndex));
 				if (file.exists()) {
-					Bitmap myBitmap = BitmapFactory.decodeFile(file
+					Bitmap iconBitmap = BitmapFactory.decodeFile(file
 							.getAbsolutePath());
-					cachedResources[pos] = myBitmap;
+					cachedResources[pos] = iconBitmap;
 				}
 			}while(c.moveToNext());
 		}
