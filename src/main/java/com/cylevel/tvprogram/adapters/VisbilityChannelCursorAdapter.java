@@ -82,12 +82,12 @@ public class VisbilityChannelCursorAdapter extends SimpleCursorAdapter implement
 
         // Region list is loaded once here; regions added later are not labelled until a new
         // adapter is built.
-        final ArrayList<RegionInfo> ri = Database.getInstance().getAllRegions(true);
-        regions = Database.getInstance().convertRegions(ri);
+        final ArrayList<RegionInfo> allRegions = Database.getInstance().getAllRegions(true);
+        regions = Database.getInstance().convertRegions(allRegions);
 
         regionsIndex = new HashMap<>();
 
-        for(RegionInfo r : ri)
+        for(RegionInfo r : allRegions)
             regionsIndex.put(r.Id, r);
 
         // Region names are shown only when more than one region exists; with a single region the
