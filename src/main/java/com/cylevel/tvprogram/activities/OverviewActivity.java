@@ -80,7 +80,7 @@ public class OverviewActivity extends BaseAdActivity {
 	private LinearLayoutCustom contentLinear;
 	private LinearLayout iconLayout;
 	private View redLine;
-	private View lastSelectedTextView;
+	private View lastSelectedBox;
 	private ProgramDownloader downloader = null;
 	private static final int SWIPE_MIN_DISTANCE = 100;
 	private static final int SWIPE_MAX_OFF_PATH = 250;
@@ -92,7 +92,7 @@ public class OverviewActivity extends BaseAdActivity {
 	private boolean ignoreFirstSpinnerEvent = false;
 	private TextView txtLoading;
 	private Animation animFadeIn;
-	Animation mLeftInAnimation, mRightOutAnimation, mRightInAnimation, mLeftOutAnimation, mDownOutAnimation;
+	Animation mLeftInAnimation, mTopOutAnimation, mBottomInAnimation, mTopInAnimation, mBottomOutAnimation;
 	private ImageView image = null;
 	private Typeface fontTime = null, fontTitle = null;
 	boolean animating = false;
@@ -181,10 +181,10 @@ public class OverviewActivity extends BaseAdActivity {
 		txtLoading.setVisibility(View.VISIBLE);
 		// The label height is one and a half times 14 dp, about 21 dp, which leaves room for the
 		// text descent.
-		txtparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (calculateDPI(14)*3)/2);
-		txtparams.setMargins(10, calculateDPI(10), 0, 0);
-		txtparams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (calculateDPI(14)*3)/2);
-		txtparams2.setMargins(10, calculateDPI(-5), 10, 0);
+		timeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (calculateDPI(14)*3)/2);
+		timeParams.setMargins(10, calculateDPI(10), 0, 0);
+		titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (calculateDPI(14)*3)/2);
+		titleParams.setMargins(10, calculateDPI(-5), 10, 0);
 
 		String fontBoldName = ThemeSupport.GetFontBold();
 		if(fontBoldName != null)
@@ -207,7 +207,7 @@ public class OverviewActivity extends BaseAdActivity {
 		getActionBar().setDisplayShowTitleEnabled(false);
 		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
 		getActionBar().setIcon(R.drawable.tiviko_actionbar);
-		((ImageView)view.findViewById(R.id.imageView1)).setVisibility(View.GONE);
+		view.findViewById(R.id.imageView1).setVisibility(View.GONE);
 
 		dimRowHeight = calculateDPI(60);
 		dimDipPerMinute = calculateDPI(3);
@@ -244,19 +244,19 @@ public class OverviewActivity extends BaseAdActivity {
     	animFadeIn  = AnimationUtils.loadAnimation(this,
 		        android.R.anim.fade_in);
 		animFadeIn.setDuration(300);
-    	mRightInAnimation  = AnimationUtils.loadAnimation(this,
+    	mBottomInAnimation  = AnimationUtils.loadAnimation(this,
 		        R.anim.slide_in_bottom);
-		mRightInAnimation.setDuration(400);
-    	mRightOutAnimation  = AnimationUtils.loadAnimation(this,
+		mBottomInAnimation.setDuration(400);
+    	mTopOutAnimation  = AnimationUtils.loadAnimation(this,
 		        R.anim.slide_out_top);
-		mRightOutAnimation.setDuration(400);
+		mTopOutAnimation.setDuration(400);
 		mLeftInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
-    	mLeftOutAnimation = AnimationUtils.loadAnimation(this,
+    	mTopInAnimation = AnimationUtils.loadAnimation(this,
 		        R.anim.slide_in_top);
-    	mLeftOutAnimation.setDuration(400);
-    	mDownOutAnimation  = AnimationUtils.loadAnimation(this,
+    	mTopInAnimation.setDuration(400);
+    	mBottomOutAnimation  = AnimationUtils.loadAnimation(this,
 		        R.anim.slide_out_bottom);
-    	mDownOutAnimation.setDuration(400);
+    	mBottomOutAnimation.setDuration(400);
 
 		image = (ImageView)findViewById(R.id.overview_screen);
 		
@@ -264,7 +264,7 @@ public class OverviewActivity extends BaseAdActivity {
     	
         // When the outgoing animation starts, the grid is rebuilt hidden. Content is shown again
         // 200 ms after it ends through delayedDisplay.
-        mRightOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+        mTopOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationEnd(Animation animation) {
             	image.setVisibility(View.INVISIBLE);
@@ -280,10 +280,10 @@ public class OverviewActivity extends BaseAdActivity {
 				horizontalScroll.setVisibility(View.INVISIBLE);
 		    	redLine.setVisibility(View.INVISIBLE);
 		    	txtLoading.setVisibility(View.VISIBLE);
-		    	iconLayout.startAnimation(mRightInAnimation);
+		    	iconLayout.startAnimation(mBottomInAnimation);
             }
         });
-    	mDownOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+    	mBottomOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationEnd(Animation animation) {
             	image.setVisibility(View.INVISIBLE);
@@ -299,7 +299,7 @@ public class OverviewActivity extends BaseAdActivity {
 				horizontalScroll.setVisibility(View.INVISIBLE);
 		    	redLine.setVisibility(View.INVISIBLE);
 		    	txtLoading.setVisibility(View.VISIBLE);
-		    	iconLayout.startAnimation(mLeftOutAnimation);
+		    	iconLayout.startAnimation(mTopInAnimation);
             }
         });
 
@@ -370,10 +370,10 @@ public class OverviewActivity extends BaseAdActivity {
 		
 		Cursor programmesCursor;
 		for (int i=0;i<channelsToFitScreen.size();i++) {
-			ArrayList<Channel> m = new ArrayList<Channel>();
-			m.add(channelsToFitScreen.get(i));
+			ArrayList<Channel> oneChannel = new ArrayList<Channel>();
+			oneChannel.add(channelsToFitScreen.get(i));
 
-			programmesCursor = downloader.getProgrammeCursor(m,
+			programmesCursor = downloader.getProgrammeCursor(oneChannel,
 					currentDay, null);
 
 			if (programmesCursor != null)
@@ -416,15 +416,15 @@ public class OverviewActivity extends BaseAdActivity {
 	ArrayList<Channel> channelsToFitScreen = new ArrayList<Channel>();
 
 	TextView txtSingleProgramme;
-	LinearLayout.LayoutParams txtparams, txtparams2;
+	LinearLayout.LayoutParams timeParams, titleParams;
 	/**
 	 * Icons are tagged with the channel id string, which is passed on together with the selected
 	 * day.
 	 */
 	private View.OnClickListener iconClickedListener = new View.OnClickListener() {
-		public void onClick(View n) {
-			if (n.getTag() != null) {
-				String channelId = (String)n.getTag();
+		public void onClick(View icon) {
+			if (icon.getTag() != null) {
+				String channelId = (String)icon.getTag();
 				Intent i = new Intent(OverviewActivity.this, TVListView.class);
 				i.putExtra("idkanalu", channelId);
 				i.putExtra("intent_current_day", currentDay);
@@ -480,9 +480,9 @@ public class OverviewActivity extends BaseAdActivity {
 			Cursor programmesCursor;
 			for (int i = 0; i < channelsToFitScreen.size(); i++) {
 				Channel channel = channelsToFitScreen.get(i);
-				ArrayList<Channel> m = new ArrayList<Channel>();
-				m.add(channel);
-				programmesCursor = downloader.getProgrammeCursor(m, currentDay, null);
+				ArrayList<Channel> oneChannel = new ArrayList<Channel>();
+				oneChannel.add(channel);
+				programmesCursor = downloader.getProgrammeCursor(oneChannel, currentDay, null);
 				ImageView img = makeIcon(channel);
 				img.setTag(channel.getId());
 				img.setOnClickListener(iconClickedListener);
@@ -509,16 +509,16 @@ public class OverviewActivity extends BaseAdActivity {
 		if (requestCode == ACTIVITY_DETAIL && data != null) {
 			try {
 				long id = data.getLongExtra("programresultid", -1);
-				if (id > -1 && lastSelectedTextView != null
-						&& lastSelectedTextView.getTag() != null
-						&& ((Long) lastSelectedTextView.getTag()) == id) {
+				if (id > -1 && lastSelectedBox != null
+						&& lastSelectedBox.getTag() != null
+						&& ((Long) lastSelectedBox.getTag()) == id) {
 					TVEntry e = Database.getInstance().getEntry(id);
-					ViewGroup g = (ViewGroup) lastSelectedTextView.getParent();
-					int position = g.indexOfChild(lastSelectedTextView);
+					ViewGroup g = (ViewGroup) lastSelectedBox.getParent();
+					int position = g.indexOfChild(lastSelectedBox);
 
 					g.removeViewAt(position);
-					int wt = (int) (e.getStopDate().getTime() - e.getStartDate().getTime()) / 60000;
-					g.addView(createProgrammeBox(e.getTitle(),e.isNotified(), id, wt
+					int durationMinutes = (int) (e.getStopDate().getTime() - e.getStartDate().getTime()) / 60000;
+					g.addView(createProgrammeBox(e.getTitle(),e.isNotified(), id, durationMinutes
 							* dimDipPerMinute, getTimeColor(e.getStartDate().getTime(), e.getStopDate().getTime(),
 									Calendar.getInstance().getTimeInMillis()), e.getStartDate().getTime()), position);
 					g.invalidate();
@@ -600,7 +600,7 @@ public class OverviewActivity extends BaseAdActivity {
 
 		redLine.setLayoutParams(lineparameters);
 	}
-	LinearLayout relativeLayout;
+	LinearLayout programmeBox;
 	RelativeLayout cntLayout;
 	/**
 	 * Builds one fixed-width, row-high box. A null startDate leaves out the time label, which is
@@ -608,15 +608,15 @@ public class OverviewActivity extends BaseAdActivity {
 	 */
 	private LinearLayout createProgrammeBox(String titleToShow, boolean notified,
 			Long id, int pixelSpan, int timeColor, Long startDate) {
-		relativeLayout = new LinearLayout(this);
-		relativeLayout.setOrientation(LinearLayout.VERTICAL);
+		programmeBox = new LinearLayout(this);
+		programmeBox.setOrientation(LinearLayout.VERTICAL);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(pixelSpan, dimRowHeight);
-		relativeLayout.setLayoutParams(params);
+		programmeBox.setLayoutParams(params);
 		if (notified)
-			relativeLayout
+			programmeBox
 					.setBackgroundResource(ThemeSupport.GetOverviewNotifiedColor());
 		else
-			relativeLayout.setBackgroundResource(timeColor);
+			programmeBox.setBackgroundResource(timeColor);
 		
 		if(startDate != null) {
 			// Each time label gets a fresh view id so getBellLayout can place a bell to the right
@@ -633,12 +633,12 @@ public class OverviewActivity extends BaseAdActivity {
 				txtTime.setTypeface(fontTime);
 			txtTime.setPadding(0,0,0,0);
 			
-			txtTime.setLayoutParams(txtparams);
-			relativeLayout.addView(txtTime);
+			txtTime.setLayoutParams(timeParams);
+			programmeBox.addView(txtTime);
 		} 
 		
 		txtSingleProgramme = new TextView(this);
-		txtSingleProgramme.setLayoutParams(txtparams2);
+		txtSingleProgramme.setLayoutParams(titleParams);
 		txtSingleProgramme.setText(titleToShow);
 		if (fontTitle != null) {
 			txtSingleProgramme.setTypeface(fontTitle);
@@ -650,12 +650,12 @@ public class OverviewActivity extends BaseAdActivity {
 		txtSingleProgramme.setMaxLines(1);
 		txtSingleProgramme.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 
-		relativeLayout.addView(txtSingleProgramme);
+		programmeBox.addView(txtSingleProgramme);
 		
-		relativeLayout.setTag(id);
-		relativeLayout.setOnClickListener(programClickListener);
+		programmeBox.setTag(id);
+		programmeBox.setOnClickListener(programClickListener);
 		
-		return relativeLayout;
+		return programmeBox;
 	}
 	TextView txtTime = null;
 	private int timeColor = ThemeSupport.GetOverviewTimeColor();
@@ -702,7 +702,7 @@ public class OverviewActivity extends BaseAdActivity {
 			programmeId = (Long) v.getTag();
 
 			if (v != null && v.getTag() != null) {
-				lastSelectedTextView = v;
+				lastSelectedBox = v;
 				Intent intent = new Intent(OverviewActivity.this, DetailActivity.class);
 				intent.putExtra("entryId", programmeId.toString());
 
@@ -804,17 +804,17 @@ public class OverviewActivity extends BaseAdActivity {
 			
 		}
 		programmesCursor.getCount();
-		// ttt holds the previous programme's stop time. It is 0 on the first pass, so no gap
+		// previousEndTime holds the previous programme's stop time. It is 0 on the first pass, so no gap
 		// spacer is added before the first programme; the block above already covers that.
-		long ttt = 0;
+		long previousEndTime = 0;
 		do {
 
 			long endTime = programmesCursor.getLong(stopColumn);
 			long startTime = programmesCursor.getLong(startColumn);
 			// A gap between one programme's stop and the next one's start becomes an inactive
 			// spacer. Overlaps (spot <= 0) add nothing.
-			long spot =  startTime - ttt;
-			if(ttt > 0 && spot > 0) {
+			long spot =  startTime - previousEndTime;
+			if(previousEndTime > 0 && spot > 0) {
 
 				long spacer = spot / 60000;
 				int pixelSpan = (int) (spacer * dimDipPerMinute);
@@ -838,12 +838,12 @@ public class OverviewActivity extends BaseAdActivity {
 
 			}
 
-			// The loop ends when the cursor is exhausted. ttt is only updated when another row
+			// The loop ends when the cursor is exhausted. previousEndTime is only updated when another row
 			// follows.
 			if(!programmesCursor.moveToNext())
 				break;
 			
-			ttt = endTime;
+			previousEndTime = endTime;
 		} while (true);			
 		contentLinear.addView(rowLayout);
 
