@@ -99,8 +99,8 @@ public class ProgramPreferencesActivity
         // own preference is removed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             Preference notifPref = getPreferenceScreen().findPreference("notificationSound");
-            PreferenceCategory pcat = (PreferenceCategory)getPreferenceScreen().findPreference("notifationCategory");
-            pcat.removePreference(notifPref);
+            PreferenceCategory notificationCategory = (PreferenceCategory)getPreferenceScreen().findPreference("notifationCategory");
+            notificationCategory.removePreference(notifPref);
             notifPref.setEnabled(false);
         }
         Preference gdpr = getPreferenceScreen().findPreference("gdprSettings");
@@ -181,10 +181,10 @@ public class ProgramPreferencesActivity
     {
         if (p instanceof PreferenceGroup)
         {
-            PreferenceGroup pGrp = (PreferenceGroup) p;
-            for (int i = 0; i < pGrp.getPreferenceCount(); i++)
+            PreferenceGroup group = (PreferenceGroup) p;
+            for (int i = 0; i < group.getPreferenceCount(); i++)
             {
-                initSummary(pGrp.getPreference(i));
+                initSummary(group.getPreference(i));
             }
         }
         else
