@@ -158,22 +158,22 @@ public class RatingActivity extends BaseAdActivity {
 			image.setAdjustViewBounds(true);
 			image.setLayoutParams(imageViewParams);
 			// The tag is read back as a Double by starsListener, so it must stay a Double.
-			image.setTag(new Double((double)i));
+			image.setTag(new Double(i));
 			if (isClickable) {
-				if (ratingValue >= (double)i) {
+				if (ratingValue >= i) {
 					image.setImageResource(R.drawable.bigstar_on);
 				} else {
-					if (ratingValue+0.5 >= (double)i) {
+					if (ratingValue+0.5 >= i) {
 						image.setImageResource(R.drawable.bigstar_half);
 					} else {
 						image.setImageResource(R.drawable.bigstar_off);
 					}
 				}
 			} else {
-				if (ratingValue >= (double)i) {
+				if (ratingValue >= i) {
 					image.setImageResource(R.drawable.star_on);
 				} else {
-					if (ratingValue+0.5 >= (double)i) {
+					if (ratingValue+0.5 >= i) {
 						image.setImageResource(R.drawable.star_half);
 					} else {
 						image.setImageResource(R.drawable.star_off);
@@ -242,11 +242,9 @@ public class RatingActivity extends BaseAdActivity {
 	     */
 	    protected GetRatingResult doInBackground(Integer... index) {
 	    	IsRunning = true;
-	    	boolean result = App.CheckDeviceRegistration();
-	    	if (!result)
+	    	if (!App.CheckDeviceRegistration())
 	    		return new GetRatingResult(false);
 
-	    	GetRatingResult ratingResult = new GetRatingResult(false);	    	
 	    	String url = XMLProgramRequest.BASE_SECURE_URL + "data/user/getrating";		
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
 			GlobalPreferences preferences = new GlobalPreferences(App.getAppContext());
@@ -261,8 +259,7 @@ public class RatingActivity extends BaseAdActivity {
 			}
 			pairs.add(new BasicNameValuePair("ratingId", ratingId));
 			String response = App.GetXmlResponse(url, pairs, true);
-			ratingResult = App.DeserializeGetRatingResponse(response);
-			return ratingResult;
+			return App.DeserializeGetRatingResponse(response);
 	    }
 
 	    protected void onProgressUpdate(Integer... progress) {
@@ -302,11 +299,9 @@ public class RatingActivity extends BaseAdActivity {
 	     */
 	    protected GetRatingResult doInBackground(Integer... index) {
 	    	IsRunning = true;
-	    	boolean result = App.CheckDeviceRegistration();
-	    	if (!result)
+	    	if (!App.CheckDeviceRegistration())
 	    		return new GetRatingResult(false);
 
-	    	GetRatingResult ratingResult = new GetRatingResult(false);	    	
 	    	String url = XMLProgramRequest.BASE_SECURE_URL + "data/user/setrating";		
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
 			GlobalPreferences preferences = new GlobalPreferences(App.getAppContext());
@@ -324,8 +319,7 @@ public class RatingActivity extends BaseAdActivity {
 			// stored fractional value such as 3.7 would be sent as 3.
 			pairs.add(new BasicNameValuePair("ratingValue", Integer.toString(newRatingValue.intValue())));
 			String response = App.GetXmlResponse(url, pairs, true);
-			ratingResult = App.DeserializeGetRatingResponse(response);
-			return ratingResult;
+			return App.DeserializeGetRatingResponse(response);
 	    }
 
 	    protected void onProgressUpdate(Integer... progress) {
