@@ -52,8 +52,8 @@ public class RegistrationActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);        
         setContentView(R.layout.registration);        
-        View contentVew = (View)findViewById(R.id.login_root);
-        ThemeSupport.SetBackgroundColor(contentVew, ThemeSupport.GetBackgroundColor());
+        View contentView = findViewById(R.id.login_root);
+        ThemeSupport.SetBackgroundColor(contentView, ThemeSupport.GetBackgroundColor());
         ThemeSupport.SetActionBar(this, getActionBar());	
 		final ActionBar bar = getActionBar();
 		bar.setHomeButtonEnabled(true);
