@@ -81,7 +81,7 @@ public class SearchActivity extends BaseAdActivity
 	protected Button tabsSeries = null;
 	
 	protected ListView searchListview = null;
-	protected ProgressBar progressDialog = null;
+	protected ProgressBar progressBar = null;
 	protected SearchTask currentSearchTask = null;
 	
 	/** Called when the activity is first created. */
@@ -99,7 +99,7 @@ public class SearchActivity extends BaseAdActivity
 		ThemeSupport.SetActionBar(this, this.getActionBar());
 					
 		App.GetInstance().StartTracking("Search");
-		progressDialog = (ProgressBar)findViewById(R.id.progressBar);		
+		progressBar = (ProgressBar)findViewById(R.id.progressBar);		
 		searchListview = (ListView)findViewById(R.id.search_listview);
 		searchListview.setDividerHeight(1);
 		Drawable divider = getResources().getDrawable(R.drawable.divider_bg);
@@ -272,20 +272,20 @@ public class SearchActivity extends BaseAdActivity
 	 */
 	public void EmptyDialog(int title,int details,boolean show)
 	{
-		TextView t = (TextView) findViewById(R.id.search_empty_info_title);
-		TextView td = (TextView) findViewById(R.id.search_empty_info_detail);
+		TextView titleView = (TextView) findViewById(R.id.search_empty_info_title);
+		TextView detailView = (TextView) findViewById(R.id.search_empty_info_detail);
 		
-		t.setText(this.getString(title));
-		td.setText(this.getString(details));
-		LinearLayout ll = (LinearLayout)findViewById(R.id.search_empty_info);
+		titleView.setText(this.getString(title));
+		detailView.setText(this.getString(details));
+		LinearLayout emptyInfo = (LinearLayout)findViewById(R.id.search_empty_info);
 		
 		if (show)
 		{
-			ll.setVisibility(View.VISIBLE);
+			emptyInfo.setVisibility(View.VISIBLE);
 		}
 		else 
 		{
-			ll.setVisibility(View.GONE);		}
+			emptyInfo.setVisibility(View.GONE);		}
 	}
 	
 	/**
@@ -304,9 +304,9 @@ public class SearchActivity extends BaseAdActivity
 		
 		if (this.currentFilterType == FILTER_TYPE_ALL || this.currentFilterType == FILTER_TYPE_CHANNELS){
 			
-			SearchResultAdapter arr = new SearchResultAdapter(this, 0,this.dataResult.ChannelsToResultItems());
+			SearchResultAdapter channelsAdapter = new SearchResultAdapter(this, 0,this.dataResult.ChannelsToResultItems());
 			
-			arr.setOnSearchClickedListener(new SearchClickedListener() {
+			channelsAdapter.setOnSearchClickedListener(new SearchClickedListener() {
 			
 			@Override
 			public void onSearchClickedListener(View sender, SearchResultItem item) {
@@ -320,7 +320,7 @@ public class SearchActivity extends BaseAdActivity
 			}
 			});
 			
-			arr.setOnChannelClickedListener(new ChannelAddClickedListener() {
+			channelsAdapter.setOnChannelClickedListener(new ChannelAddClickedListener() {
 				
 				@Override
 				public void onChannelAddClickedListener(View sender, ChannelInfo channel) {
@@ -331,18 +331,18 @@ public class SearchActivity extends BaseAdActivity
 			});
 			
 			// Empty sections are left out, so no header appears for a category with no hits.
-			if (arr.getCount()>0)
+			if (channelsAdapter.getCount()>0)
 			{
-				this.mainAdapter.addSection(this.getString(R.string.SEARCH_RESULT_CHANNELS), arr);	
+				this.mainAdapter.addSection(this.getString(R.string.SEARCH_RESULT_CHANNELS), channelsAdapter);	
 			}
 			
 		}
 			
 		if (this.currentFilterType == FILTER_TYPE_ALL || this.currentFilterType == FILTER_TYPE_SERIES){
 			
-			SearchResultAdapter ser = new SearchResultAdapter(this, 0,this.dataResult.SeriesToResultItems());
+			SearchResultAdapter seriesAdapter = new SearchResultAdapter(this, 0,this.dataResult.SeriesToResultItems());
 
-			ser.setOnSearchClickedListener(new SearchClickedListener() {
+			seriesAdapter.setOnSearchClickedListener(new SearchClickedListener() {
 			
 			@Override
 			public void onSearchClickedListener(View sender, SearchResultItem item) {
@@ -354,18 +354,18 @@ public class SearchActivity extends BaseAdActivity
 			}
 			});
 			
-			if (ser.getCount()>0)
+			if (seriesAdapter.getCount()>0)
 			{
-				this.mainAdapter.addSection(this.getString(R.string.SEARCH_RESULT_SERIES), ser);	
+				this.mainAdapter.addSection(this.getString(R.string.SEARCH_RESULT_SERIES), seriesAdapter);	
 			}
 			
 		}	
 		
 		if (this.currentFilterType == FILTER_TYPE_ALL || this.currentFilterType == FILTER_TYPE_SHOWS){
 			
-			SearchResultAdapter shs = new SearchResultAdapter(this, 0,this.dataResult.ShowsToResultItems());
+			SearchResultAdapter showsAdapter = new SearchResultAdapter(this, 0,this.dataResult.ShowsToResultItems());
 			
-			shs.setOnSearchClickedListener(new SearchClickedListener() {
+			showsAdapter.setOnSearchClickedListener(new SearchClickedListener() {
 			
 			@Override
 			public void onSearchClickedListener(View sender, SearchResultItem item) {
@@ -377,25 +377,25 @@ public class SearchActivity extends BaseAdActivity
 				cal.setTime(new Date(item.Show.Start));
 				Calendar today = Calendar.getInstance();
 				
-				int DAY_OF_YEAR = cal.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR)
+				int dayOffset = cal.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR)
 						+ (cal.get(Calendar.YEAR) - today.get(Calendar.YEAR)) * today.getActualMaximum(Calendar.DAY_OF_YEAR);
 				
 	            // Shows 7 or more days ahead get the too-late toast. For example, a start at 02:00
 	            // five days ahead gives offset 4, because the 4 am rule moves it to the previous
 	            // day.
-	            if (DAY_OF_YEAR<7) 
+	            if (dayOffset<7) 
 	            {         	
 	            	if (cal.get(Calendar.HOUR_OF_DAY) < 4) {
 	            		// shows before 4 am still belong to the previous day
-	            		DAY_OF_YEAR--;
+	            		dayOffset--;
 	            	}
 	            	
-	            	if (DAY_OF_YEAR < 0) {
-	            		DAY_OF_YEAR = 0;
+	            	if (dayOffset < 0) {
+	            		dayOffset = 0;
 	            	}
 	            	
 					myIntent.putExtra("intent_current_entryTime",item.Show.Start.toString());
-					myIntent.putExtra("intent_current_day",DAY_OF_YEAR);			        					        		
+					myIntent.putExtra("intent_current_day",dayOffset);			        					        		
 					SearchActivity.this.startActivity(myIntent);
 	            }
 	            else
@@ -410,9 +410,9 @@ public class SearchActivity extends BaseAdActivity
 			
 
 			
-			if (shs.getCount()>0)
+			if (showsAdapter.getCount()>0)
 			{
-				this.mainAdapter.addSection(this.getString(R.string.SEARCH_RESULT_SHOWS), shs);	
+				this.mainAdapter.addSection(this.getString(R.string.SEARCH_RESULT_SHOWS), showsAdapter);	
 			}
 			
 		}
@@ -467,8 +467,8 @@ public class SearchActivity extends BaseAdActivity
 			int number = 1;
 			if (favChannels.size() > 0)
 			{
-				Channel tmp = favChannels.get(favChannels.size() - 1);
-				number += tmp.getFavouriteNumber();
+				Channel lastFavourite = favChannels.get(favChannels.size() - 1);
+				number += lastFavourite.getFavouriteNumber();
 			}
 			database.makeFavourite(ch,number);
 			
@@ -519,8 +519,8 @@ public class SearchActivity extends BaseAdActivity
 		protected void onProgressUpdate(Integer... values) {
 			
 			// Nothing calls publishProgress here, so this handler does not run for this task.
-			if (progressDialog !=null){
-				progressDialog.setProgress(values[0]);
+			if (progressBar !=null){
+				progressBar.setProgress(values[0]);
 			}
 			
 		}
@@ -528,8 +528,8 @@ public class SearchActivity extends BaseAdActivity
 		@Override
 		 protected void onPostExecute(SearchResult result) {
 			
-			if (progressDialog !=null){
-				progressDialog.setVisibility(View.GONE);
+			if (progressBar !=null){
+				progressBar.setVisibility(View.GONE);
 			}
 				
 			//results ready - post the results to the ui form
