@@ -41,8 +41,8 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class SeriesActivity extends BaseAdActivity
 {	
-	protected GridView searchListview = null;
-	protected ProgressBar progressDialog = null;
+	protected GridView seriesGrid = null;
+	protected ProgressBar progressBar = null;
 	protected SeriesTask currentSeriesTask = null;
 
 	/** Called when the activity is first created. */
@@ -51,9 +51,9 @@ public class SeriesActivity extends BaseAdActivity
 	{		
 		super.onCreate(savedInstanceState);
         
-		ActionBar ab = getActionBar();
-		ab.setHomeButtonEnabled(true);
-		ab.setDisplayHomeAsUpEnabled(true);
+		ActionBar actionBar = getActionBar();
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		        
 		this.setContentView(R.layout.series_activity);
 		
@@ -64,8 +64,8 @@ public class SeriesActivity extends BaseAdActivity
 		Util.SetTitle(this, getString(R.string.MENU_Series));
 		App.GetInstance().StartTracking("Series list");
 		
-		progressDialog = (ProgressBar)findViewById(R.id.progressBar);		
-		searchListview = (GridView)findViewById(R.id.search_listview);              
+		progressBar = (ProgressBar)findViewById(R.id.progressBar);		
+		seriesGrid = (GridView)findViewById(R.id.search_listview);              
 		
 		this.currentSeriesTask = new SeriesTask();
 		this.currentSeriesTask.execute(0);
@@ -74,9 +74,9 @@ public class SeriesActivity extends BaseAdActivity
     @Override
     protected void onResume(){
         super.onResume();
-        // Set on every resume, so the search suggestion filter is restored to 1 when returning
+        // Set on every resume, so the search suggestion filter is restored to series when returning
         // from other screens that change it.
-        SearchSuggestionsProvider.CURRENTFILTER = 1;    	
+        SearchSuggestionsProvider.CURRENTFILTER = SearchActivity.FILTER_TYPE_SERIES;    	
     }
 	
 	@Override
@@ -92,22 +92,22 @@ public class SeriesActivity extends BaseAdActivity
 	
 	public void EmptyDialog(int title,int details,boolean show)
 	{
-		TextView t = (TextView) findViewById(R.id.search_empty_info_title);
-		TextView td = (TextView) findViewById(R.id.search_empty_info_detail);
+		TextView titleView = (TextView) findViewById(R.id.search_empty_info_title);
+		TextView detailView = (TextView) findViewById(R.id.search_empty_info_detail);
 		
-		t.setText(this.getString(title));
-		td.setText(this.getString(details));
+		titleView.setText(this.getString(title));
+		detailView.setText(this.getString(details));
 		
 		
-		LinearLayout ll = (LinearLayout)findViewById(R.id.search_empty_info);
+		LinearLayout emptyInfo = (LinearLayout)findViewById(R.id.search_empty_info);
 		
 		if (show)
 		{
-			ll.setVisibility(View.VISIBLE);
+			emptyInfo.setVisibility(View.VISIBLE);
 		}
 		else 
 		{
-			ll.setVisibility(View.GONE);		}
+			emptyInfo.setVisibility(View.GONE);		}
 	}
 	
 	@Override
@@ -181,8 +181,8 @@ public class SeriesActivity extends BaseAdActivity
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			
-			if (progressDialog !=null){
-				progressDialog.setProgress(values[0]);
+			if (progressBar !=null){
+				progressBar.setProgress(values[0]);
 			}
 			
 		}
@@ -190,8 +190,8 @@ public class SeriesActivity extends BaseAdActivity
 		@Override
 		 protected void onPostExecute(SeriesResult result) {
 			
-			if (progressDialog !=null){
-				progressDialog.setVisibility(View.GONE);
+			if (progressBar !=null){
+				progressBar.setVisibility(View.GONE);
 			}
 			
 			if (result.Success) {
@@ -200,8 +200,8 @@ public class SeriesActivity extends BaseAdActivity
 				// Sorts the result's own list in place by name before handing it to the adapter.
 				Collections.sort(series, new SerialInfo.NameComparator());
 				
-				SeriesAdapter arr = new SeriesAdapter(SeriesActivity.this, R.id.series_title, series);
-				arr.setOnSeriesClickedListener(new SeriesClickedListener() {
+				SeriesAdapter seriesAdapter = new SeriesAdapter(SeriesActivity.this, R.id.series_title, series);
+				seriesAdapter.setOnSeriesClickedListener(new SeriesClickedListener() {
 					
 					@Override
 					public void onSeriesClickedListener(View sender, SerialInfo serie) {
@@ -210,7 +210,7 @@ public class SeriesActivity extends BaseAdActivity
 						SeriesActivity.this.startActivity(myIntent);
 					}
 				});
-				searchListview.setAdapter(arr);
+				seriesGrid.setAdapter(seriesAdapter);
 			}
 			else {
 				
