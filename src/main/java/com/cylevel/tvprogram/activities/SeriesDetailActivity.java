@@ -86,7 +86,7 @@ public class SeriesDetailActivity extends BaseAdActivity {
 		setContentView(R.layout.series_detail_activity);
 		
 		//Nastav theme
-		ThemeSupport.SetBackgroundColor((View)findViewById(R.id.rootView), ThemeSupport.GetBackgroundColor());
+		ThemeSupport.SetBackgroundColor(findViewById(R.id.rootView), ThemeSupport.GetBackgroundColor());
 		
 		ThemeSupport.SetActionBar(this, getActionBar());
 		
@@ -190,10 +190,10 @@ public class SeriesDetailActivity extends BaseAdActivity {
 					encodedQuery = URLEncoder.encode(SeriesId, "UTF-8");
 	                final String url = XMLProgramRequest.BASE_SECURE_URL +
 	                    	"data/serial/" + encodedQuery;
-	                List<BasicNameValuePair> headers = new ArrayList<BasicNameValuePair>();
-	                headers.add(new BasicNameValuePair("language",
+	                List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
+	                pairs.add(new BasicNameValuePair("language",
 	            			App.GetLanguageCode()));
-	                final String xml = App.GetXmlResponse(url, headers, true);
+	                final String xml = App.GetXmlResponse(url, pairs, true);
 	                return App.DeserializeSeriesDetailResponse(xml);
 				} catch (UnsupportedEncodingException e) {
 					//Chyba kodovania
@@ -285,9 +285,9 @@ public class SeriesDetailActivity extends BaseAdActivity {
 		App.GetInstance().StartTrackingWithData("Series detail", params);
 		
 		//Facebook button
-		ImageButton b = (ImageButton) findViewById(R.id.detail_button_fb);
+		ImageButton button = (ImageButton) findViewById(R.id.detail_button_fb);
 		
-		b.setOnClickListener(new View.OnClickListener() {
+		button.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
 			public void onClick(View v) {
@@ -295,12 +295,12 @@ public class SeriesDetailActivity extends BaseAdActivity {
 			}
 		});
 		
-		b = (ImageButton) findViewById(R.id.detail_button_csfd);
+		button = (ImageButton) findViewById(R.id.detail_button_csfd);
 		
 		//Len v podporovanych jazykochov
 		if (Locale.getDefault().getLanguage().equalsIgnoreCase("cs")
 			|| Locale.getDefault().getLanguage().equalsIgnoreCase("sk")){
-			b.setOnClickListener(new View.OnClickListener() {
+			button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -308,15 +308,15 @@ public class SeriesDetailActivity extends BaseAdActivity {
 				}
 			});
 		} else {
-			b.setVisibility(View.GONE);
+			button.setVisibility(View.GONE);
 		}
 		
-		b = (ImageButton) findViewById(R.id.detail_button_kinobox);
+		button = (ImageButton) findViewById(R.id.detail_button_kinobox);
 		
 		//Len v podporovanych jazykochov
 		if (Locale.getDefault().getLanguage().equalsIgnoreCase("cs")
 			|| Locale.getDefault().getLanguage().equalsIgnoreCase("sk")){
-			b.setOnClickListener(new View.OnClickListener() {
+			button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -324,12 +324,12 @@ public class SeriesDetailActivity extends BaseAdActivity {
 				}
 			});
 		} else {
-			b.setVisibility(View.GONE);
+			button.setVisibility(View.GONE);
 		}
 		
-		b = (ImageButton) findViewById(R.id.detail_button_imdb);
+		button = (ImageButton) findViewById(R.id.detail_button_imdb);
 		
-		b.setOnClickListener(new View.OnClickListener() {
+		button.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
 			public void onClick(View v) {
@@ -360,7 +360,7 @@ public class SeriesDetailActivity extends BaseAdActivity {
 
 			description.setText(DetailSeries.Description);
 
-			ImageView additionalImage = (ImageView) findViewById(R.id.detail_image);
+			ImageView mainImage = (ImageView) findViewById(R.id.detail_image);
 			
 			//Search button PANEL
 			final Button searchButton = (Button) findViewById(R.id.detail_searchButton);
@@ -372,7 +372,7 @@ public class SeriesDetailActivity extends BaseAdActivity {
 					//TODO: poslat len prefernciu na title search
 					Intent intent = new Intent(SeriesDetailActivity.this, SearchActivity.class);
     			    intent.setAction(Intent.ACTION_SEARCH);
-    			    intent.putExtra("type", 2);
+    			    intent.putExtra(SearchActivity.FILTER_TYPE, SearchActivity.FILTER_TYPE_SHOWS);
     			    intent.putExtra("query", DetailSeries.Name);
     			    startActivity(intent);
 					
@@ -385,7 +385,7 @@ public class SeriesDetailActivity extends BaseAdActivity {
 			
 			LinearLayout actionPanel = (LinearLayout) findViewById(R.id.detail_panel_actions);
 			
-			boolean primaryImage = true;
+			boolean hideMainImage = true;
 			
                 //Trailery a odkazy
     			if (DetailSeries != null)
@@ -400,7 +400,7 @@ public class SeriesDetailActivity extends BaseAdActivity {
     				}
     				
     				ViewGroup trailersPanel = (ViewGroup) findViewById(R.id.detail_trailerspanel);
-    				View trailersPanelPanel = (View) findViewById(R.id.detail_trailerspanel_panel);
+    				View trailersPanelPanel = findViewById(R.id.detail_trailerspanel_panel);
     				if(DetailSeries.Trailers!=null && DetailSeries.Trailers.size()>0)
     				{
     					trailersPanelPanel.setVisibility(View.VISIBLE);
@@ -420,10 +420,10 @@ public class SeriesDetailActivity extends BaseAdActivity {
         				// 0, so it sits above any views the trailers panel already holds.
         				RelativeLayout playerLayout = new RelativeLayout(this);
 
-        				LinearLayout.LayoutParams relativeParams =
+        				LinearLayout.LayoutParams playerParams =
         					new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        				playerLayout.setLayoutParams(relativeParams);
+        				playerLayout.setLayoutParams(playerParams);
         				
         				trailersPanel.addView(playerLayout, 0);
         				
@@ -458,9 +458,9 @@ public class SeriesDetailActivity extends BaseAdActivity {
     						int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
     						int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
 				    		int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-				    		LinearLayout.LayoutParams relativeParams1 = new LinearLayout.LayoutParams(width, height);
-				    		relativeParams1.setMargins(margin, margin, margin, margin);
-			        		imgBtn.setLayoutParams(relativeParams1);
+				    		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(width, height);
+				    		buttonParams.setMargins(margin, margin, margin, margin);
+			        		imgBtn.setLayoutParams(buttonParams);
 				    		
     			        	actionPanel.addView(imgBtn);
     			        	
@@ -521,7 +521,7 @@ public class SeriesDetailActivity extends BaseAdActivity {
 				
 			}
 			
-			View additionalImagesPanel = (View) findViewById(R.id.detail_additionalImagesContainer_panel);
+			View additionalImagesPanel = findViewById(R.id.detail_additionalImagesContainer_panel);
 			
 			TextView tvDetailAdditionalTitle = (TextView) findViewById(R.id.detail_additionalImagesContainer_title);
 
@@ -540,7 +540,7 @@ public class SeriesDetailActivity extends BaseAdActivity {
 				Picasso.get()
 					.load(DetailSeries.Images.get(0).Ur)
 					.placeholder(R.drawable.image_loader)
-					.into(additionalImage);
+					.into(mainImage);
 
 				//prvy obrazok je uz nacitany, pre ostatne to urob znova
 				if(DetailSeries.Images.size()>1)
@@ -548,9 +548,9 @@ public class SeriesDetailActivity extends BaseAdActivity {
 					for(int i =1; i< DetailSeries.Images.size(); i++)
 					{
 						ImageView nextImage = new ImageView(this);
-						LinearLayout.LayoutParams relativeParams =
+						LinearLayout.LayoutParams imageParams =
 		   				         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-						nextImage.setLayoutParams(relativeParams);
+						nextImage.setLayoutParams(imageParams);
 						additionalImagesLayout.addView(nextImage);
 						
 						Picasso.get()
@@ -564,7 +564,7 @@ public class SeriesDetailActivity extends BaseAdActivity {
 
 				// A flag left at true means there were no images, so the main image view is hidden
 				// below.
-				primaryImage = false;
+				hideMainImage = false;
 			}
 			else
 			{
@@ -572,13 +572,13 @@ public class SeriesDetailActivity extends BaseAdActivity {
 			}
 			
 			//Bez obrazkov skry hlavny obrazok
-			if(primaryImage)
+			if(hideMainImage)
 			{ 
-				additionalImage.setVisibility(View.GONE);
+				mainImage.setVisibility(View.GONE);
 			}
-			if (primaryImage)
+			if (hideMainImage)
 			{
-				additionalImage.setVisibility(View.GONE);
+				mainImage.setVisibility(View.GONE);
 			}
 		}
 	}
