@@ -33,7 +33,7 @@ public class ShortcutActivity extends BaseActivity
 {
 	Database db;
 	Cursor favouriteCursor;
-	ListView lst;
+	ListView shortcutList;
 	int numberOfFavourites = 9;
 	protected int MODE_NORMAL = 0;
 	protected int MODE_RIGHTNOW = 1;
@@ -99,17 +99,17 @@ public class ShortcutActivity extends BaseActivity
 
 				// Any other position is a channel row from the favourites or all-channels section,
 				// so the item is a cursor on that row.
-				Cursor _cursor = (Cursor) lst.getItemAtPosition(position);
+				Cursor channelCursor = (Cursor) shortcutList.getItemAtPosition(position);
 
 				String packageName = getApplicationContext().getPackageName();
-				channelid = _cursor.getString(_cursor.getColumnIndex("id"));
-				name = _cursor.getString(_cursor.getColumnIndex("title"));
+				channelid = channelCursor.getString(channelCursor.getColumnIndex("id"));
+				name = channelCursor.getString(channelCursor.getColumnIndex("title"));
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 				Bitmap channelLogoBitmap= null;
-				channelLogoBitmap = BitmapFactory.decodeFile(getFilesDir() + "/channels/" + _cursor.getString(_cursor.getColumnIndex("path")), options);
+				channelLogoBitmap = BitmapFactory.decodeFile(getFilesDir() + "/channels/" + channelCursor.getString(channelCursor.getColumnIndex("path")), options);
 				// A missing logo file leaves an empty logo, so the icon shows its background only.
 				if (channelLogoBitmap == null)
 					channelLogoBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -127,9 +127,9 @@ public class ShortcutActivity extends BaseActivity
 				int y = (icon.getHeight() - channelLogoBitmap.getHeight()) / 2;
 				
 				// The themed background is drawn first so the logo is painted over it.
-				Drawable d= getResources().getDrawable(ThemeSupport.GetIconBackground());
-				d.setBounds(0, 0, overlaySize, overlaySize);
-				d.draw(canvas);
+				Drawable background= getResources().getDrawable(ThemeSupport.GetIconBackground());
+				background.setBounds(0, 0, overlaySize, overlaySize);
+				background.draw(canvas);
 
 				canvas.drawBitmap(channelLogoBitmap, new Rect(0, 0, channelLogoBitmap.getWidth(), channelLogoBitmap
 						.getHeight()), new Rect(x, y, overlaySize - x, overlaySize - y), null);
@@ -151,7 +151,7 @@ public class ShortcutActivity extends BaseActivity
 	 */
 	private void createShortCutResult(String channelid, String name, int resId, Bitmap bitmap, int mode)
 	{
-		Intent direction = null;
+		Intent targetIntent = null;
 		Parcelable iconResource = null;
 
 		if (mode == MODE_NORMAL)
@@ -164,7 +164,7 @@ public class ShortcutActivity extends BaseActivity
 				shortcutIntent.setClassName("com.cylevel.tvprogram", TVListView.class.getName());
 				shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				shortcutIntent.putExtra("idkanalu", channelid);
-				direction = shortcutIntent;
+				targetIntent = shortcutIntent;
 
 				if (bitmap == null)
 					iconResource = Intent.ShortcutIconResource.fromContext(
@@ -176,7 +176,7 @@ public class ShortcutActivity extends BaseActivity
 				Intent shortcutIntent = new Intent(Intent.ACTION_VIEW);
 				shortcutIntent.setClassName("com.cylevel.tvprogram", OverviewActivity.class.getName());
 				shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				direction = shortcutIntent;
+				targetIntent = shortcutIntent;
 				if (bitmap == null)
 					iconResource = Intent.ShortcutIconResource.fromContext(
 							ShortcutActivity.this, resId);
@@ -188,14 +188,14 @@ public class ShortcutActivity extends BaseActivity
 			Intent shortcutIntent = new Intent(Intent.ACTION_VIEW);
 			shortcutIntent.setClassName("com.cylevel.tvprogram", NowViewActivity.class.getName());
 			shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			direction = shortcutIntent;
+			targetIntent = shortcutIntent;
 			if (bitmap == null)
 				iconResource = Intent.ShortcutIconResource.fromContext(
 						ShortcutActivity.this, resId);
 		}
 
 		Intent intent = new Intent();
-		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, direction);
+		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, targetIntent);
 		intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
 		// A bitmap takes precedence; the resource is only used when no bitmap was drawn.
 		if (bitmap != null)
@@ -222,10 +222,10 @@ public class ShortcutActivity extends BaseActivity
 
 		App.GetInstance().StartTracking("Create shortcut");
 		
-		lst = (ListView) findViewById(R.id.lstShortcut);
-		lst.setDividerHeight(1);
+		shortcutList = (ListView) findViewById(R.id.lstShortcut);
+		shortcutList.setDividerHeight(1);
 		
-		lst.setDivider(getResources().getDrawable(R.drawable.divider_bg));
+		shortcutList.setDivider(getResources().getDrawable(R.drawable.divider_bg));
 		
 		SeparatedListAdapter adapter = new SeparatedListAdapter(ShortcutActivity.this);
 		
@@ -276,8 +276,8 @@ public class ShortcutActivity extends BaseActivity
 		adapter.addSection(getString(R.string.SHORTCUT_All), tvGuideAdapter);
 		
 		
-		lst.setAdapter(adapter);
-		lst.setOnItemClickListener(clickListener);
+		shortcutList.setAdapter(adapter);
+		shortcutList.setOnItemClickListener(clickListener);
 
 	}
 
