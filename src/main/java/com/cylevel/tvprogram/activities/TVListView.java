@@ -255,13 +255,13 @@ public class TVListView extends BaseAdActivity {
                 getString(R.string.TVGUIDE_Sat)
         };
 
-        String[] idChannel = null;
-        // Without the extra, the error dialog is shown and idChannel stays null. currentChannels
+        String[] channelIds = null;
+        // Without the extra, the error dialog is shown and channelIds stays null. currentChannels
         // then stays empty, and the code below shows the no-results warning until the user presses
         // OK, which finishes the activity.
-        String streamedChannel = this.getIntent().getStringExtra("idkanalu");
-        if (streamedChannel != null) {
-            idChannel = streamedChannel.split(SPLITTER);
+        String channelExtra = this.getIntent().getStringExtra("idkanalu");
+        if (channelExtra != null) {
+            channelIds = channelExtra.split(SPLITTER);
         } else {
             ShowErrorShortcutDialog();
         }
@@ -276,9 +276,9 @@ public class TVListView extends BaseAdActivity {
         // search and gesture listeners below are then never attached.
         try {
             database = Database.getInstance();
-            if (idChannel != null) {
-                currentChannel = database.getChannel(idChannel[0]);
-                currentChannels = database.getChannels(idChannel);
+            if (channelIds != null) {
+                currentChannel = database.getChannel(channelIds[0]);
+                currentChannels = database.getChannels(channelIds);
             }
 
         } catch (Exception e) {
@@ -379,14 +379,14 @@ public class TVListView extends BaseAdActivity {
 
         @Override
         public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
-            TVEntry tve = programCursorAdapter.getTVEntry(position);
-            if (tve == null) {
+            TVEntry entry = programCursorAdapter.getTVEntry(position);
+            if (entry == null) {
                 Toast.makeText(TVListView.this,
                         TVListView.this.getString(R.string.MISC_EntryMissing), Toast.LENGTH_LONG).show();
                 return;
             }
             Intent myIntent = new Intent(TVListView.this, DetailActivity.class);
-            myIntent.putExtra("entryId", tve.getId().toString());
+            myIntent.putExtra("entryId", entry.getId().toString());
             startActivity(myIntent);
         }
     };
@@ -628,9 +628,9 @@ public class TVListView extends BaseAdActivity {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (position != currentDay) {
                 if (!ignoreFirstSpinnerEvent) {
-                    boolean direction = position < currentDay;
+                    boolean backwards = position < currentDay;
                     currentDay = position;
-                    retrieveProgrammes(currentChannels, currentDay, false, direction ? SlideEffect.slideLeft : SlideEffect.slideRight);
+                    retrieveProgrammes(currentChannels, currentDay, false, backwards ? SlideEffect.slideLeft : SlideEffect.slideRight);
                 } else {
                     ignoreFirstSpinnerEvent = false;
                 }
@@ -731,8 +731,8 @@ public class TVListView extends BaseAdActivity {
      * Starts a download for the given channels and day, and shows the result when it finishes.
      * dataForDay captures currentDay at call time, and callers here always pass currentDay as day.
      */
-    private void retrieveProgrammes(final ArrayList<Channel> channel, final int day,
-                                    boolean forceRequery, final SlideEffect scrollToGreen) {
+    private void retrieveProgrammes(final ArrayList<Channel> channels, final int day,
+                                    boolean forceRequery, final SlideEffect slideEffect) {
         final int dataForDay = currentDay;
         loading = true;
         final ProgramDownloader downloader = new ProgramDownloader(database);
@@ -741,17 +741,17 @@ public class TVListView extends BaseAdActivity {
             public void onFinished(boolean updateErrors) {
                 // If the user changed day while the download ran, the result is dropped so a stale
                 // day never replaces the newer one.
-                if (dataForDay != currentDay || !channel.containsAll(channel)) {
+                if (dataForDay != currentDay || !channels.containsAll(channels)) {
                     return;
                 }
                 // Download errors are shown only for a single channel. With several channels,
                 // whatever data the cursor has is still displayed.
-                if (updateErrors && channel.size() == 1) {
+                if (updateErrors && channels.size() == 1) {
                     DisplayErrorFetchingData(false);
                 } else
                     DisplayProgram(
-                            downloader.getProgrammeCursor(channel, day, genreFilter), day == 0, false,
-                            currentEntryTime != null ? SlideEffect.none : scrollToGreen,
+                            downloader.getProgrammeCursor(channels, day, genreFilter), day == 0, false,
+                            currentEntryTime != null ? SlideEffect.none : slideEffect,
                             currentEntryTime);
                 loading = false;
             }
@@ -759,7 +759,7 @@ public class TVListView extends BaseAdActivity {
         downloader.setProgressListener(new DownloadProgressListener() {
 
             @Override
-            public void onProgress(int result, int total) {
+            public void onProgress(int progress, int total) {
                 if (progressLayout.getVisibility() != View.VISIBLE) {
                     progressLayout.setVisibility(View.VISIBLE);
                 }
@@ -773,7 +773,7 @@ public class TVListView extends BaseAdActivity {
             }
         });
 
-        downloader.retrieveProgrammes(channel, dataForDay, forceRequery);
+        downloader.retrieveProgrammes(channels, dataForDay, forceRequery);
     }
 
     /**
