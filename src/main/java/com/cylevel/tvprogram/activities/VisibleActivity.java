@@ -63,7 +63,7 @@ public class VisibleActivity extends BaseActivity {
 
 	private int currentSort=0;
 	private boolean chooseFavourite=false;
-	private int favourite_position=-1;
+	private int favouritePosition=-1;
 	private boolean searching=false;
 	private boolean showChannelDirectly=false;
 	private Cursor channelCursor=null;
@@ -93,9 +93,9 @@ public class VisibleActivity extends BaseActivity {
 	{
 		super.onResume();
 
-		// Search suggestions use filter 3 while this screen is shown. This matches the "type"
-		// extra of 3 that startActivity adds to search intents.
-		SearchSuggestionsProvider.CURRENTFILTER=3;
+		// Search suggestions use the channel filter while this screen is shown. This matches the
+		// "type" extra that startActivity adds to search intents.
+		SearchSuggestionsProvider.CURRENTFILTER=SearchActivity.FILTER_TYPE_CHANNELS;
 
 		lv=(ListView) findViewById(R.id.checkedListview);
 		lv.setOnCreateContextMenuListener(contextMenuListener);
@@ -165,11 +165,11 @@ public class VisibleActivity extends BaseActivity {
 							Intent intent = new Intent();
 		
 							intent.putExtra(ID_KANALU, adapter.getChannelID(position));
-							intent.putExtra(INTENT_POSITION, favourite_position);
+							intent.putExtra(INTENT_POSITION, favouritePosition);
 							setResult(RESULT_OK,intent);
 							
-							ChannelToUpdate chnnl=adapter.getChannel(position);
-							App.GetInstance().TrackEvent("channel-setup", "add-to-favorite-tv-channel", chnnl.getChannel().getTitle(), null);
+							ChannelToUpdate channel=adapter.getChannel(position);
+							App.GetInstance().TrackEvent("channel-setup", "add-to-favorite-tv-channel", channel.getChannel().getTitle(), null);
 						}
 						catch(Exception e)
 						{
@@ -265,11 +265,11 @@ public class VisibleActivity extends BaseActivity {
 		{
 			// -1 is the default when the extra is missing, so only positions 0 and up switch on
 			// favourite picking.
-			int iPosition=extras.getInt(INTENT_POSITION,-1);
+			int position=extras.getInt(INTENT_POSITION,-1);
 
-			if(iPosition>-1)
+			if(position>-1)
 			{
-				favourite_position=iPosition;
+				favouritePosition=position;
 				chooseFavourite=true;
 			}
 			showChannelDirectly=getIntent().getBooleanExtra(EXTRA_OPENDIRECTLY_BOOLEAN,false);
@@ -440,11 +440,11 @@ public class VisibleActivity extends BaseActivity {
   	    {
   	    	menu.add(0,MENU_CHECKALL,0,R.string.VISIBILITY_SHOWALL);
   	    	menu.add(0,MENU_UNCHECKALL,0,R.string.VISIBILITY_HIDEALL);
-  	    	final MenuItem mi1 = menu.findItem(MENU_CHECKALL);
-  	    	final MenuItem mi2 = menu.findItem(MENU_UNCHECKALL);
+  	    	final MenuItem checkAllItem = menu.findItem(MENU_CHECKALL);
+  	    	final MenuItem uncheckAllItem = menu.findItem(MENU_UNCHECKALL);
 
-  	    	mi1.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-  	    	mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+  	    	checkAllItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+  	    	uncheckAllItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
   		    
   	    }
   	    
@@ -480,10 +480,10 @@ public class VisibleActivity extends BaseActivity {
 	}
 	@Override
     public void startActivity(Intent intent) {
-         // Search intents started from here carry type 3 so the search screen knows which filter
-         // they came from.
+         // Search intents started from here carry the channel type so the search screen knows which
+         // filter they came from.
          if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
-        	 intent.putExtra("type", 3);
+        	 intent.putExtra(SearchActivity.FILTER_TYPE, SearchActivity.FILTER_TYPE_CHANNELS);
          }
          super.startActivity(intent);
     }
