@@ -104,13 +104,13 @@ public class WatchListActivity extends BaseActivity  {
 			Log.e("Tiviko", "Chyba pri notifications activity",e);
 		}
 	}
-	public void EmptyDialog(boolean Visible)
+	public void EmptyDialog(boolean visible)
 	{
-		LinearLayout list=(LinearLayout) this.findViewById(R.id.notifications_empty_info);
-		if(Visible)
-			list.setVisibility(View.VISIBLE);
+		LinearLayout emptyInfo=(LinearLayout) this.findViewById(R.id.notifications_empty_info);
+		if(visible)
+			emptyInfo.setVisibility(View.VISIBLE);
 		else
-			list.setVisibility(View.GONE);
+			emptyInfo.setVisibility(View.GONE);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
