@@ -93,7 +93,7 @@ public class TVListView extends BaseAdActivity {
     private static final int QUICK_SHARE_OTHER = Menu.FIRST + 8;
     private static final int CONTEXT_MENU_NOTIFICATION = Menu.FIRST;
     private static final int CONTEXT_MENU_CSFD = 0;
-    private static final int CONTEXT_MENU_IMHD = Menu.FIRST + 1;
+    private static final int CONTEXT_MENU_IMDB = Menu.FIRST + 1;
     private static final int ACTIVITY_GENRE = 1;
     private static final int ACTIVITY_FILTERGENRE = 2;
     /**
