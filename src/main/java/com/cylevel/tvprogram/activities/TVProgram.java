@@ -39,7 +39,7 @@ public class TVProgram extends BaseActivity {
         GlobalPreferences localPref = new GlobalPreferences(this);
         final SponsoredInfos sponsored = localPref.getSponsored();
 
-        final ImageView view = (ImageView) this.findViewById(R.id.splashscreenSponsored);
+        final ImageView sponsoredImage = (ImageView) this.findViewById(R.id.splashscreenSponsored);
 
         Calendar now = Calendar.getInstance();
         // No sponsored entries means the splash just waits and moves on.
@@ -57,7 +57,7 @@ public class TVProgram extends BaseActivity {
                 // The image is loaded only from the local cache, never the network, so the splash
                 // does not wait on a download; a cache miss leaves the view unchanged.
                 Picasso.get().load(info.ImageUrl).networkPolicy(NetworkPolicy.OFFLINE)
-                        .into(view, new Callback() {
+                        .into(sponsoredImage, new Callback() {
 
                             @Override
                             public void onSuccess() {
