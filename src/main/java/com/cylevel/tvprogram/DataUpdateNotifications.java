@@ -91,15 +91,15 @@ public class DataUpdateNotifications extends BroadcastReceiver {
             if (Calendar.getInstance().after(calendar))
                 calendar.add(Calendar.DAY_OF_WEEK, 7);
 
-            int whatever;
+            int alarmType;
             //Wake the device only when the user allowed it.
             if (!globalPreferences.getScheduledUpdatesWakeAllow())
-                whatever = AlarmManager.RTC;
+                alarmType = AlarmManager.RTC;
             else
-                whatever = AlarmManager.RTC_WAKEUP;
+                alarmType = AlarmManager.RTC_WAKEUP;
 
             // Repeats weekly; being inexact, the system may shift the delivery time.
-            alarmManager.setInexactRepeating(whatever, calendar.getTime().getTime(), AlarmManager.INTERVAL_DAY * 7, pendingIntent);
+            alarmManager.setInexactRepeating(alarmType, calendar.getTime().getTime(), AlarmManager.INTERVAL_DAY * 7, pendingIntent);
         }
     }
 
