@@ -161,10 +161,10 @@ public class ProgrammeNotifications extends BroadcastReceiver
 	public void prepareFirstNotification()
 	{
 		if (db!=null) {
-			TVEntry b=db.getFirstToNotify();
-			if (b!=null) {
+			TVEntry firstProgram=db.getFirstToNotify();
+			if (firstProgram!=null) {
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(b.getStartDate());
+				cal.setTime(firstProgram.getStartDate());
 				// The alarm fires offset minutes before the start, for example 19:55 for a 20:00
 				// programme with the default 5.
 				cal.add(Calendar.MINUTE, -notificationTimeOffset);
@@ -247,7 +247,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 		edit.commit();
 	}
 	
-	Random test=new Random();
+	Random random=new Random();
 	
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -317,7 +317,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 				
 				contentText =context.getString(R.string.NOTIFICATIONS_ProgrammeWillBegin, Integer.toString(notificationTimeOffset),dateFormat.format(firstProgram.getStartDate()),kanal);
 							
-				Intent testIntent=getProgrammeShowIntent(firstProgram,context);												
+				Intent showIntent=getProgrammeShowIntent(firstProgram,context);												
 				
 				int flags = PendingIntent.FLAG_ONE_SHOT;
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -326,7 +326,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 
 				// A random request code keeps each notification's PendingIntent separate, so a
 				// later one does not replace an earlier one's extras.
-				PendingIntent notificationIntent = PendingIntent.getActivity(context, test.nextInt(), testIntent,flags);
+				PendingIntent notificationIntent = PendingIntent.getActivity(context, random.nextInt(), showIntent,flags);
 				
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, App.NOTIFICATIONCHANNEL_ID);
 				
@@ -373,14 +373,14 @@ public class ProgrammeNotifications extends BroadcastReceiver
 				CharSequence tickerText = context.getString(R.string.app_name);
 				CharSequence contentText=context.getString(R.string.NOTIFICATIONS_toLaunch);
 				
-				Intent testIntent=getLaunchIntent(context);												
+				Intent launchIntent=getLaunchIntent(context);												
 				
 				int flags = PendingIntent.FLAG_ONE_SHOT;
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					flags |= PendingIntent.FLAG_IMMUTABLE;
 				}
 
-				PendingIntent notificationIntent = PendingIntent.getActivity(context, test.nextInt(), testIntent,flags);
+				PendingIntent notificationIntent = PendingIntent.getActivity(context, random.nextInt(), launchIntent,flags);
 				
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, App.NOTIFICATIONCHANNEL_ID);
 				
