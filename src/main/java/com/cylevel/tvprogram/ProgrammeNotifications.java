@@ -343,7 +343,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 
 				// From API 26 the sound belongs to the notification channel, so it is set per
 				// notification only on older versions.
-				if (Build.VERSION.SDK_INT<26) {
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
 					Uri sound = getNotificationSound(context);
 
 					if (sound != null)
@@ -394,7 +394,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 
 				builder.setColor(0xff6613ca);
 
-				if (Build.VERSION.SDK_INT<26) {
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
 					Uri sound = getNotificationSound(context);
 
 					if (sound != null)
@@ -428,8 +428,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 	
 	private Intent getLaunchIntent(Context context)
 	{
-		Intent intent=new Intent(context,TVProgramHome.class);		
-		return intent;
+		return new Intent(context,TVProgramHome.class);
 	}	
 	
 	public int getNotificationTimeOffset() {
