@@ -81,7 +81,7 @@ public class ProgramDownloader
 				boolean failed=false;
 				try
 				{
-					List<String> s=new ArrayList<String>();					
+					List<String> channelIds=new ArrayList<String>();					
 					int i=0;
 					for (Channel channel : channels )
 					{
@@ -95,7 +95,7 @@ public class ProgramDownloader
 						handler.sendMessage(m);
 						
 						i++;
-						s.add(channel.getId());
+						channelIds.add(channel.getId());
 						database.BulkQuery(channel.getId());
 					}
 					App.GetInstance().PlanWatchList(channels);
