@@ -184,7 +184,6 @@ public class ProgramDownloader
 		if (neskoronychKanalov!=null && neskoronychKanalov.size()>0)
 		{		
 			//niektore kanaly nie su v cache, treba ich stiahnut
-			channels.size();
 			FetchTVProgram(neskoronychKanalov);
 			return;
 		}
