@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.cylevel.tvprogram.datahandling.XMLProgramRequest;
+import com.cylevel.tvprogram.network.RegionInfo;
 import com.cylevel.tvprogram.network.SearchAutocompleteResult;
 
 import java.util.ArrayList;
@@ -41,8 +42,8 @@ public class SearchSuggestionsProvider extends ContentProvider {
             String filter = selectionArgs[0];
 
             final Database db =Database.getInstance();
-            java.util.ArrayList<com.cylevel.tvprogram.network.RegionInfo> strRegionIdsFiltered = Database.getInstance().getAllRegions(true);
-            List<String> regions = db.convertRegions(strRegionIdsFiltered);
+            ArrayList<RegionInfo> selectedRegions = Database.getInstance().getAllRegions(true);
+            List<String> regions = db.convertRegions(selectedRegions);
 
             String baseSecureApi = XMLProgramRequest.BASE_SECURE_URL;
             final String address = baseSecureApi + "data/searchautocomplete";
