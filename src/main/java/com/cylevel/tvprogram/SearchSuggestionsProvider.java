@@ -45,8 +45,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
             ArrayList<RegionInfo> selectedRegions = Database.getInstance().getAllRegions(true);
             List<String> regions = db.convertRegions(selectedRegions);
 
-            String baseSecureApi = XMLProgramRequest.BASE_SECURE_URL;
-            final String address = baseSecureApi + "data/searchautocomplete";
+            final String address = XMLProgramRequest.BASE_SECURE_URL + "data/searchautocomplete";
 
             List<NameValuePair> params = new ArrayList<NameValuePair>(2);
             GlobalPreferences preferences = new GlobalPreferences(App.getAppContext());
