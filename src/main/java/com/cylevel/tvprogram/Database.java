@@ -407,20 +407,20 @@ public class Database {
 
 			// povolena kompresia
 			conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
-			InputStream s = null;
+			InputStream stream = null;
 			if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
-				s = new GZIPInputStream(conn.getInputStream());
+				stream = new GZIPInputStream(conn.getInputStream());
 			} else {
-				s = conn.getInputStream();
+				stream = conn.getInputStream();
 			}
-			BufferedReader br = new BufferedReader(new InputStreamReader(s, "UTF8"));
+			BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF8"));
 
 			String sCurrentLine;
 			while ((sCurrentLine = br.readLine()) != null) {
 				db.execSQL(sCurrentLine);
 				cnt++;
 			}
-			s.close();
+			stream.close();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			cnt = 0;
@@ -1289,19 +1289,19 @@ public class Database {
 		return true;
 	}
 
-	public Cursor getProgrammeCursor(List<Channel> channela, Date dateFrom, Date dateTo, boolean runningOnly, ArrayList<Integer> selectedGenres) {
+	public Cursor getProgrammeCursor(List<Channel> channels, Date dateFrom, Date dateTo, boolean runningOnly, ArrayList<Integer> selectedGenres) {
 		try {
 			String runningEntries = "";
 			if (runningOnly && Tools.isDateOnTodayOrYesterday(dateFrom)) {
 				runningEntries = " AND " + KEY_PROGRAMMES_STOP + ">=" + Calendar.getInstance().getTimeInMillis();
 			}
 			StringBuilder params = new StringBuilder();
-			String[] channelIds = new String[channela.size()];
+			String[] channelIds = new String[channels.size()];
 			params.append("(");
-			for (int i = 0; i < channela.size(); i++) {
+			for (int i = 0; i < channels.size(); i++) {
 				params.append(KEY_PROGRAMMES_CHANNEL + "=? ");
-				channelIds[i] = String.valueOf(channela.get(i).getId());
-				if (i != channela.size() - 1)
+				channelIds[i] = String.valueOf(channels.get(i).getId());
+				if (i != channels.size() - 1)
 					params.append("OR ");
 			}
 			params.append(") ");
@@ -1327,15 +1327,15 @@ public class Database {
 		}
 	}
 
-	public Cursor getProgrammeCursorSearch(List<Channel> channela, Date dateFrom, String searchTerm, ArrayList<Integer> selectedGenres) {
+	public Cursor getProgrammeCursorSearch(List<Channel> channels, Date dateFrom, String searchTerm, ArrayList<Integer> selectedGenres) {
 		try {
 			StringBuilder builder = new StringBuilder();
-			String[] queryArgs = new String[channela.size() + 1];
+			String[] queryArgs = new String[channels.size() + 1];
 			builder.append("(");
-			for (int i = 0; i < channela.size(); i++) {
+			for (int i = 0; i < channels.size(); i++) {
 				builder.append(KEY_PROGRAMMES_CHANNEL + "=? ");
-				queryArgs[i] = String.valueOf(channela.get(i).getId());
-				if (i != channela.size() - 1)
+				queryArgs[i] = String.valueOf(channels.get(i).getId());
+				if (i != channels.size() - 1)
 					builder.append("OR ");
 			}
 			builder.append(") ");
@@ -1348,7 +1348,7 @@ public class Database {
 			}
 
 			String filter = Tools.removeAccents(searchTerm);
-			queryArgs[channela.size()] = "%" + filter + "%";
+			queryArgs[channels.size()] = "%" + filter + "%";
 
 			Cursor cursor = db.query(DATABASE_TABLE_PROGRAMMES, new String[] { KEY_ROWID, KEY_PROGRAMMES_DESCRIPTIONSHORT, KEY_PROGRAMMES_O2RECORDPLANNED, KEY_PROGRAMMES_CHANNEL, KEY_PROGRAMMES_DESCRIPTION,
 					KEY_PROGRAMMES_START, KEY_PROGRAMMES_GENRE, KEY_PROGRAMMES_STOP, KEY_PROGRAMMES_TITLE, KEY_PROGRAMMES_XMLDETAIL, KEY_PROGRAMMES_NOTIFICATION }, builder + "AND " + KEY_PROGRAMMES_START + ">="
