@@ -1153,8 +1153,7 @@ public class Database {
 
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					TVEntry tmpEntry = makeEntry(cursor);
-					result.add(tmpEntry);
+					result.add(makeEntry(cursor));
 				} while (cursor.moveToNext());
 
 				if (cursor != null)
@@ -1193,8 +1192,7 @@ public class Database {
 
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					TVEntry tmpEntry = makeEntry(cursor);
-					result.add(tmpEntry);
+					result.add(makeEntry(cursor));
 				} while (cursor.moveToNext());
 
 				if (cursor != null)
@@ -1457,8 +1455,7 @@ public class Database {
             cursor = db.query(DATABASE_TABLE_CHANNELS, CHANNEL_CURSOR_COLUMNS, KEY_CHANNEL_ID + "=?", new String[] { String.valueOf(channelId) }, null, null, KEY_CHANNEL_TITLE);
 
             if (cursor != null && cursor.moveToFirst()) {
-				Channel tmpChannel = makeChannel(cursor);
-				return tmpChannel;
+				return makeChannel(cursor);
 			} else {
 				return result;
 			}
