@@ -171,9 +171,8 @@ public class ThemeSupport {
                 return new Integer[] { Color.rgb(0xfb, 0x58, 0x06),
                         Color.rgb(0xff, 255, 255), Color.rgb(0xff, 255, 255) };
             default:
-                // The cast boxes the int literal so that it fits the Integer array. Because of the
-                // leading 0xff, the literal is an opaque color.
-                return new Integer[]{ (Integer)0xff2E9CFA, Color.rgb(255, 255, 255), Color.rgb(200, 200, 200)};
+                // The leading 0xff makes the literal an opaque color.
+                return new Integer[]{ 0xff2E9CFA, Color.rgb(255, 255, 255), Color.rgb(200, 200, 200)};
         }
     }
 
@@ -184,7 +183,7 @@ public class ThemeSupport {
             case 0:
                 return new Integer[] { Color.rgb(140, 140, 140), Color.rgb(140, 140, 140), Color.rgb(140, 140, 140) };
             default:
-                return new Integer[]{ (Integer)0xffFA592E, Color.rgb(255, 255, 255), Color.rgb(200, 200, 200)};
+                return new Integer[]{ 0xffFA592E, Color.rgb(255, 255, 255), Color.rgb(200, 200, 200)};
         }
     }
 
@@ -195,7 +194,7 @@ public class ThemeSupport {
             case 0:
                 return new Integer[] { Color.rgb(0xfb, 0x58, 0x06), Color.rgb(255, 255, 255), Color.rgb(255, 255, 255) };
             default:
-                return new Integer[]{ (Integer)0xff2EFA33, Color.rgb(255, 255, 255), Color.rgb(200, 200, 200) };
+                return new Integer[]{ 0xff2EFA33, Color.rgb(255, 255, 255), Color.rgb(200, 200, 200) };
         }
     }
 
