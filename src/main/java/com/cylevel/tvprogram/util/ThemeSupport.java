@@ -419,7 +419,7 @@ public class ThemeSupport {
         switch (App.CurrentTheme)
         {
             case 0:
-                return 0xffffffff;
+                return Color.WHITE;
             default:
                 return 0xff454545;
         }
@@ -430,7 +430,7 @@ public class ThemeSupport {
         switch (App.CurrentTheme)
         {
             case 0:
-                return 0xffffffff;
+                return Color.WHITE;
             default:
                 return 0xff454545;
         }
@@ -441,7 +441,7 @@ public class ThemeSupport {
         switch (App.CurrentTheme)
         {
             case 0:
-                return 0xffffffff;
+                return Color.WHITE;
             default:
                 return 0xff454545;
         }
@@ -480,7 +480,7 @@ public class ThemeSupport {
         switch (App.CurrentTheme)
         {
             case 0:
-                return 0xffffffff;
+                return Color.WHITE;
             default:
                 return 0xff8A15AF;
         }
