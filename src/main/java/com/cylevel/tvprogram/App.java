@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.util.Log;
@@ -27,6 +28,7 @@ import com.cylevel.tvprogram.network.GetRatingResult;
 import com.cylevel.tvprogram.network.GuideResult;
 import com.cylevel.tvprogram.network.LoginResult;
 import com.cylevel.tvprogram.network.NetworkResult;
+import com.cylevel.tvprogram.network.RegionInfo;
 import com.cylevel.tvprogram.network.RegistrationResult;
 import com.cylevel.tvprogram.network.SearchAutocompleteResult;
 import com.cylevel.tvprogram.network.SearchResult;
@@ -178,7 +180,7 @@ public class App extends Application {
     }
 
     public void StoreHmsPersonalizedStatus(int status) {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt(PREF_HMS_PERSONALIZED, status).apply();
     }
 
@@ -287,7 +289,7 @@ public class App extends Application {
         if (prefs.getTivikoId() != null)
             return true;
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new org.apache.http.message.BasicNameValuePair("language", GetLanguageCode()));
+        params.add(new BasicNameValuePair("language", GetLanguageCode()));
         DeviceInitResult result = Deserialize(GetXmlResponse(XMLProgramRequest.BASE_SECURE_URL + "data/device/init", params, false), DeviceInitResult.class);
         return result.Success && result.TivikoId != null;
     }
@@ -311,7 +313,7 @@ public class App extends Application {
             }
         }
         ArrayList<String> selected = new ArrayList<String>();
-        for (com.cylevel.tvprogram.network.RegionInfo region : db.getAllRegions(true))
+        for (RegionInfo region : db.getAllRegions(true))
             selected.add(region.Id);
         db.DeleteChannels();
         db.InsertChannelInfos(result.Channels);
