@@ -291,14 +291,14 @@ public class ProgrammeNotifications extends BroadcastReceiver
 			
 		// The notification is shown only if the start lies between one minute ago and twice the
 		// offset ahead, which allows for an inexact or late alarm.
-		Calendar cal=Calendar.getInstance();
-		cal.add(Calendar.MINUTE, -1);
+		Calendar earliest=Calendar.getInstance();
+		earliest.add(Calendar.MINUTE, -1);
 
-		Calendar cal2= Calendar.getInstance();
-		cal2.add(Calendar.MINUTE, getNotificationTimeOffset()*2);
+		Calendar latest= Calendar.getInstance();
+		latest.add(Calendar.MINUTE, getNotificationTimeOffset()*2);
 
-		if (firstProgram!=null && firstProgram.getStartDate().after(cal.getTime()) && 
-				firstProgram.getStartDate().before(cal2.getTime()))
+		if (firstProgram!=null && firstProgram.getStartDate().after(earliest.getTime()) && 
+				firstProgram.getStartDate().before(latest.getTime()))
 		{
 		
 				NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
