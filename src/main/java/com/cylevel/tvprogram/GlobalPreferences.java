@@ -558,9 +558,7 @@ public final class GlobalPreferences {
 		if(!getScheduledUpdatesRandomized()) {
 			// pick a random hour once so updates are spread over the day
 			Random rand = new Random();
-			int  n = rand.nextInt(24);
-			
-			setScheduledUpdatesHourOfTheDay(n);
+			setScheduledUpdatesHourOfTheDay(rand.nextInt(24));
 			setScheduledUpdatesRandomized(true);
 		}
 	}
