@@ -14,8 +14,8 @@ public class TVEntryDetail {
     /**
      * Returns null for a null or empty string; Gson throws on malformed JSON.
      */
-    public static TVEntryDetail deserialize(String str) {
-        return new Gson().fromJson(str, TVEntryDetail.class);
+    public static TVEntryDetail deserialize(String json) {
+        return new Gson().fromJson(json, TVEntryDetail.class);
     }
 
     public static String serialize(TVEntryDetail entry) {
