@@ -33,15 +33,15 @@ public class IOUtils {
         }
     }
 
-    public static String normalizeAccents(final String str) {
-        if (str == null)
+    public static String normalizeAccents(final String text) {
+        if (text == null)
             return null;
-        final StringBuilder sb = new StringBuilder(str.length());
-        int len = str.length();
+        final StringBuilder sb = new StringBuilder(text.length());
+        int len = text.length();
         boolean changed = false;
 
         for (int i = 0; i < len; i++) {
-            char c = str.charAt(i);
+            char c = text.charAt(i);
 
             // Characters up to 0x7e are ASCII and skip the table lookup. For example, 'é' maps to
             // 'e' and 'Ž' maps to 'z' after lowercasing.
@@ -57,6 +57,6 @@ public class IOUtils {
 
         // When nothing was replaced, the input is lowercased directly instead of the builder. A
         // null input returns null.
-        return !changed ? str.toLowerCase() : sb.toString().toLowerCase();
+        return !changed ? text.toLowerCase() : sb.toString().toLowerCase();
     }
 }
