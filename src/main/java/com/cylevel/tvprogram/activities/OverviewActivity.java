@@ -536,7 +536,7 @@ public class OverviewActivity extends BaseAdActivity {
 		downloader.setFinishedListener(new DownloadFinishedListener() {
 
 			@Override
-			public void onFinished(boolean success) {
+			public void onFinished(boolean failed) {
 				loaded = true;
 				animating = false;
 				// An empty or missing favourites list shows the no-results warning instead of the

@@ -65,7 +65,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
         downloadPrograms.setFinishedListener(new DownloadFinishedListener() {
 
             @Override
-            public void onFinished(boolean success) {
+            public void onFinished(boolean failed) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(App.getAppContext());
                 ComponentName componentName = new ComponentName(App.getAppContext(),
                         WidgetProvider.class);
