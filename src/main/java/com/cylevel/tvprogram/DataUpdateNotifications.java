@@ -156,7 +156,7 @@ public class DataUpdateNotifications extends BroadcastReceiver {
                 });
                 programDownloader.setFinishedListener(new DownloadFinishedListener() {
                     @Override
-                    public void onFinished(boolean _updatedSomething) { //Inform current activity to stop showing progress dialog.
+                    public void onFinished(boolean failed) { //Inform current activity to stop showing progress dialog.
                         // Last batch sync time is saved whether or not anything was updated.
                         App.ScheduleAppRestart = true;
                         //Change global value holding date and time of last batch sync.
