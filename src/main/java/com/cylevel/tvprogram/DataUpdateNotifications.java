@@ -91,15 +91,15 @@ public class DataUpdateNotifications extends BroadcastReceiver {
             if (Calendar.getInstance().after(calendar))
                 calendar.add(Calendar.DAY_OF_WEEK, 7);
 
-            int whatever;
+            int alarmType;
             //Wake the device only when the user allowed it.
             if (!globalPreferences.getScheduledUpdatesWakeAllow())
-                whatever = AlarmManager.RTC;
+                alarmType = AlarmManager.RTC;
             else
-                whatever = AlarmManager.RTC_WAKEUP;
+                alarmType = AlarmManager.RTC_WAKEUP;
 
             // Repeats weekly; being inexact, the system may shift the delivery time.
-            alarmManager.setInexactRepeating(whatever, calendar.getTime().getTime(), AlarmManager.INTERVAL_DAY * 7, pendingIntent);
+            alarmManager.setInexactRepeating(alarmType, calendar.getTime().getTime(), AlarmManager.INTERVAL_DAY * 7, pendingIntent);
         }
     }
 
@@ -156,7 +156,7 @@ public class DataUpdateNotifications extends BroadcastReceiver {
                 });
                 programDownloader.setFinishedListener(new DownloadFinishedListener() {
                     @Override
-                    public void onFinished(boolean _updatedSomething) { //Inform current activity to stop showing progress dialog.
+                    public void onFinished(boolean failed) { //Inform current activity to stop showing progress dialog.
                         // Last batch sync time is saved whether or not anything was updated.
                         App.ScheduleAppRestart = true;
                         //Change global value holding date and time of last batch sync.

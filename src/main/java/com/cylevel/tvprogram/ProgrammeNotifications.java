@@ -161,10 +161,10 @@ public class ProgrammeNotifications extends BroadcastReceiver
 	public void prepareFirstNotification()
 	{
 		if (db!=null) {
-			TVEntry b=db.getFirstToNotify();
-			if (b!=null) {
+			TVEntry firstProgram=db.getFirstToNotify();
+			if (firstProgram!=null) {
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(b.getStartDate());
+				cal.setTime(firstProgram.getStartDate());
 				// The alarm fires offset minutes before the start, for example 19:55 for a 20:00
 				// programme with the default 5.
 				cal.add(Calendar.MINUTE, -notificationTimeOffset);
@@ -247,7 +247,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 		edit.commit();
 	}
 	
-	Random test=new Random();
+	Random random=new Random();
 	
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -291,14 +291,14 @@ public class ProgrammeNotifications extends BroadcastReceiver
 			
 		// The notification is shown only if the start lies between one minute ago and twice the
 		// offset ahead, which allows for an inexact or late alarm.
-		Calendar cal=Calendar.getInstance();
-		cal.add(Calendar.MINUTE, -1);
+		Calendar earliest=Calendar.getInstance();
+		earliest.add(Calendar.MINUTE, -1);
 
-		Calendar cal2= Calendar.getInstance();
-		cal2.add(Calendar.MINUTE, getNotificationTimeOffset()*2);
+		Calendar latest= Calendar.getInstance();
+		latest.add(Calendar.MINUTE, getNotificationTimeOffset()*2);
 
-		if (firstProgram!=null && firstProgram.getStartDate().after(cal.getTime()) && 
-				firstProgram.getStartDate().before(cal2.getTime()))
+		if (firstProgram!=null && firstProgram.getStartDate().after(earliest.getTime()) && 
+				firstProgram.getStartDate().before(latest.getTime()))
 		{
 		
 				NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -317,7 +317,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 				
 				contentText =context.getString(R.string.NOTIFICATIONS_ProgrammeWillBegin, Integer.toString(notificationTimeOffset),dateFormat.format(firstProgram.getStartDate()),kanal);
 							
-				Intent testIntent=getProgrammeShowIntent(firstProgram,context);												
+				Intent showIntent=getProgrammeShowIntent(firstProgram,context);												
 				
 				int flags = PendingIntent.FLAG_ONE_SHOT;
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -326,7 +326,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 
 				// A random request code keeps each notification's PendingIntent separate, so a
 				// later one does not replace an earlier one's extras.
-				PendingIntent notificationIntent = PendingIntent.getActivity(context, test.nextInt(), testIntent,flags);
+				PendingIntent notificationIntent = PendingIntent.getActivity(context, random.nextInt(), showIntent,flags);
 				
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, App.NOTIFICATIONCHANNEL_ID);
 				
@@ -343,7 +343,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 
 				// From API 26 the sound belongs to the notification channel, so it is set per
 				// notification only on older versions.
-				if (Build.VERSION.SDK_INT<26) {
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
 					Uri sound = getNotificationSound(context);
 
 					if (sound != null)
@@ -373,14 +373,14 @@ public class ProgrammeNotifications extends BroadcastReceiver
 				CharSequence tickerText = context.getString(R.string.app_name);
 				CharSequence contentText=context.getString(R.string.NOTIFICATIONS_toLaunch);
 				
-				Intent testIntent=getLaunchIntent(context);												
+				Intent launchIntent=getLaunchIntent(context);												
 				
 				int flags = PendingIntent.FLAG_ONE_SHOT;
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					flags |= PendingIntent.FLAG_IMMUTABLE;
 				}
 
-				PendingIntent notificationIntent = PendingIntent.getActivity(context, test.nextInt(), testIntent,flags);
+				PendingIntent notificationIntent = PendingIntent.getActivity(context, random.nextInt(), launchIntent,flags);
 				
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, App.NOTIFICATIONCHANNEL_ID);
 				
@@ -394,7 +394,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 
 				builder.setColor(0xff6613ca);
 
-				if (Build.VERSION.SDK_INT<26) {
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
 					Uri sound = getNotificationSound(context);
 
 					if (sound != null)
@@ -428,8 +428,7 @@ public class ProgrammeNotifications extends BroadcastReceiver
 	
 	private Intent getLaunchIntent(Context context)
 	{
-		Intent intent=new Intent(context,TVProgramHome.class);		
-		return intent;
+		return new Intent(context,TVProgramHome.class);
 	}	
 	
 	public int getNotificationTimeOffset() {
