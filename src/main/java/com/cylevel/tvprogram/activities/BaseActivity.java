@@ -97,7 +97,7 @@ public class BaseActivity extends Activity {
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    /** No interstitial ad can be had here (the ad SDK is a stand-in with a banner only). */
+    /** Interstitial ads are not used here; the screens show the banner only. */
     protected void prepareInterstitialAds(ArrayList<String> keywords) {
     }
 
