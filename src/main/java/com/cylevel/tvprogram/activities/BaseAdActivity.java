@@ -66,7 +66,7 @@ public class BaseAdActivity extends BaseActivity implements MaxAdViewAdListener 
      */
     GlobalPreferences prefs = new GlobalPreferences(App.getAppContext());
 
-    private ConsentForm admobContentForm = null;
+    private ConsentForm admobConsentForm = null;
     MaxAdView mAdView = null;
     /**
      * Keywords of the last ad request. onResume requests again with them, so targeting carries
@@ -372,29 +372,29 @@ public class BaseAdActivity extends BaseActivity implements MaxAdViewAdListener 
 
         MaxAdView mAdViewOriginal = (MaxAdView) findViewById(R.id.advert);
 
-        String adviewIdUnitId;
+        String adUnitId;
         if (BaseAdActivity.detectTablet(this))
         {
             if (isBannerOnTop())
-                adviewIdUnitId = "6e21832dbcc0688b";
+                adUnitId = "6e21832dbcc0688b";
             else
-                adviewIdUnitId = "bf2ad362344721e6";
+                adUnitId = "bf2ad362344721e6";
         }
         else
         {
             if (isBannerOnTop())
-                adviewIdUnitId = "3655921b4c638f3e";
+                adUnitId = "3655921b4c638f3e";
             else
-                adviewIdUnitId = "8e5128af758f8988";
+                adUnitId = "8e5128af758f8988";
         }
 
         // The layout's banner is replaced when it was created for another ad unit
-        if (!adviewIdUnitId.equals(mAdViewOriginal.getAdUnitId()))
+        if (!adUnitId.equals(mAdViewOriginal.getAdUnitId()))
         {
             // The new view takes over the old view's id and its index among the parent's children,
             // so the layout order and later findViewById calls still find the banner in the same
             // place. If the old view has no parent, nothing is loaded.
-            mAdView = new MaxAdView(adviewIdUnitId, BaseAdActivity.this);
+            mAdView = new MaxAdView(adUnitId, BaseAdActivity.this);
             mAdView.setId(R.id.advert);
             ViewGroup vg = getParent(mAdViewOriginal);
             if (vg != null) {
@@ -422,19 +422,19 @@ public class BaseAdActivity extends BaseActivity implements MaxAdViewAdListener 
 
         // A null list becomes a new empty list so the language tag can still be added. A non-null
         // list is copied, so the caller's own list is not appended to on every request.
-        final ArrayList<String> keywordsImmutable;
+        final ArrayList<String> requestKeywords;
         if (keywords == null)
-            keywordsImmutable = new ArrayList<>();
+            requestKeywords = new ArrayList<>();
         else
-            keywordsImmutable = new ArrayList<>(keywords);
+            requestKeywords = new ArrayList<>(keywords);
 
         // For example, with a German default locale the added keyword is t_lang:de.
-        keywordsImmutable.add("t_lang:" + Locale.getDefault().getLanguage());
+        requestKeywords.add("t_lang:" + Locale.getDefault().getLanguage());
 
         // The keywords go to the SDK under custom_targeting, as a map with the single key
         // keywords.
         final Map<String, Object> targetParams = new HashMap<>();
-        targetParams.put("keywords", keywordsImmutable);
+        targetParams.put("keywords", requestKeywords);
         mAdView.setLocalExtraParameter( "custom_targeting", targetParams );
 
         mAdView.setListener(this);
@@ -484,7 +484,7 @@ public class BaseAdActivity extends BaseActivity implements MaxAdViewAdListener 
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
         if (mAdView != null)
             mAdView.setVisibility(View.GONE);
 
