@@ -825,14 +825,14 @@ public class DetailActivity extends BaseAdActivity {
 	                        		}
 	                        		
 	                        		if (link.Ll != null) {
-	                        			String str = link.Ll;
+	                        			String url = link.Ll;
 	                        			//validate the URL
-	                        			if (!str.startsWith("http://") && !str.startsWith("https://")){
-	                        				str = "http://" + str;
+	                        			if (!url.startsWith("http://") && !url.startsWith("https://")){
+	                        				url = "http://" + url;
 	                        			}
 	                        			
 	                        			Intent viewIntent = new Intent("android.intent.action.VIEW");
-	                        			viewIntent.setData(Uri.parse(str));
+	                        			viewIntent.setData(Uri.parse(url));
 	                        			startActivity(viewIntent);	                        			
 	                        		}                		
 	                        	}
