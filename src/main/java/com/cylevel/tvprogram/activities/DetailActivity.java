@@ -182,8 +182,7 @@ public class DetailActivity extends BaseAdActivity {
 		ArrayList<TVEntry> list = db.getFollowingEntry(DetailEntry.getKanalId(), DetailEntry.getStartDate(), next);
 		//if we have anything
 		if (list.size() > 0) {
-			TVEntry tv = list.get(0);
-			return tv;
+			return list.get(0);
 		}
 		return null;		
 	}	
@@ -1280,18 +1279,13 @@ public class DetailActivity extends BaseAdActivity {
 		//get current offset
 		String offset = Integer.toString(-Calendar.getInstance().getTimeZone().getOffset(new Date().getTime()) / 1000/ 60);
 		
-		String playerUrl = XMLProgramRequest.BASE_URL + "show/" + DetailChannel.getId() + "/" + startParam + "/?timeZone=" + offset;
-    	
-		return playerUrl;
+		return XMLProgramRequest.BASE_URL + "show/" + DetailChannel.getId() + "/" + startParam + "/?timeZone=" + offset;
     }
     
     protected String GetShareText()
     {
 		// Uses the device's local time and has no year, e.g. "Title (Channel 24.12. 20:15)".
-		String info = "dd.MM. HH:mm";
-		SimpleDateFormat df;
-
-		df = new SimpleDateFormat(info);
+		SimpleDateFormat df = new SimpleDateFormat("dd.MM. HH:mm");
 		
 		return DetailEntry.getTitle() + " (" + DetailChannel.getTitle() + " " + df.format(DetailEntry.getStartDate()) + ")";
 	}
@@ -1449,9 +1443,7 @@ public class DetailActivity extends BaseAdActivity {
             List<NameValuePair> items = new ArrayList<NameValuePair>();
             
             items.add(new BasicNameValuePair("comments", comments));
-    		NetworkResult result = App.DeserializeNetworkResponse(App.GetXmlResponse(url, items, true));
-            
-    		return result;
+    		return App.DeserializeNetworkResponse(App.GetXmlResponse(url, items, true));
         }
 
         @Override
