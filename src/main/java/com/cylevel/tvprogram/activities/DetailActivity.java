@@ -210,7 +210,7 @@ public class DetailActivity extends BaseAdActivity {
 			}
 		};
 
-		Util.SetTitle(this, (String)getTitle().toString());
+		Util.SetTitle(this, getTitle().toString());
         		
         nm = new ProgrammeNotifications(this.getApplicationContext());
         
@@ -410,7 +410,7 @@ public class DetailActivity extends BaseAdActivity {
 			}
 		});
         
-        this.feedbackPanel = (View)this.findViewById(R.id.feedbackPanel);
+        this.feedbackPanel = this.findViewById(R.id.feedbackPanel);
         if (prefs.shouldAskForFeedback())
         	feedbackPanel.setVisibility(View.VISIBLE);
         else 
@@ -1019,7 +1019,7 @@ public class DetailActivity extends BaseAdActivity {
 			@Override
 			public void run() {
 				
-				View box = (View)findViewById(R.id.detail_additionalImagesContainerScroll);
+				View box = findViewById(R.id.detail_additionalImagesContainerScroll);
 				if (imageContainer.getWidth() > imageContainerPanel.getWidth()) {
 					box.setVisibility(View.VISIBLE);
 				}
