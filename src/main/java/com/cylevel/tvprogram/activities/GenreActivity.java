@@ -1,7 +1,7 @@
 /*
  * Settings screen where each programme genre has a row with a checkbox that turns its colour on or
  * off and a spinner of colours. Both controls write straight to Genre storage when they change.
- * initRow sets up the rows in order and uses the field position as a running row index, so a genre
+ * initRow sets up the rows in order and uses the field rowIndex as a running row index, so a genre
  * with no stored colour gets a different default colour for each row.
  */
 package com.cylevel.tvprogram.activities;
@@ -26,7 +26,7 @@ public class GenreActivity extends BaseActivity {
      * Row counter advanced at the end of each initRow call. The row at index N, counting from 0,
      * defaults to the colour at adapter position N.
      */
-    private int position = 0;
+    private int rowIndex = 0;
 
     public static final String EXTRA_URL = "urltodisplay";
     private static final String TAG = "GenreActivity";
@@ -68,8 +68,8 @@ public class GenreActivity extends BaseActivity {
                 spinner.setSelection(position);
 
         } else {
-            spinner.setSelection(position);
-            genres.saveGenreColor(genreId, adapter.getItemColor(position), this);
+            spinner.setSelection(rowIndex);
+            genres.saveGenreColor(genreId, adapter.getItemColor(rowIndex), this);
         }
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -96,6 +96,6 @@ public class GenreActivity extends BaseActivity {
         });
         // Advanced for every row, including rows that already have a stored colour, so the
         // defaults follow the row order.
-        position++;
+        rowIndex++;
     }
 }
