@@ -59,8 +59,8 @@ public class HmsGdprActivity extends BaseActivity {
         ((ScrollView)findViewById(R.id.gdpr_scroll)).setBackgroundColor(ThemeSupport.GetBackgroundColor());
 
         progress = (ProgressBar) findViewById(R.id.gdpr_progress);
-        Button button1 = (Button) findViewById(R.id.gdpr_consent);
-        Button button2 = (Button) findViewById(R.id.gdpr_npa);
+        Button btnConsent = (Button) findViewById(R.id.gdpr_consent);
+        Button btnNPA = (Button) findViewById(R.id.gdpr_npa);
         btnListOfProviders = (TextView) findViewById(R.id.gdpr_providers);
 
         TextView label = (TextView) findViewById(R.id.gdpr_caption);
@@ -75,7 +75,7 @@ public class HmsGdprActivity extends BaseActivity {
         // The underline makes the plain text look like a link before it is expanded.
         btnListOfProviders.setText(Html.fromHtml("<u>"+getString(R.string.GDPR_ShowProviders)+"</u>"));
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        btnConsent.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Consent.getInstance(App.getAppContext()).setConsentStatus(ConsentStatus.PERSONALIZED);
                 // The stored value 0 goes with PERSONALIZED here and 1 with NON_PERSONALIZED
@@ -85,7 +85,7 @@ public class HmsGdprActivity extends BaseActivity {
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        btnNPA.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Consent.getInstance(App.getAppContext()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                 App.GetInstance().StoreHmsPersonalizedStatus(1);
