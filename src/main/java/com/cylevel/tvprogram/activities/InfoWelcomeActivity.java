@@ -32,9 +32,9 @@ public class InfoWelcomeActivity extends BaseActivity{
 			layoutLogout.setVisibility(View.VISIBLE);
 			((Button)findViewById(R.id.dialogwelcome_btnLogout)).setOnClickListener(new OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
-					O2CredentialsService credantialsService = new O2CredentialsService(InfoWelcomeActivity.this);
-					credantialsService.disableO2();
+				public void onClick(View v) {
+					O2CredentialsService credentialsService = new O2CredentialsService(InfoWelcomeActivity.this);
+					credentialsService.disableO2();
 					layoutLogout.setVisibility(View.GONE);
 				}
 			});
@@ -42,21 +42,21 @@ public class InfoWelcomeActivity extends BaseActivity{
 		
 		((Button)findViewById(R.id.dialogwelcome_btnRegisterO2)).setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivityForResult(new Intent(InfoWelcomeActivity.this, O2RegisterActivity.class), ACTIVITY_REGISTER);
 			}
 		});
 		
 		((Button)findViewById(R.id.dialogwelcome_btnLoginO2)).setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivityForResult(new Intent(InfoWelcomeActivity.this, O2LoginActivity.class), ACTIVITY_LOGIN);
 			}
 		});
 		
 		((Button)findViewById(R.id.dialogwelcome_btnOk)).setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
