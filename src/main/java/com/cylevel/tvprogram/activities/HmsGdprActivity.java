@@ -8,7 +8,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cylevel.tvprogram.App;
@@ -56,7 +55,7 @@ public class HmsGdprActivity extends BaseActivity {
         ThemeSupport.GetDetailSubTitleFont();
 
         findViewById(R.id.gdpr_layout).setBackgroundColor(ThemeSupport.GetBackgroundColor());
-        ((ScrollView)findViewById(R.id.gdpr_scroll)).setBackgroundColor(ThemeSupport.GetBackgroundColor());
+        findViewById(R.id.gdpr_scroll).setBackgroundColor(ThemeSupport.GetBackgroundColor());
 
         progress = (ProgressBar) findViewById(R.id.gdpr_progress);
         Button btnConsent = (Button) findViewById(R.id.gdpr_consent);

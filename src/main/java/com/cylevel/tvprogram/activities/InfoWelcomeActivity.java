@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.cylevel.tvprogram.App;
@@ -30,7 +29,7 @@ public class InfoWelcomeActivity extends BaseActivity{
 		if(O2CredentialsService.isO2Enabled()){
 			layoutLogout = (LinearLayout) findViewById(R.id.dialogwelcome_layoutLogout);
 			layoutLogout.setVisibility(View.VISIBLE);
-			((Button)findViewById(R.id.dialogwelcome_btnLogout)).setOnClickListener(new OnClickListener(){
+			findViewById(R.id.dialogwelcome_btnLogout).setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					O2CredentialsService credentialsService = new O2CredentialsService(InfoWelcomeActivity.this);
@@ -40,21 +39,21 @@ public class InfoWelcomeActivity extends BaseActivity{
 			});
 		}
 		
-		((Button)findViewById(R.id.dialogwelcome_btnRegisterO2)).setOnClickListener(new OnClickListener(){
+		findViewById(R.id.dialogwelcome_btnRegisterO2).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				startActivityForResult(new Intent(InfoWelcomeActivity.this, O2RegisterActivity.class), ACTIVITY_REGISTER);
 			}
 		});
 		
-		((Button)findViewById(R.id.dialogwelcome_btnLoginO2)).setOnClickListener(new OnClickListener(){
+		findViewById(R.id.dialogwelcome_btnLoginO2).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				startActivityForResult(new Intent(InfoWelcomeActivity.this, O2LoginActivity.class), ACTIVITY_LOGIN);
 			}
 		});
 		
-		((Button)findViewById(R.id.dialogwelcome_btnOk)).setOnClickListener(new OnClickListener(){
+		findViewById(R.id.dialogwelcome_btnOk).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				finish();
