@@ -130,9 +130,9 @@ public class LoginActivity extends BaseActivity {
 
         loginBox.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 String email = loginBox.getText().toString();
-                if (!App.IsValidEmail(email) || arg0.length() <= 0) {
+                if (!App.IsValidEmail(email) || s.length() <= 0) {
                     loginBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.input_icon_error, 0);
                 } else {
                     loginBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -152,8 +152,8 @@ public class LoginActivity extends BaseActivity {
 
         passwordBox.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable arg0) {
-                if (!App.IsPasswordLongEnough(arg0.toString())) {
+            public void afterTextChanged(Editable s) {
+                if (!App.IsPasswordLongEnough(s.toString())) {
                     passwordBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.input_icon_error, 0);
                 } else {
                     passwordBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
