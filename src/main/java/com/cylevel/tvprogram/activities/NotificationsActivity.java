@@ -73,7 +73,7 @@ public class NotificationsActivity extends BaseActivity implements SearchView.On
 		// stays as it was.
 		if (requestCode == ACTIVITY_RINGTONE) {
 			if (data != null) {
-				Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+				Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				programmeNotifications.setNotificationSound(uri);
 			}
 		}
