@@ -102,8 +102,7 @@ public class NowViewActivity extends BaseAdActivity {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.list, menu);
 		
-		// Item id 0 matches MENU_FORCE_REFRESH handled in onOptionsItemSelected.
-		menu.add(0, 0, 0, R.string.TVGUIDE_RefreshData).setIcon(android.R.drawable.ic_menu_rotate);
+		menu.add(0, MENU_FORCE_REFRESH, 0, R.string.TVGUIDE_RefreshData).setIcon(android.R.drawable.ic_menu_rotate);
 		return true;
 	}
 	
