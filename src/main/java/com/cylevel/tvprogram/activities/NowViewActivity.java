@@ -143,9 +143,9 @@ public class NowViewActivity extends BaseAdActivity {
 
 	private void retrieveProgrammes(final ArrayList<Channel> dataForChannel, boolean force) {
 		loading = true;
-		ProgramDownloader pp = new ProgramDownloader(database);
+		ProgramDownloader downloader = new ProgramDownloader(database);
 
-		pp.setFinishedListener(new DownloadFinishedListener() {
+		downloader.setFinishedListener(new DownloadFinishedListener() {
 			@Override
 			public void onFinished(boolean allFailed) {
 				// A list always contains all of its own elements, so this check is always true and
@@ -167,7 +167,7 @@ public class NowViewActivity extends BaseAdActivity {
 				}
 			}
 		});
-		pp.setProgressListener(new DownloadProgressListener() {
+		downloader.setProgressListener(new DownloadProgressListener() {
 			@Override
 			public void onProgress(int done, int total) {
 				if (progressLayout.getVisibility() != View.VISIBLE)
@@ -182,7 +182,7 @@ public class NowViewActivity extends BaseAdActivity {
 				}
 			}
 		});
-		pp.retrieveProgrammes(dataForChannel, 0, force);
+		downloader.retrieveProgrammes(dataForChannel, 0, force);
 	}
 
 	Handler timerHandler = new Handler();
