@@ -69,18 +69,18 @@ public class O2RegisterActivity
         imgRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(O2RegisterActivity.this);
-                builder1.setMessage(getString(R.string.O2REG_ActivationHelp));
-                builder1.setCancelable(false);
-                builder1.setPositiveButton(
+                AlertDialog.Builder builder = new AlertDialog.Builder(O2RegisterActivity.this);
+                builder.setMessage(getString(R.string.O2REG_ActivationHelp));
+                builder.setCancelable(false);
+                builder.setPositiveButton(
                         "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
     }
