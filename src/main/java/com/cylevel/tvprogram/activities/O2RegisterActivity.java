@@ -88,13 +88,13 @@ public class O2RegisterActivity
     private void beginRegister()
     {
 
-        if (iseEmptyField(edtName, R.string.O2REG_NameRequired)) return;
-        if (iseEmptyField(edtSurname, R.string.O2REG_SurnnmeRequired)) return;
+        if (isEmptyField(edtName, R.string.O2REG_NameRequired)) return;
+        if (isEmptyField(edtSurname, R.string.O2REG_SurnnmeRequired)) return;
         // Fields are checked top to bottom and only the first empty one is reported, so the toast
         // and focus always point at the earliest missing field in this order.
-        if (iseEmptyField(edtPhone, R.string.O2REG_PhoneRequired)) return;
-        if (iseEmptyField(edtLogin, R.string.O2REG_LoginRequired)) return;
-        if (iseEmptyField(edtPassword, R.string.O2REG_PasswordRequired)) return;
+        if (isEmptyField(edtPhone, R.string.O2REG_PhoneRequired)) return;
+        if (isEmptyField(edtLogin, R.string.O2REG_LoginRequired)) return;
+        if (isEmptyField(edtPassword, R.string.O2REG_PasswordRequired)) return;
         // Runs before the activation code check, so a password mismatch is reported even when the
         // code is still empty. The comparison is exact and case-sensitive.
         if (!edtPassword.getText().toString().equals(edtPassword2.getText().toString()))
@@ -103,7 +103,7 @@ public class O2RegisterActivity
             return;
         }
 
-        if (iseEmptyField(edtActivationCode, R.string.O2REG_ActivationCodeRequired)) return;
+        if (isEmptyField(edtActivationCode, R.string.O2REG_ActivationCodeRequired)) return;
 
         O2RegistrationDTO data = new O2RegistrationDTO();
         // Email has no emptiness check and is sent as typed, possibly as an empty string.
@@ -132,11 +132,11 @@ public class O2RegisterActivity
      * Returns true and shows the given message when the field's text is empty by Util.isEmpty. It
      * also moves focus to that field so the user can correct it straight away.
      */
-    private boolean iseEmptyField(EditText field, int ErrorMessageResource)
+    private boolean isEmptyField(EditText field, int errorMessageResource)
     {
         if (Util.isEmpty(field.getText().toString()))
         {
-            Toast.makeText(this, getString(ErrorMessageResource), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(errorMessageResource), Toast.LENGTH_SHORT).show();
             field.requestFocus();
             return true;
         }
@@ -197,11 +197,11 @@ public class O2RegisterActivity
 
     }
 
-    private void initIfNull(EditText object, int resourceId)
+    private void initIfNull(EditText field, int resourceId)
     {
-        if (object == null)
+        if (field == null)
         {
-            object = (EditText) findViewById(resourceId);
+            field = (EditText) findViewById(resourceId);
         }
     }
 }
