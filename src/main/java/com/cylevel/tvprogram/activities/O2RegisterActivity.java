@@ -59,10 +59,10 @@ public class O2RegisterActivity
 
         webservice = new O2WebService();
         webservice.setRegistrationReponseListener(registrationListener);
-                btnRegister.setOnClickListener(new View.OnClickListener() {
+        btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-        initViews();
+                initViews();
                 beginRegister();
             }
         });
