@@ -106,7 +106,7 @@ public class DetailActivity extends BaseAdActivity {
 	TextView feedbackText = null;
 	Button feedbackYes = null;
 	Button feedbackNo = null;
-	int feedbackStatus = 1;
+	int feedbackStatus = FEEDBACK_ASKFORLIKE;
 	CallbackManager callbackManager = null;
 	ShareDialog shareDialog = null;
 	protected SaveFeedbackTask currentFeedbackTask = null;
@@ -589,8 +589,7 @@ public class DetailActivity extends BaseAdActivity {
 					Intent intent = new Intent(DetailActivity.this, SearchActivity.class);
 					intent.setAction(Intent.ACTION_SEARCH);
 					intent.putExtra(SearchManager.QUERY, WatchListItem.CreateDisplayName(DetailEntry.getTitle()));
-					// The "type" extra 2 is read by SearchActivity; its meaning is defined there.
-					intent.putExtra("type", 2);
+					intent.putExtra(SearchActivity.FILTER_TYPE, SearchActivity.FILTER_TYPE_SHOWS);
 			        startActivity(intent);	
 				}
 			});
