@@ -127,7 +127,7 @@ public class BaseAdActivity extends BaseActivity implements MaxAdViewAdListener 
      * HMS counterpart of showAdsIfNecessaryGMS: it asks for the HMS consent while that is unknown;
      * no HMS banner is loaded.
      */
-    protected void showAdsIfNecessaryHMS(ArrayList<String> lastAdKeywords, boolean force)
+    protected void showAdsIfNecessaryHMS(ArrayList<String> keywords, boolean forceReload)
     {
         checkHuaweiConsentStatus();
     }
@@ -370,7 +370,7 @@ public class BaseAdActivity extends BaseActivity implements MaxAdViewAdListener 
     {
         lastAdKeywords = keywords;
 
-        MaxAdView mAdViewOriginal = (MaxAdView) findViewById(R.id.advert);
+        MaxAdView originalAdView = (MaxAdView) findViewById(R.id.advert);
 
         String adUnitId;
         if (BaseAdActivity.detectTablet(this))
@@ -389,18 +389,18 @@ public class BaseAdActivity extends BaseActivity implements MaxAdViewAdListener 
         }
 
         // The layout's banner is replaced when it was created for another ad unit
-        if (!adUnitId.equals(mAdViewOriginal.getAdUnitId()))
+        if (!adUnitId.equals(originalAdView.getAdUnitId()))
         {
             // The new view takes over the old view's id and its index among the parent's children,
             // so the layout order and later findViewById calls still find the banner in the same
             // place. If the old view has no parent, nothing is loaded.
             mAdView = new MaxAdView(adUnitId, BaseAdActivity.this);
             mAdView.setId(R.id.advert);
-            ViewGroup vg = getParent(mAdViewOriginal);
+            ViewGroup vg = getParent(originalAdView);
             if (vg != null) {
-                int index = vg.indexOfChild(mAdViewOriginal);
+                int index = vg.indexOfChild(originalAdView);
 
-                removeView(mAdViewOriginal);
+                removeView(originalAdView);
 
                 vg.addView(mAdView, index);
             } else {
@@ -409,7 +409,7 @@ public class BaseAdActivity extends BaseActivity implements MaxAdViewAdListener 
         }
         else
         {
-            mAdView = mAdViewOriginal;
+            mAdView = originalAdView;
         }
 
         // Banner height in pixels is 90dp on tablets and 50dp otherwise, rounded by adding 0.5
