@@ -106,7 +106,7 @@ public class DetailActivity extends BaseAdActivity {
 	TextView feedbackText = null;
 	Button feedbackYes = null;
 	Button feedbackNo = null;
-	int feedbackStatus = 1;
+	int feedbackStatus = FEEDBACK_ASKFORLIKE;
 	CallbackManager callbackManager = null;
 	ShareDialog shareDialog = null;
 	protected SaveFeedbackTask currentFeedbackTask = null;
@@ -182,8 +182,7 @@ public class DetailActivity extends BaseAdActivity {
 		ArrayList<TVEntry> list = db.getFollowingEntry(DetailEntry.getKanalId(), DetailEntry.getStartDate(), next);
 		//if we have anything
 		if (list.size() > 0) {
-			TVEntry tv = list.get(0);
-			return tv;
+			return list.get(0);
 		}
 		return null;		
 	}	
@@ -211,7 +210,7 @@ public class DetailActivity extends BaseAdActivity {
 			}
 		};
 
-		Util.SetTitle(this, (String)getTitle().toString());
+		Util.SetTitle(this, getTitle().toString());
         		
         nm = new ProgrammeNotifications(this.getApplicationContext());
         
@@ -411,7 +410,7 @@ public class DetailActivity extends BaseAdActivity {
 			}
 		});
         
-        this.feedbackPanel = (View)this.findViewById(R.id.feedbackPanel);
+        this.feedbackPanel = this.findViewById(R.id.feedbackPanel);
         if (prefs.shouldAskForFeedback())
         	feedbackPanel.setVisibility(View.VISIBLE);
         else 
@@ -590,8 +589,7 @@ public class DetailActivity extends BaseAdActivity {
 					Intent intent = new Intent(DetailActivity.this, SearchActivity.class);
 					intent.setAction(Intent.ACTION_SEARCH);
 					intent.putExtra(SearchManager.QUERY, WatchListItem.CreateDisplayName(DetailEntry.getTitle()));
-					// The "type" extra 2 is read by SearchActivity; its meaning is defined there.
-					intent.putExtra("type", 2);
+					intent.putExtra(SearchActivity.FILTER_TYPE, SearchActivity.FILTER_TYPE_SHOWS);
 			        startActivity(intent);	
 				}
 			});
@@ -825,14 +823,14 @@ public class DetailActivity extends BaseAdActivity {
 	                        		}
 	                        		
 	                        		if (link.Ll != null) {
-	                        			String str = link.Ll;
+	                        			String url = link.Ll;
 	                        			//validate the URL
-	                        			if (!str.startsWith("http://") && !str.startsWith("https://")){
-	                        				str = "http://" + str;
+	                        			if (!url.startsWith("http://") && !url.startsWith("https://")){
+	                        				url = "http://" + url;
 	                        			}
 	                        			
 	                        			Intent viewIntent = new Intent("android.intent.action.VIEW");
-	                        			viewIntent.setData(Uri.parse(str));
+	                        			viewIntent.setData(Uri.parse(url));
 	                        			startActivity(viewIntent);	                        			
 	                        		}                		
 	                        	}
@@ -1020,7 +1018,7 @@ public class DetailActivity extends BaseAdActivity {
 			@Override
 			public void run() {
 				
-				View box = (View)findViewById(R.id.detail_additionalImagesContainerScroll);
+				View box = findViewById(R.id.detail_additionalImagesContainerScroll);
 				if (imageContainer.getWidth() > imageContainerPanel.getWidth()) {
 					box.setVisibility(View.VISIBLE);
 				}
@@ -1280,18 +1278,13 @@ public class DetailActivity extends BaseAdActivity {
 		//get current offset
 		String offset = Integer.toString(-Calendar.getInstance().getTimeZone().getOffset(new Date().getTime()) / 1000/ 60);
 		
-		String playerUrl = XMLProgramRequest.BASE_URL + "show/" + DetailChannel.getId() + "/" + startParam + "/?timeZone=" + offset;
-    	
-		return playerUrl;
+		return XMLProgramRequest.BASE_URL + "show/" + DetailChannel.getId() + "/" + startParam + "/?timeZone=" + offset;
     }
     
     protected String GetShareText()
     {
 		// Uses the device's local time and has no year, e.g. "Title (Channel 24.12. 20:15)".
-		String info = "dd.MM. HH:mm";
-		SimpleDateFormat df;
-
-		df = new SimpleDateFormat(info);
+		SimpleDateFormat df = new SimpleDateFormat("dd.MM. HH:mm");
 		
 		return DetailEntry.getTitle() + " (" + DetailChannel.getTitle() + " " + df.format(DetailEntry.getStartDate()) + ")";
 	}
@@ -1449,9 +1442,7 @@ public class DetailActivity extends BaseAdActivity {
             List<NameValuePair> items = new ArrayList<NameValuePair>();
             
             items.add(new BasicNameValuePair("comments", comments));
-    		NetworkResult result = App.DeserializeNetworkResponse(App.GetXmlResponse(url, items, true));
-            
-    		return result;
+    		return App.DeserializeNetworkResponse(App.GetXmlResponse(url, items, true));
         }
 
         @Override
