@@ -148,7 +148,7 @@ public final class GlobalPreferences {
 	}
 	
 	public int getVersionId() {
-		return sharedPreferences.getInt(PREFERENCE_VERSION_ID, 00);
+		return sharedPreferences.getInt(PREFERENCE_VERSION_ID, 0);
 	}
 	
 	public Boolean getLoggedInVerified() {
