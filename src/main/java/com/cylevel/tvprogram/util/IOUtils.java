@@ -17,19 +17,15 @@ public class IOUtils {
      * stream is closed here.
      */
     public static void CopyStream(InputStream input, OutputStream output) throws IOException {
-        try {
-            byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[1024];
 
-            while (true) {
-                int len = input.read(buffer, 0, 1024);
+        while (true) {
+            int len = input.read(buffer, 0, 1024);
 
-                if (len == -1)
-                    return;
+            if (len == -1)
+                return;
 
-                output.write(buffer, 0, len);
-            }
-        } catch (Exception ex) {
-            throw ex;
+            output.write(buffer, 0, len);
         }
     }
 
