@@ -189,13 +189,8 @@ public class ProgramDownloader
 		}
 		
 		//oznam ze mam zaznamy
-		Cursor cr=getProgrammeCursor(channels, odDatumu, doDatumu, null);		
-		// Finish is reported for an empty cursor too, so waiting listeners show the empty day.
+		// Finish is reported for an empty day too, so waiting listeners show the empty day.
 		handler.sendEmptyMessage(msgFinished);
-		if (cr!=null)
-		{
-			cr.close();
-		}		
 	}	
 	
 	/**
