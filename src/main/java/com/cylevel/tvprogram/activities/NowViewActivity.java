@@ -128,8 +128,6 @@ public class NowViewActivity extends BaseAdActivity {
 		timerHandler.removeCallbacks(timerRunnable);
 		if (currentChannels == null) {
 			finish();
-			super.onPause();
-			return;
 		}
 
 		super.onPause();

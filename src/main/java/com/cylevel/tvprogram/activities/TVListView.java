@@ -415,11 +415,8 @@ public class TVListView extends BaseAdActivity {
     protected void onPause() {
         if (currentChannels == null) {
             finish();
-            super.onPause();
-        } else {
-            super.onPause();
-
         }
+        super.onPause();
     }
 
     /**
